@@ -1,0 +1,8 @@
+package app.config
+
+/**
+ * Functional interface, so callers can pass a lambda. The map is keyed by config name.
+ */
+fun interface ConfigListener2 {
+    fun onConfigReceived(configs: Map<String, String>)
+}

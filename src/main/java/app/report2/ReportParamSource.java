@@ -1,0 +1,7 @@
+package app.report2;
+
+/**
+ * Marker interface implemented by report tasks.
+ */
+public interface ReportParamSource {
+}

@@ -1,0 +1,6 @@
+package com.renrinex.android.asdk.core
+
+/**
+ * Does nothing and returns Unit each time it is called.
+ */
+internal val UnitProvider: () -> Unit = {}

@@ -1,0 +1,9 @@
+package com.renrinex.android.asdk.core.net.entity
+
+import kotlinx.serialization.Serializable
+
+/**
+ * retcode is required, but errmsg may be omitted and then decodes as null.
+ */
+@Serializable
+internal class VerifyRsp(val retcode: Int, val errmsg: String? = null)

@@ -1,0 +1,5 @@
+package com.renrinex.android.asdk.unitywrapper;
+
+public final class R {
+  private R() {}
+}

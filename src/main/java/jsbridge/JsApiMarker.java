@@ -1,0 +1,7 @@
+package jsbridge;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface JsApiMarker {
+}

@@ -1,0 +1,3 @@
+package ru.jalnotro.sdk.model
+
+data class OneTimePurchaseState(val isAlreadyBought: Boolean)

@@ -1,0 +1,56 @@
+package ru.jalnotro.sdk.network
+
+import kotlinx.coroutines.runBlocking
+
+import okhttp3.Authenticator
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
+
+internal class JwtAuthenticator(
+    private val accessTokenProvider: AccessTokenProvider,
+) : Authenticator {
+
+    private fun isRequestWithAccessToken(response: Response): Boolean {
+        val header = response.request().header("Authorization")
+        return header != null && header.startsWith("Bearer")
+    }
+
+    private fun Response.newRequest(token: String) =
+        request().newBuilder()
+            .header("Authorization", "Bearer $token")
+            .build()
+
+    /**
+     * OkHttp calls this after a 401; returning null stops retrying and passes the 401 to the
+     * caller.
+     */
+    override fun authenticate(route: Route?, response: Response): Request? {
+        val currentAccessToken = accessTokenProvider.getCurrentAccessToken()
+
+        return if (isRequestWithAccessToken(response) && currentAccessToken != null) {
+            synchronized(this) {
+                // Re-read under the lock: a token that changed since the first read means another
+                // thread already refreshed, so retry with it.
+                val newSessionToken = accessTokenProvider.getCurrentAccessToken()
+
+                when {
+                    newSessionToken.isNullOrBlank() -> null
+                    newSessionToken != currentAccessToken ->          // Access token was refreshed in another thread.
+                        response.newRequest(newSessionToken)
+
+                    else -> runBlocking {
+                        // Any refresh failure becomes null, so no retry is made.
+                        try {
+                            accessTokenProvider.getRefreshedAccessToken()
+                        } catch (e: Throwable) {
+                            null
+                        }
+                    }?.let { response.newRequest(it) }
+                }
+            }
+        } else {
+            null
+        }
+    }
+}
