@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
-import app.log.SdkLog
+import Logs.Log2 as SdkLog
 import java.net.NetworkInterface
 import java.util.Collections
 

@@ -3,7 +3,7 @@ package app.executor
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import app.log.SdkLog
+import Logs.Log2 as SdkLog
 import java.util.Collections
 import java.util.HashMap
 
@@ -16,9 +16,10 @@ object HandlerHolder {
     }
 
     var beaconHandler: Handler? = null
-    var defaultHandler: Handler? = null
+    var handler: Handler? = null
     var jniReportHandler: Handler? = null
-    var logHandler: Handler? = null
+    @JvmField
+    var logWriteHandler: Handler? = null
 
     @Volatile
     var mainLooperHandler: Handler? = null
@@ -31,16 +32,19 @@ object HandlerHolder {
      * Synchronized so concurrent first callers create the JNI handler only once.
      */
     @get:Synchronized
-    val jniHandler: Handler?
+    val jniHandler: Handler
         get() {
             if (jniReportHandler == null) {
-                jniReportHandler = getHandlerFor(HandlerKind.JniReportHandler)
+                jniReportHandler = createHandler(HandlerKind.JniReportHandler)
             }
-            return jniReportHandler
+            return jniReportHandler!!
         }
 
+    @JvmName("obtainJniHandler")
+    fun getJniHandler() = jniHandler
 
-    val mainHandler: Handler?
+
+    val mainHandler: Handler
         get() {
             // Double-checked creation; @Volatile lets the outer read see a handler built under the
             // lock by another thread.
@@ -51,15 +55,19 @@ object HandlerHolder {
                     }
                 }
             }
-            return mainLooperHandler
+            return mainLooperHandler!!
         }
+
+    @JvmName("obtainMainHandler")
+    fun getMainHandler() = mainHandler
 
     /**
      * Returns one Handler per kind, each on its own HandlerThread named after the kind, and reuses
      * it on later calls. Returns null when the thread yields no looper or a StackOverflowError is
      * caught.
      */
-    fun getHandlerFor(kind: HandlerKind): Handler? {
+    @JvmStatic
+    fun createHandler(kind: HandlerKind): Handler? {
         if (handlersByKind.containsKey(kind)) {
             return handlersByKind[kind]
         }

@@ -24,7 +24,7 @@ internal object PurchaseStore {
     fun listPaidPurchases(): List<Purchase> {
         val db = database
         require(db != null)
-        val purchases: MutableList<PurchaseEntity> =
+        val purchases: List<PurchaseEntity> =
             db.purchaseDao().listPurchasesWithStatus(1)
         return purchases.map {
             it.toPurchase()
@@ -34,7 +34,7 @@ internal object PurchaseStore {
     fun listUnconfirmedPurchases(): List<Purchase> {
         val db = database
         require(db != null)
-        val purchases: MutableList<PurchaseEntity> = db.purchaseDao().listPurchasesNeedConfirm()
+        val purchases: List<PurchaseEntity> = db.purchaseDao().listPurchasesNeedConfirm()
         return purchases.map {
             it.toPurchase()
         }

@@ -48,7 +48,7 @@ class PurchaseEntity(
         token = token,
         channelId = channelId,
         channelOrderId = channelOrderId,
-        purchaseStatus = status,
+        status = status,
         confirmStatus = confirmStatus,
         channelExtraData = channelExtraData,
         createTime = createTime
