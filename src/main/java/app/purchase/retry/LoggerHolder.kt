@@ -1,6 +1,6 @@
 package app.purchase.retry
 
-import app.logging.SdkLogger
+import Logs.Logger2 as SdkLogger
 import com.renrinex.android.asdk.core.log.LoggerFactory
 
 /**

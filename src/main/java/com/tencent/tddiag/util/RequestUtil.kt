@@ -13,10 +13,11 @@ import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.JvmStatic
 import kotlin.math.abs
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 object RequestUtil {
 
@@ -124,7 +125,7 @@ object RequestUtil {
       content: String,
       retryCount: Int = 0): String {
     val requestBody: RequestBody =
-        RequestBody.create(MediaType.get("application/json; charset=utf-8"), content)
+        content.toRequestBody("application/json; charset=utf-8".toMediaType())
     val requestBuilder = Request.Builder()
         .url(cgiHost + url)
         .post(requestBody)
@@ -143,7 +144,7 @@ object RequestUtil {
         .execute()
         .use {
           // Response and body are both closed here; a missing body surfaces as IOException.
-          return it.body()?.use { body -> body.string() }
+          return it.body?.use { body -> body.string() }
               ?: throw IOException("response.body() is null")
         }
   }
