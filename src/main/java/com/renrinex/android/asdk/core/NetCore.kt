@@ -4,6 +4,8 @@ import android.content.Context
 
 internal object NetCore {
 
+    @JvmField val instance = this
+
     /**
      * Runs on first access of NetCore, so the library is loaded before any external call.
      */
@@ -19,8 +21,8 @@ internal object NetCore {
 
     external fun getGZipRequestString(data: ByteArray,key:ByteArray): String?
 
-    external fun getInitGZipResponseString(data: String,key:String): String?
+    external fun getInitGZipResponseString(data: String,key:String): String
 
-    external fun getGZipResponseString(data: String,key:String): String?
+    external fun getGZipResponseString(data: String,key:String): String
 
 }

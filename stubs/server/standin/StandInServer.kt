@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the SDK's backend server (a JDK HTTP server on a free 127.0.0.1 port), for the
+ * tests and the example. POST {url}/asdk takes {"method","iv","value"} with value =
+ * Base64(gzip(8-byte big-endian unix seconds ++ UTF-8 request JSON)) and answers ApiRsp{retcode,
+ * errmsg, data}, data = Base64 of {"iv","value"} with value = Base64(gzip(the method's Rsp JSON)),
+ * as the stand-in libasdkcore encodes (no encryption). It works on standin/data.json (apps,
+ * products, pay channels, login methods, config); "${server}" in that file is this server's url.
+ */
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+class StandInServer private constructor() {
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url = "http://127.0.0.1:${http.address.port}"
+    private val apps = Json.parseToJsonElement(
+        StandInServer::class.java.getResource("/standin/data.json")!!.readText().replace("\${server}", url)
+    ).jsonObject.getValue("apps").jsonObject
+
+    /** The SDK's methods: each takes the app's data and the request, and gives the method's Rsp. */
+    private val methods: Map<String, (JsonObject, JsonObject) -> JsonObject> = mapOf(
+        "init_asdk" to { app, _ ->
+            ok(
+                "encryption" to app.getValue("encryption"),
+                "hosts" to obj("biz" to strings("$url/asdk"), "beacon_report" to strings("$url/report")),
+                "package_names" to app.getValue("package_names"),
+                "login_method" to app.getValue("login_method"),
+            )
+        },
+        "get_config" to { app, _ ->
+            ok("config" to app.getValue("config"), "timestamp" to JsonPrimitive(System.currentTimeMillis() / 1000))
+        },
+        "get_pay_list" to { app, _ -> ok("channels" to app.getValue("pay_channels")) },
+        "get_product" to { app, req ->
+            val products = app.getValue("products").jsonObject
+            val ids = req.getValue("prod_id").jsonArray.map { it.jsonPrimitive.content }.ifEmpty { products.keys }
+            val unknown = ids.filter { it !in products }
+            if (unknown.isNotEmpty()) fail(1002, "unknown product id: ${unknown.joinToString()}")
+            else ok("products" to JsonObject(ids.associateWith { products.getValue(it) }))
+        },
+    )
+
+    /** Serves [handler] at [path], beside the SDK API at /asdk. */
+    fun route(path: String, handler: HttpHandler) {
+        http.createContext(path, handler)
+    }
+
+    fun stop() = http.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val rsp = try {
+            require(ex.requestMethod == "POST") { "POST only" }
+            val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+            val method = body.getValue("method").jsonPrimitive.content
+            val payload = GZIPInputStream(Base64.getMimeDecoder().decode(body.getValue("value").jsonPrimitive.content).inputStream()).readBytes()
+            require(payload.size >= 8) { "no timestamp" }
+            val req = Json.parseToJsonElement(payload.copyOfRange(8, payload.size).decodeToString()).jsonObject
+            val call = methods[method] ?: throw IllegalArgumentException("unknown method: $method")
+            // the app: the request's own app_id where it has one, else the X-App-Id header
+            val appId = req["app_id"]?.jsonPrimitive?.content ?: ex.requestHeaders.getFirst("X-App-Id").orEmpty()
+            val inner = apps[appId]?.jsonObject?.let { call(it, req) } ?: fail(1001, "unknown app: $appId")
+            val data = obj("iv" to JsonPrimitive(b64(ByteArray(16).also { SecureRandom().nextBytes(it) })),
+                "value" to JsonPrimitive(b64(gzip(inner.toString().toByteArray()))))
+            apiRsp(0, "", b64(data.toString().toByteArray()))
+        } catch (e: Exception) {
+            apiRsp(1, "bad request: ${e.message}", "")
+        }
+        val bytes = rsp.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun apiRsp(retcode: Int, errmsg: String, data: String) =
+        obj("retcode" to JsonPrimitive(retcode), "errmsg" to JsonPrimitive(errmsg), "data" to JsonPrimitive(data))
+
+    private fun ok(vararg fields: Pair<String, JsonElement>) =
+        obj("retcode" to JsonPrimitive(0), "errmsg" to JsonPrimitive(""), *fields)
+
+    private fun fail(retcode: Int, errmsg: String) = obj("retcode" to JsonPrimitive(retcode), "errmsg" to JsonPrimitive(errmsg))
+
+    private fun obj(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf(*fields))
+
+    private fun strings(vararg s: String) = JsonArray(s.map { JsonPrimitive(it) })
+
+    private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+
+    private fun gzip(bytes: ByteArray) = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(bytes) } }.toByteArray()
+
+    companion object {
+        const val DEMO_APP_ID = "demo-app"
+
+        /**
+         * The demo app's signing certificate: data.json's apk_sign is the SHA-1 of these bytes. Tests
+         * and the example install it with ShadowPackageManager (PackageInfo.signatures).
+         */
+        val DEMO_CERT: ByteArray = "asdk-demo-cert".toByteArray()
+
+        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk. */
+        fun start(): StandInServer = StandInServer().also {
+            it.route("/asdk", it::handle)
+            it.http.start()
+        }
+    }
+}
