@@ -3,7 +3,8 @@ package Logs
 import com.renrinex.android.asdk.core.log.LoggerFactory
 
 /**
- * The SDK's tag logger (callers also import it as app.log.SdkLog).
+ * The SDK's tag logger (callers also import it as app.log.SdkLog, app.log.Logger, ReportLog,
+ * LogUtils, logging.Logger and logs.Log2); the tagged calls log under a logger named by the tag.
  */
 object Log2 {
     @JvmField
@@ -11,4 +12,13 @@ object Log2 {
 
     @JvmStatic
     fun log(msg: String) = logger.info(msg)
+
+    @JvmStatic
+    fun log(tag: String, msg: String) = info(tag, msg)
+
+    @JvmStatic
+    fun info(tag: String, msg: String) = LoggerFactory.getLogger(tag).info(msg)
+
+    @JvmStatic
+    fun error(tag: String, msg: String) = LoggerFactory.getLogger(tag).error(msg)
 }

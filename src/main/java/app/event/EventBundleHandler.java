@@ -13,7 +13,7 @@ import app.scroll.PageTracker;
 import app.scroll.SessionRegistry;
 import app.scroll.StringBuilders;
 
-import app.log.Logger;
+import Logs.Log2;
 
 import app.session.PageSession;
 
@@ -79,12 +79,12 @@ public final class EventBundleHandler implements BundleHandler {
                             pageMap.put("pg_path", PageTracker.getPath(pageInfo));
                             pageMap.put("data_src", 1);
                             PageTracker.attach(pageInfo, pageMap);
-                            Logger.log("O8\u3007oO8\u300788", new JSONObject(pageMap).toString());
+                            Log2.log("O8\u3007oO8\u300788", new JSONObject(pageMap).toString());
                             // Nested under dt_cro_ref_pg, the same key the h5 case reads its
                             // params from.
                             map.put("dt_cro_ref_pg", pageMap);
                         } else {
-                            Logger.log("O8\u3007oO8\u300788", "page context == null");
+                            Log2.log("O8\u3007oO8\u300788", "page context == null");
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package app.info;
 
 import android.util.SparseArray;
 
-import app.log.ReportLog;
+import Logs.Log2;
 import app.player.PlayerConstants;
 
 /**
@@ -16,7 +16,7 @@ public final class OnInfoTaskManager {
      * so later managers reuse them.
      */
     public OnInfoTaskManager() {
-        ReportLog.info("video.OnInfoTaskManager", "create OnInfoTaskManager!");
+        Log2.info("video.OnInfoTaskManager", "create OnInfoTaskManager!");
         registerTasks();
     }
 

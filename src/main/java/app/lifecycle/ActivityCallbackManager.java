@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.util.CallbackList;
+import util.CallbackList;
 
 /**
  * Holds activity lifecycle callbacks, keyed entries and registered ids, along with a lock object.

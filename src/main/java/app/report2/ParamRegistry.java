@@ -7,7 +7,7 @@ import com.tencent.qqlive.module.videoreport.inner.VideoReportInner;
 import java.util.HashMap;
 
 import app.context.ContextHolder;
-import app.log.ReportLog;
+import Logs.Log2;
 
 /**
  * Maps standard events to their param classes.
@@ -25,7 +25,7 @@ public final class ParamRegistry {
 
     // Logs the message and, in debug mode only, shows it as a toast.
     public static void logAndToast(String msg) {
-        ReportLog.error("StdEventParamChecker", msg);
+        Log2.error("StdEventParamChecker", msg);
         // Always logs at error level. Toast.show needs a Looper thread, so debug-mode callers
         // should be on the main thread.
         if (VideoReportInner.getInstance().isDebugMode()) {

@@ -27,8 +27,8 @@ public abstract class ValidatedParams<T> extends ReportTask<T> {
 
         // Must line up index by index with params, since both arrays are walked with one counter.
         final Object[] values = {
-                null,
-                null,
+                this.params.get("PlaySessionId"),
+                this.params.get("VideoContentId"),
         };
 
         for (int i = 0, len = params.length; i < len; i++) {

@@ -1,6 +1,6 @@
 package app.sampling;
 
-import app.text.LogMessageBuilder;
+import util.LogMessageBuilder;
 
 public final class SamplingRate {
     public final int numerator;

@@ -5,7 +5,7 @@ import com.tencent.qqlive.module.videoreport.inner.VideoReportInner;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import app.log.LogUtils;
+import Logs.Log2;
 
 public final class SamplingUtils {
     public static Random random;
@@ -18,16 +18,16 @@ public final class SamplingUtils {
         int i2 = samplingRate.denominator;
         if (i * 10000 < i2) {
             if (VideoReportInner.getInstance().isDebugMode()) {
-                LogUtils.log("SamplingUtils", "sampleRate (" + i + "/" + i2 + ") < 0.0001, skip sample directly!");
+                Log2.log("SamplingUtils", "sampleRate (" + i + "/" + i2 + ") < 0.0001, skip sample directly!");
             }
         } else if (i >= i2) {
             if (VideoReportInner.getInstance().isDebugMode()) {
-                LogUtils.log("SamplingUtils", "sampleRate: (" + i + "/" + i2 + ") >= 1, do sample directly!");
+                Log2.log("SamplingUtils", "sampleRate: (" + i + "/" + i2 + ") >= 1, do sample directly!");
             }
             return true;
         } else if (ThreadLocalRandom.current().nextInt(i2) + 1 <= i) {
             if (VideoReportInner.getInstance().isDebugMode()) {
-                LogUtils.log("SamplingUtils", "this sampling hits for samplingRate: (" + i + "/" + i2 + ")!");
+                Log2.log("SamplingUtils", "this sampling hits for samplingRate: (" + i + "/" + i2 + ")!");
             }
             return true;
         }

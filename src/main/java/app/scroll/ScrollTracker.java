@@ -128,6 +128,10 @@ public final class ScrollTracker {
 
     public static void trackRecycler(RecyclerView rv, final ScrollCallback callback) {
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                ScrollMonitor.Session.handleScroll(((ScrollMonitor.Session.SessionCallback) callback).session);
+            }
         });
     }
 }

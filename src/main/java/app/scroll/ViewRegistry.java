@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import logging.Logger;
-import text.LogMessageBuilder;
+import Logs.Log2;
+import util.LogMessageBuilder;
 import util.ViewFilter;
 
 public final class ViewRegistry {
@@ -39,6 +39,6 @@ public final class ViewRegistry {
             viewsByContext.put(context, contextViews = Collections.newSetFromMap(new WeakHashMap<View, Boolean>()));
         }
         contextViews.add(view);
-        Logger.log(logTag, "view = " + view + ", context = " + context);
+        Log2.log(logTag, "view = " + view + ", context = " + context);
     }
 }

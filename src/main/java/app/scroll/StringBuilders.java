@@ -1,0 +1,10 @@
+package app.scroll;
+
+import app.pageinfo.PageInfo;
+
+/**
+ * What the page store keeps for a page.
+ */
+public final class StringBuilders {
+    public PageInfo pageInfo;
+}
