@@ -7,7 +7,7 @@
 #     R.java for every AAR package (--extra-packages: AARs ship no R class, their
 #     classes.jar reference e.g. androidx.appcompat.R); the module's own R goes to
 #     <namespace>.aapt (--custom-package) so that a hand-written <namespace>.R, whose
-#     ids res/values/public.xml pins, does not clash.
+#     ids res/values/public.xml pins, does not clash; src/main/assets (if any) goes in too.
 #  3. writes com/android/tools/test_config.properties, which Robolectric reads from
 #     the test class path.
 # usage: aapt-package.sh <module-dir> <build-dir> <AndroidManifest.xml> <namespace> <aar-list> <framework.apk|android-all.jar>
@@ -21,6 +21,8 @@ AARS=$BUILD/aapt/aars GEN=$BUILD/generated-test-sources/aapt OUT=$BUILD/aapt CFG
 rm -rf "$GEN" "$OUT"; mkdir -p "$GEN" "$AARS" "$CFG"
 
 res=(-S "$MODULE/src/main/res")
+assets=()
+[ -d "$MODULE/src/main/assets" ] && assets=(-A "$MODULE/src/main/assets")
 pkgs=()
 i=0
 for aar in $(tr ':' ' ' < "$AAR_LIST"); do
@@ -45,7 +47,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx "$NAMESPACE" | sort -u | paste -sd: -)
 
 "$AAPT" package -f -m --auto-add-overlay \
-  -M "$MANIFEST" -I "$FRAMEWORK" "${res[@]}" \
+  -M "$MANIFEST" -I "$FRAMEWORK" "${res[@]}" ${assets[@]+"${assets[@]}"} \
   --custom-package "$NAMESPACE.aapt" --extra-packages "$extra" \
   -J "$GEN" -F "$OUT/resources.ap_"
 

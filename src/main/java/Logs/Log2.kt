@@ -1,5 +1,6 @@
 package Logs
 
+import android.util.Log
 import com.renrinex.android.asdk.core.log.LoggerFactory
 
 /**
@@ -11,4 +12,17 @@ object Log2 {
 
     @JvmStatic
     fun log(msg: String) = logger.info(msg)
+
+    // Tag + message, like android.util.Log (the web pay activities import these as logging.Log).
+    @JvmStatic
+    fun v(tag: String, msg: String) = LoggerFactory.dispatch(Log.VERBOSE, tag, msg)
+
+    @JvmStatic
+    fun info(tag: String, msg: String) = LoggerFactory.dispatch(Log.INFO, tag, msg)
+
+    @JvmStatic
+    fun error(tag: String, msg: String) = LoggerFactory.dispatch(Log.ERROR, tag, msg)
+
+    @JvmStatic
+    fun e(tag: String, msg: String) = error(tag, msg)
 }

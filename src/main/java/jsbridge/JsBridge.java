@@ -27,10 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.LogMessageBuilder;
-import strings.TagBuilder;
-import tracking.SessionInfo;
-import tracking.Trackers;
+import app.jsreport.ErrorReporter;
+import app.jsreport.ReportContext;
+import util.LogMessageBuilder;
+import util.TagBuilder;
 
 /**
  * Js调用Native的桥接
@@ -240,7 +240,7 @@ public final class JsBridge {
                     // Held weakly, so this binding does not keep the Activity alive.
                     api.O8〇oO8〇88 = new WeakReference<>(activity);
                     if (api.〇Ooo) {
-                        SessionInfo.firstBoundActivity = activity.toString();
+                        ReportContext.firstBindActivity = activity.toString();
                         api.〇O8 = activity.toString();
                         Log.d("BaseJsApi",
                                 LogMessageBuilder.start("first_bind_activity").append(activity.toString())
@@ -254,9 +254,9 @@ public final class JsBridge {
         // Activity is gone.
         if (jsApi != null && !jsApi.O8〇oO8〇88() && !call.contains("onDestoryWebView")) {
             Log.i("JSAPI-CALL", "isAttachedActivityAlive false");
-            Trackers.report("JsCallJava_call",
-                          "method execute error: activity not longer exist",
-                          call);
+            ErrorReporter.logError("JsCallJava_call",
+                                  "method execute error: activity not longer exist",
+                                  call);
             result = buildResponse(call, 500,
                                    "method execute error: activity not longer exist");
         } else if (!TextUtils.isEmpty(call)) {
@@ -271,14 +271,14 @@ public final class JsBridge {
                 // Reflective invoke wraps the method's own exception, so its cause carries the
                 // useful message.
                 if (null != e.getCause()) {
-                    Trackers.report("JsCallJava_call", LogMessageBuilder.start("method execute error:")
+                    ErrorReporter.logError("JsCallJava_call", LogMessageBuilder.start("method execute error:")
                             .append(e.getCause().getMessage())
                             .toString(), call);
                     result = buildResponse(call, 500,
                                            "method execute error:" + e.getCause()
                                                                       .getMessage());
                 } else {
-                    Trackers.report("JsCallJava_call", LogMessageBuilder.start("method execute error:")
+                    ErrorReporter.logError("JsCallJava_call", LogMessageBuilder.start("method execute error:")
                             .append(e.toString())
                             .toString(), call);
                     result = buildResponse(call, 500,
@@ -373,7 +373,7 @@ public final class JsBridge {
             // A key with no match, including a type mismatch with every overload, gives code 500.
             if (currMethod == null) {
                 String message = "not found method(" + methodStr + ") with valid parameters";
-                Trackers.report("JsCallJava_call", message, call);
+                ErrorReporter.logError("JsCallJava_call", message, call);
                 result = buildResponse(call, 500, message);
             } else {
                 //方法先经过反射,得到对应参数类型,再进行处理.
@@ -416,7 +416,7 @@ public final class JsBridge {
                 result = buildResponse(call, 200, currMethod.invoke(currApi, params));
             }
         } else {
-            Trackers.report("JsCallJava_call", "not from TencentVideo JsBridge", call);
+            ErrorReporter.logError("JsCallJava_call", "not from TencentVideo JsBridge", call);
             result = buildResponse(call, 100, "not from TencentVideo JsBridge");
         }
         return result;

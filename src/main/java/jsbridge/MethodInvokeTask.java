@@ -6,7 +6,7 @@ import com.tencent.qqlive.module.jsapi.api.O8u3007oO8u300788_2;
 
 import java.lang.reflect.Method;
 
-import tracking.Trackers;
+import app.jsreport.ErrorReporter;
 
 /**
  * Runs one reflective JS API call later, for methods returning void; any return value is dropped.
@@ -29,7 +29,7 @@ public final class MethodInvokeTask implements Runnable {
             method.invoke(target, args);
         } catch (Exception e) {
             Log.e("JSAPI-CALL", Log.getStackTraceString(e));
-            Trackers.report("JsCallJava_call",
+            ErrorReporter.logError("JsCallJava_call",
                     "currMethod invoke error ",
                     target.toString() + args.toString());
         }

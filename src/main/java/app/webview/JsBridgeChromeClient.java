@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.text.LogMessageBuilder;
+import util.LogMessageBuilder;
 
 import app.assets.AssetReader;
 import jsbridge.JsApiMarker;

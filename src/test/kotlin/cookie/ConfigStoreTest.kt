@@ -1,0 +1,30 @@
+package cookie
+
+import android.webkit.CookieManager
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigStoreTest {
+
+    @Test
+    fun cookiesGoToAllowedDomainsAndTheirSubdomainsOnly() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = "https://open.payhost.example/pay?order=1"
+        val domain = ConfigStore.domainOf(page.toHttpUrl())
+        assertEquals("payhost.example", domain)
+        assertFalse(ConfigStore.domainOf("https://payhost.example.other.test/".toHttpUrl()) in ConfigStore.hostSet)
+
+        // The cookie is for the whole domain, so every page under it sends it.
+        val cookie = ConfigStore.buildCookie("app_lang", "en-US", domain).toString()
+        assertEquals("app_lang=en-US; domain=payhost.example; path=/", cookie)
+        ConfigStore.applyCookies(app, page, ConfigStore.allowedHosts)
+        ConfigStore.setCookie(app, page, cookie)
+        assertEquals("app_lang=en-US", CookieManager.getInstance().getCookie(page))
+    }
+}
