@@ -1,5 +1,6 @@
 package Logs
 
+import android.util.Log
 import com.renrinex.android.asdk.core.log.LoggerFactory
 
 /**
@@ -21,4 +22,11 @@ object Log2 {
 
     @JvmStatic
     fun error(tag: String, msg: String) = LoggerFactory.getLogger(tag).error(msg)
+
+    // Tag + message, like android.util.Log (the web pay activities import these as logging.Log).
+    @JvmStatic
+    fun v(tag: String, msg: String) = LoggerFactory.dispatch(Log.VERBOSE, tag, msg)
+
+    @JvmStatic
+    fun e(tag: String, msg: String) = error(tag, msg)
 }
