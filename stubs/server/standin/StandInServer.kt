@@ -34,6 +34,9 @@ class StandInServer private constructor() {
         StandInServer::class.java.getResource("/standin/data.json")!!.readText().replace("\${server}", url)
     ).jsonObject.getValue("apps").jsonObject
 
+    /** Each decoded API request as it came: (method, request JSON). */
+    val received = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
+
     /** The SDK's methods: each takes the app's data and the request, and gives the method's Rsp. */
     private val methods: Map<String, (JsonObject, JsonObject) -> JsonObject> = mapOf(
         "init_asdk" to { app, _ ->
@@ -73,6 +76,7 @@ class StandInServer private constructor() {
             require(payload.size >= 8) { "no timestamp" }
             val req = Json.parseToJsonElement(payload.copyOfRange(8, payload.size).decodeToString()).jsonObject
             val call = methods[method] ?: throw IllegalArgumentException("unknown method: $method")
+            received.add(method to req)
             // the app: the request's own app_id where it has one, else the X-App-Id header
             val appId = req["app_id"]?.jsonPrimitive?.content ?: ex.requestHeaders.getFirst("X-App-Id").orEmpty()
             val inner = apps[appId]?.jsonObject?.let { call(it, req) } ?: fail(1001, "unknown app: $appId")
@@ -113,9 +117,13 @@ class StandInServer private constructor() {
          */
         val DEMO_CERT: ByteArray = "asdk-demo-cert".toByteArray()
 
-        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk. */
+        /** The demo app's key at the diagnosis service (its app id is the SDK's app id). */
+        const val DEMO_DIAG_KEY = "demo-diag-key"
+
+        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk and the diagnosis service at {url}/diag/. */
         fun start(): StandInServer = StandInServer().also {
             it.route("/asdk", it::handle)
+            it.route("/diag/", DiagRoute(mapOf(DEMO_APP_ID to DEMO_DIAG_KEY)))
             it.http.start()
         }
     }

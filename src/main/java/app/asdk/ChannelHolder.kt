@@ -1,6 +1,6 @@
 package app.asdk
 
-import app.log.LoggerX
+import Logs.Logger2 as LoggerX
 import app.text.PayChannel
 import com.renrinex.android.asdk.core.log.LoggerFactory
 import com.renrinex.android.asdk.core.net.entity.PayChannelInfo

@@ -2,7 +2,7 @@ package app.asdk
 
 import app.api.remote.ProductRequestTask
 import app.executor.HandlerHolder
-import app.log.LoggerX
+import Logs.Logger2 as LoggerX
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.log.LoggerFactory
 import com.renrinex.android.asdk.core.net.entity.GetProductReq

@@ -20,8 +20,8 @@ import kotlinx.serialization.encodeToString
  */
 object RainbowConfigUtils {
     private val logger = LoggerFactory.getLogger("RainbowConfigUtilsLog")
-    private val cache = ConcurrentHashMap<String, String>()
-    private val spCache = ConcurrentHashMap<String, String>()
+    val cache = ConcurrentHashMap<String, String>()
+    val spCache = ConcurrentHashMap<String, String>()
     private val listeners = CopyOnWriteArraySet<ConfigListener2>()
     /**
      * Stays true from the start of a full fetch until its result is applied, so concurrent callers
@@ -221,9 +221,9 @@ object RainbowConfigUtils {
         // 懒加载上报线程的 Handler
         val handler = synchronized(HandlerHolder::class.java) {
             if (HandlerHolder.handler == null) {
-                HandlerHolder.handler = HandlerHolder.createHandler(HandlerHolder.HandlerType.DefaultReportHandler)
+                HandlerHolder.handler = HandlerHolder.createHandler(HandlerHolder.HandlerKind.DefaultReportHandler)
             }
-            HandlerHolder.handler
+            HandlerHolder.handler!!
         }
         // On success, updating the cache and notifying listeners happen on the handler thread, so
         // callbacks run there. fullFetching stays true until this runs.
@@ -252,7 +252,7 @@ object RainbowConfigUtils {
             fullFetching = false
             notifyListeners()
             logger.debug("the size written to sp: " + result.size)
-            val json = JsonMapUtil.format.encodeToString(result)
+            val json = JsonMapUtil.json.encodeToString(result)
             logger.debug("向 sp 中写入的内容: $json")
             val sp: SharedPreferences = ASDKManager.app.getSharedPreferences("rainbow_config", MODE_PRIVATE)
             val editor = sp.edit()

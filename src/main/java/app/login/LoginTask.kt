@@ -32,12 +32,12 @@ abstract class LoginTask(
     /**
      * 登录结果监听器
      * */
-    protected val listener: LoginListener
+    val listener: LoginListener
 ) {
 
-    protected var timeoutJob: Job? = null
-    protected var fetchJob: Job? = null
-    private val logger = LoggerFactory.getLogger("loginLog|LoginManagerLogTask")
+    var timeoutJob: Job? = null
+    var fetchJob: Job? = null
+    val logger = LoggerFactory.getLogger("loginLog|LoginManagerLogTask")
 
     final override fun toString(): String {
         return "login task, loginId: $loginId, type: $loginMethod, listener: ${listener.hashCode()}"
@@ -62,7 +62,7 @@ abstract class LoginTask(
                 logger.info("epoch: $epoch begin. nextDelayTime: $delayTime")
                 // 仅网络请求本身的异常按本轮失败处理
                 val ret: GetOpenInfoRsp? = try {
-                    ASDKManager.getService().getOpenInfo(GetOpenInfoReq(loginId))
+                    ASDKManager.service.getOpenInfo(GetOpenInfoReq(loginId))
                 } catch (e: ASDKNetworkException) {
                     logger.debug("epoch: $epoch fetch error, reason: ${e.method}")
                     null
@@ -98,7 +98,7 @@ abstract class LoginTask(
     /**
      * 登录失败回调
      */
-    protected suspend fun notifyFailure(e: Throwable) {
+    suspend fun notifyFailure(e: Throwable) {
         withContext(Dispatchers.Main, LoginFailureNotifier(this, e))
         cancelJobs()
     }
@@ -108,7 +108,7 @@ abstract class LoginTask(
      */
     private suspend fun reportSuccess(openInfo: OpenInfo, userInfo: UserInfo?) {
         withContext(Dispatchers.Main) {
-            listener.onSucceed(loginId, LoginUserInfo.fromOpenInfo(openInfo, userInfo))
+            listener.onSucceed(loginId, LoginUserInfo.convertFromOpenInfo(openInfo, userInfo))
         }
         // Jobs are cancelled only after the listener has been called. If this coroutine is itself
         // a cancelled job, the callback is already delivered.
@@ -126,7 +126,7 @@ abstract class LoginTask(
     /**
      * 取消所有任务
      */
-    protected fun cancelJobs() {
+    fun cancelJobs() {
         // The null checks only gate logging. Jobs stay set after cancel, so a repeated call
         // cancels again.
         if (fetchJob != null) {

@@ -10,10 +10,19 @@ class QimeiManager private constructor() {
     val qimei36: String?
         get() = QimeiSdk.qimei36
 
+    val qimei: String?
+        get() = QimeiSdk.qimei
+
     companion object {
         private val instance = QimeiManager()
 
         @JvmStatic
         fun getInstance(): QimeiManager = instance
+
+        val riskSdId: String
+            get() = QimeiSdk.riskSdId
+
+        val deviceId: String
+            get() = QimeiSdk.deviceId
     }
 }

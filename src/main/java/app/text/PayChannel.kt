@@ -12,7 +12,7 @@ import com.renrinex.android.asdk.base.PurchaseConfirmListener
  * init is declared to throw ChannelInitializeException, so Java callers must catch it.
  */
 interface PayChannel {
-    val id: Long
+    fun getId(): Long
 
     //初始化
     @Throws(ChannelInitializeException::class)

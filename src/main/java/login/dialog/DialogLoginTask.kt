@@ -29,7 +29,7 @@ internal class DialogLoginTask(
         intent.putExtra("key_login_app", loginMethod.package_name)
         intent.putExtra("key_login_scheme", loginMethod.url)
         intent.putExtra("key_login_app_id", ASDKManager.appId)
-        intent.putExtra("key_login_app_sign", AppIdentity.getAppSign())
+        intent.putExtra("key_login_app_sign", AppIdentity.getSignatureHash())
         intent.putExtra("login_id", loginId)
         context.startActivity(intent)
         // startActivity only queues the launch, so this runs before DialogActivity has started.

@@ -9,9 +9,9 @@ import com.renrinex.android.asdk.channel.web.PayWebViewActivity
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.log.LoggerFactory
 import com.renrinex.android.asdk.core.net.entity.LoginMethod
-import locale.DeviceLanguage
-import locale.LanguageCodes
-import logs.Logger2
+import locale.LocaleProvider as DeviceLanguage
+import locale.LanguageCode as LanguageCodes
+import Logs.Logger2
 import java.net.URI
 
 /**
@@ -34,7 +34,7 @@ internal class WebViewLoginTask(loginId: String, type: LoginMethod, listener: Lo
             "package_name" to context.packageName,
             "app_id" to ASDKManager.appId,
             "request_id" to loginId,
-            "app_sign" to AppIdentity.getAppSign(),
+            "app_sign" to AppIdentity.getSignatureHash(),
             "provider" to loginMethod.method_id,
             "language" to LanguageCodes.toCode(DeviceLanguage.current())
         )

@@ -109,13 +109,13 @@ class ApiClient(private val context: Context) : SdkApi {
 
                                 // Any status other than 200, including other 2xx codes, is treated
                                 // as failure.
-                                if (response.code() != 200) {
-                                    logger.debug("method: ${method}, onFailure: ${response.code()}, onFailure: ${response.message()}")
+                                if (response.code != 200) {
+                                    logger.debug("method: ${method}, onFailure: ${response.code}, onFailure: ${response.message}")
                                     cont.resumeWithException(
-                                        ASDKNetworkException.create(
+                                        ASDKNetworkException.fromHttpCode(
                                             method,
-                                            response.code(),
-                                            response.message()
+                                            response.code,
+                                            response.message
                                         )
                                     )
                                     return@Runnable
@@ -123,16 +123,16 @@ class ApiClient(private val context: Context) : SdkApi {
 
                                 HttpSender.logResponse(response)
 
-                                val rspStr = response.body()?.string()
+                                val rspStr = response.body?.string()
                                 // A missing body fails with the same HTTP code and message as a
                                 // bad status.
                                 if (rspStr == null) {
                                     logger.debug("method: ${method}, onFailure: string is null")
                                     cont.resumeWithException(
-                                        ASDKNetworkException.create(
+                                        ASDKNetworkException.fromHttpCode(
                                             method,
-                                            response.code(),
-                                            response.message()
+                                            response.code,
+                                            response.message
                                         )
                                     )
                                     return@Runnable
@@ -154,7 +154,7 @@ class ApiClient(private val context: Context) : SdkApi {
                                 if (apiRsp.retcode != 0) {
                                     logger.debug("method: ${method}, onFailure: ${apiRsp.retcode} msg: ${apiRsp.errmsg}")
                                     cont.resumeWithException(
-                                        ASDKNetworkException.createWithRetcode(
+                                        ASDKNetworkException.fromRetcode(
                                             method,
                                             apiRsp.retcode,
                                             apiRsp.errmsg

@@ -11,7 +11,7 @@ import com.renrinex.android.asdk.core.net.entity.ApiRsp
 import com.renrinex.android.asdk.core.net.entity.SDKInitReq
 import com.renrinex.android.asdk.core.net.entity.SDKInitRsp
 import app.executor.HandlerHolder
-import http.HttpSender
+import app.net.HttpSender
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -36,7 +36,7 @@ class InitRequestRunnable(
         val logger = LoggerFactory.getLogger("sendRequestLog")
         logger.debug("method: $logMethod, thread: ${Thread.currentThread()} ")
         val body = JsonMapUtil.json.encodeToString(request)
-        HttpSender.sendRequest(
+        HttpSender.send(
             context,
             logMethod,
             body,
@@ -66,23 +66,23 @@ class InitRequestRunnable(
                         if (response.code != HttpURLConnection.HTTP_OK) {
                             logger.debug("method: $logMethod, onFailure: ${response.code}, onFailure: ${response.message}")
                             continuation.resumeWithException(
-                                ASDKNetworkException.with(
-                                    api = logMethod,
-                                    code = response.code,
-                                    msg = response.message
+                                ASDKNetworkException.fromHttpCode(
+                                    logMethod,
+                                    response.code,
+                                    response.message
                                 )
                             )
                             return@post
                         }
-                        HttpSender.close(response)
+                        HttpSender.logResponse(response)
                         val str = response.body?.string()
                         if (str == null) {
                             logger.debug("method: $logMethod, onFailure: string is null")
                             continuation.resumeWithException(
-                                ASDKNetworkException.with(
-                                    api = logMethod,
-                                    code = response.code,
-                                    msg = response.message
+                                ASDKNetworkException.fromHttpCode(
+                                    logMethod,
+                                    response.code,
+                                    response.message
                                 )
                             )
                             return@post
@@ -101,10 +101,10 @@ class InitRequestRunnable(
                         if (rsp.retcode != 0) {
                             logger.debug("method: $logMethod, onFailure: ${rsp.retcode} msg: ${rsp.errmsg}")
                             continuation.resumeWithException(
-                                ASDKNetworkException.retcodeError(
-                                    api = logMethod,
-                                    code = rsp.retcode,
-                                    msg = rsp.errmsg
+                                ASDKNetworkException.fromRetcode(
+                                    logMethod,
+                                    rsp.retcode,
+                                    rsp.errmsg
                                 )
                             )
                             return@post

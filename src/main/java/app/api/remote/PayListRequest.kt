@@ -38,7 +38,7 @@ class PayListRequest(
     override fun run() {
         val logger = LoggerFactory.getLogger("sendRequestLog")
         logger.debug("method: ${method}, thread: ${Thread.currentThread()} ")
-        val reqStr = JsonMapUtil.jsonInstance.encodeToString(request)
+        val reqStr = JsonMapUtil.json.encodeToString(request)
         HttpSender.send(context, method, reqStr, object : NetCallback {
             // Resumes on the thread that delivers the callback, not on jniHandler.
             override fun onFailure(e: IOException) {
@@ -59,12 +59,12 @@ class PayListRequest(
                         override fun run() {
                             if (continuation.isActive) {
                                 // Only an exact 200 counts as success. For example, a 204 or 500
-                                // fails with ASDKNetworkException.create(method, code, message).
+                                // fails with ASDKNetworkException.fromHttpCode(method, code, message).
                                 if (response.code != 200) {
                                     logger.debug("method: ${method}, onFailure: ${response.code}, onFailure: ${response.message}")
                                     continuation.resumeWith(
                                         Result.failure(
-                                            ASDKNetworkException.create(
+                                            ASDKNetworkException.fromHttpCode(
                                                 method,
                                                 response.code,
                                                 response.message,
@@ -74,7 +74,7 @@ class PayListRequest(
                                 } else {
                                     // Called before the body is read, because string() consumes
                                     // the body and it can be read only once.
-                                    HttpSender.processResponse(response)
+                                    HttpSender.logResponse(response)
                                     val str = response.body?.string()
                                     // A 200 with no body fails the same way as an HTTP error,
                                     // carrying code 200.
@@ -82,7 +82,7 @@ class PayListRequest(
                                         logger.debug("method: ${method}, onFailure: string is null")
                                         continuation.resumeWith(
                                             Result.failure(
-                                                ASDKNetworkException.create(
+                                                ASDKNetworkException.fromHttpCode(
                                                     method,
                                                     response.code,
                                                     response.message,
@@ -93,7 +93,7 @@ class PayListRequest(
                                     }
 
                                     val rsp =
-                                        runCatching { JsonMapUtil.jsonInstance.decodeFromString<ApiRsp>(str) }
+                                        runCatching { JsonMapUtil.json.decodeFromString<ApiRsp>(str) }
                                             .getOrElse {
                                                 // This returns from run() and skips every later step
                                                 // once parsing fails.
@@ -105,7 +105,7 @@ class PayListRequest(
                                         logger.debug("method: ${method}, onFailure: ${rsp.retcode} msg: ${rsp.errmsg}")
                                         continuation.resumeWith(
                                             Result.failure(
-                                                ASDKNetworkException.createFromRetcode(
+                                                ASDKNetworkException.fromRetcode(
                                                     method,
                                                     rsp.retcode,
                                                     rsp.errmsg,
@@ -136,7 +136,7 @@ class PayListRequest(
                                             runCatching {
                                                 // The decrypted text is parsed only after the BEL
                                                 // characters are stripped.
-                                                JsonMapUtil.jsonInstance.decodeFromString<GetPayListRsp>(decryptedRsp)
+                                                JsonMapUtil.json.decodeFromString<GetPayListRsp>(decryptedRsp)
                                             }.getOrElse {
                                                 return continuation.resumeWithException(it)
                                             }

@@ -12,7 +12,7 @@ import com.renrinex.android.asdk.core.net.entity.ApiRsp
 import com.renrinex.android.asdk.core.net.entity.GetProductReq
 import com.renrinex.android.asdk.core.net.entity.GetProductRsp
 import kotlinx.coroutines.CancellableContinuation
-import net.HttpSender
+import app.net.HttpSender
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -22,7 +22,7 @@ import okhttp3.Response
 /**
  * Sends get_product and resumes the continuation once, with a GetProductRsp or an exception.
  */
-class ProductRequestTask(private val request: GetProductReq, private val context: Context, private val continuation: CancellableContinuation<Any>) : Runnable {
+class ProductRequestTask(private val request: GetProductReq, private val context: Context, private val continuation: CancellableContinuation<GetProductRsp>) : Runnable {
     
     override fun run() {
         var logger = LoggerFactory.getLogger("sendRequestLog")
@@ -32,7 +32,7 @@ class ProductRequestTask(private val request: GetProductReq, private val context
         val jsonStr = json.encodeToString(GetProductReq.serializer(), request)
 
         //request
-        HttpSender.sendRequest(context, "get_product", jsonStr, object : NetCallback {
+        HttpSender.send(context, "get_product", jsonStr, object : NetCallback {
             override fun onFailure(exception: IOException) {
                 logger.debug("method: get_product, onFailure: ${exception.message}")
                 // Skips the resume if the coroutine is already cancelled or completed.
@@ -54,17 +54,17 @@ class ProductRequestTask(private val request: GetProductReq, private val context
                     // codes, fails.
                     if (response.code != 200) {
                         logger.debug("method: ${"get_product"}, onFailure: ${response.code}, onFailure: ${response.message}")
-                        continuation.resumeWithException(ASDKNetworkException.httpFailure("get_product", response.code, response.message))
+                        continuation.resumeWithException(ASDKNetworkException.fromHttpCode("get_product", response.code, response.message))
                         return@post
                     }
                     // Called after the status check and before the body is read. An OkHttp body
                     // can be consumed only once.
-                    HttpSender.processResponse(response)
+                    HttpSender.logResponse(response)
                     val responseBody = response.body?.string()
                     // 检查 responseBody
                     if (responseBody == null) {
                         logger.debug("method: ${"get_product"}, onFailure: string is null")
-                        continuation.resumeWithException(ASDKNetworkException.httpFailure("get_product", response.code, response.message))
+                        continuation.resumeWithException(ASDKNetworkException.fromHttpCode("get_product", response.code, response.message))
                         return@post
                     }
                     // Each parse step turns any Throwable into a resumeWithException, so a parse
@@ -78,7 +78,7 @@ class ProductRequestTask(private val request: GetProductReq, private val context
                     // A nonzero retcode is a failure even when the HTTP status is 200.
                     if(rsp.retcode != 0) {
                         logger.debug("method: ${"get_product"}, onFailure: ${rsp.retcode} msg: ${rsp.errmsg}")
-                        continuation.resumeWithException(ASDKNetworkException.retcodeFailure("get_product", rsp.retcode, rsp.errmsg))
+                        continuation.resumeWithException(ASDKNetworkException.fromRetcode("get_product", rsp.retcode, rsp.errmsg))
                         return@post
                     }
                     // data is Base64 of a JSON object whose "iv" and "value" entries go to NetCore

@@ -14,7 +14,7 @@ import com.renrinex.android.asdk.core.net.entity.VerifyRsp
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import network.HttpSender
+import app.net.HttpSender
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -28,7 +28,7 @@ import okhttp3.Response
 internal class VerifyRequestTask(
     private val req: VerifyReq,
     private val context: Context,
-    private val continuation: CancellableContinuation<VerifyRsp?>
+    private val continuation: CancellableContinuation<VerifyRsp>
 ) : Runnable {
 
     override fun run() {
@@ -67,7 +67,7 @@ internal class VerifyRequestTask(
                                 "method: $method, onFailure: ${response.code}, onFailure: ${response.message}"
                             )
                             continuation.resumeWithException(
-                                ASDKNetworkException.fromHttp(
+                                ASDKNetworkException.fromHttpCode(
                                     method,
                                     response.code,
                                     response.message
@@ -84,7 +84,7 @@ internal class VerifyRequestTask(
                         if (bodyStr == null) {
                             logger.debug("method: $method, onFailure: string is null")
                             continuation.resumeWithException(
-                                ASDKNetworkException.fromHttp(
+                                ASDKNetworkException.fromHttpCode(
                                     method,
                                     response.code,
                                     response.message
@@ -111,7 +111,7 @@ internal class VerifyRequestTask(
                                 "method: $method, onFailure: ${rsp.retcode} msg: ${rsp.errmsg}"
                             )
                             continuation.resumeWithException(
-                                ASDKNetworkException.fromApi(
+                                ASDKNetworkException.fromRetcode(
                                     method,
                                     rsp.retcode,
                                     rsp.errmsg

@@ -3,12 +3,12 @@ package app.login.manager
 import com.renrinex.android.asdk.core.manager.ASDKAppLifecycleManager
 import com.renrinex.android.asdk.core.net.entity.LoginMethod
 
-class LoginLifecycleListener : ASDKAppLifecycleManager.LifecycleListener {
+class LoginLifecycleListener : ASDKAppLifecycleManager.BackgroundListener {
     /**
      * isBack is only logged, so going to background and returning both trigger a poll while a
      * non-WebView task is pending.
      */
-    override fun onStatusChanged(isBack: Boolean) {
+    override fun onBackgroundChanged(isBack: Boolean) {
         LoginManager.logger.info("login statusChange: isBack:${isBack}, loggingTask:${LoginManager.currentTask}")
         val task = LoginManager.currentTask
         if (task == null) {

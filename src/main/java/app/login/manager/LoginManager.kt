@@ -13,18 +13,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 object LoginManager {
-    private val stateHolder by lazy {
+    val stateHolder by lazy {
         LoginStateHolder()
     }
     val logger = LoggerFactory.getLogger("loginLog|LoginManagerLog")
     var loginMethods = arrayListOf<LoginMethod>()
-    val cache = LinkedHashMap<Any, Any>()
+    val pendingTasks = LinkedHashMap<Any, Any>()
 
     /**
      * Runs once, on first access to LoginManager, so one listener is registered per process.
      */
     init {
-        ASDKAppLifecycleManager.addListener(LoginLifecycleListener())
+        ASDKAppLifecycleManager.addBackgroundListener(LoginLifecycleListener())
     }
 
     var currentTask: LoginTask? = null
@@ -59,7 +59,7 @@ object LoginManager {
             // 没有登录任务
             return
         }
-        DialogActivity.handleIntent(ASDKManager.app, null)
+        DialogActivity.launch(ASDKManager.app, null)
 
         // Each call replaces fetchJob and timeoutJob, so the timeout restarts from the latest
         // poll.
@@ -70,7 +70,7 @@ object LoginManager {
             // cancellation.
             this.fetchJob = CoroutineScope(Dispatchers.IO).launch {
                 this@apply.logger.info("start fetch login result.")
-                this@apply.fetchLoginResult()
+                this@apply.fetchResultJob()
             }
 
             this.logger.info("start time out listener.")

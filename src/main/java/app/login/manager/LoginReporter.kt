@@ -1,7 +1,7 @@
 package app.login.manager
 
 import app.briviro.BriviRoHelper
-import app.purchase.report.ErrorMapper
+import app.purchase.report.fillErrorFields
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.log.LoggerFactory
 import com.renrinex.android.asdk.core.net.entity.LoginMethod
@@ -12,7 +12,7 @@ object LoginReporter {
     fun reportLoginResult(loginId: String, loginMethod: LoginMethod, e: Throwable?, userId: String) {
         // The fixed keys are written after ErrorMapper's fields, so any key with the same name is
         // overwritten.
-        val params = ErrorMapper.fillErrorFields(mutableMapOf<String, Any?>(), e)
+        val params = mutableMapOf<String, Any>().fillErrorFields(e)
         params["package_name"] = ASDKManager.app.packageName
         params["login_id"] = loginId
         // The method_id is reported, not a display name.
@@ -21,7 +21,7 @@ object LoginReporter {
         reportEvent("epoch_login_result", params)
     }
 
-    private fun reportEvent(
+    fun reportEvent(
         eventName: String,
         params: Map<String, Any?>
     ) {

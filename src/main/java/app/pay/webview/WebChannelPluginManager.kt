@@ -4,7 +4,7 @@ import android.content.res.AssetManager
 import android.net.Uri
 import android.util.Log
 import android.webkit.WebView
-import app.asdk.HexUtils
+import app.asdk.DigestUtil
 import app.config.RainbowConfigUtils
 import app.config.SingleValueListener
 import com.renrinex.android.asdk.core.ASDKManager
@@ -30,10 +30,10 @@ object WebChannelPluginManager : SingleValueListener {
         val hideCloseButton: Boolean = false,
     )
 
-    private var configUrl = "file:///android_asset/scripts/config.json"
-    private var configs: List<WebChannelPluginConfig>? = null
+    var configUrl = "file:///android_asset/scripts/config.json"
+    var configs: List<WebChannelPluginConfig>? = null
 
-    private val configByHost = hashMapOf<String, WebChannelPluginConfig>()
+    val configByHost = hashMapOf<String, WebChannelPluginConfig>()
 
     val callbackUrls: MutableSet<String> = mutableSetOf<String>(
         "https://open.payhost.example/asdk-pay-success-callback.html",
@@ -47,23 +47,23 @@ object WebChannelPluginManager : SingleValueListener {
     }
 
     fun initConfig() {
-        val cachedConfigUrl = RainbowConfigUtils.instance.getCachedValue("webChannelPluginConfig")
+        val cachedConfigUrl = RainbowConfigUtils.getCachedValue("webChannelPluginConfig")
         if (cachedConfigUrl != null && cachedConfigUrl.isNotEmpty()) {
             this.configUrl = cachedConfigUrl
         }
 
-        RainbowConfigUtils.instance.requestConfig("webChannelPluginConfig", this)
+        RainbowConfigUtils.requestConfig("webChannelPluginConfig", this)
 
-         val cachedCallbackUrls = RainbowConfigUtils.instance.getCachedValue("webChannelCallbackUrls")
+         val cachedCallbackUrls = RainbowConfigUtils.getCachedValue("webChannelCallbackUrls")
          if (cachedCallbackUrls != null && cachedCallbackUrls.isNotEmpty()) {
              callbackUrls.addAll(cachedCallbackUrls.split(","))
          }
-         RainbowConfigUtils.instance.requestConfig("webChannelCallbackUrls", SingleValueListener { newValue ->
+         RainbowConfigUtils.requestConfig("webChannelCallbackUrls", SingleValueListener { newValue ->
              addCallbackUrls(newValue)
          })
     }
 
-    override fun setConfigUrl(keyValue: String) {
+    override fun onValue(keyValue: String) {
         if (keyValue.isNotEmpty()) {
             configUrl = keyValue
         }
@@ -73,7 +73,7 @@ object WebChannelPluginManager : SingleValueListener {
         return configByHost[host]
     }
 
-    private fun cacheFileFor(url: String): File {
+    fun getConfigFile(url: String): File {
         val md5 = run {
             // MD5 of the url; stays null when hashing fails
             val bytes: ByteArray? = run digest@{
@@ -94,7 +94,7 @@ object WebChannelPluginManager : SingleValueListener {
                 digest.digest(source)
             }
             if (bytes != null && bytes.size == 16) {
-                val hexDigits = HexUtils.HEX_DIGITS
+                val hexDigits = DigestUtil.hexDigits
                 val sb = CharArray(32)
                 var k = 0
                 for (b in bytes) {
@@ -110,14 +110,14 @@ object WebChannelPluginManager : SingleValueListener {
         return File(app.cacheDir, "webChannelPlugin/$md5")
     }
 
-    private fun openStream2(url: String): InputStream? {
+    fun openConfigStream(url: String): InputStream? {
         val app = ASDKManager.app
         return try {
             if (url.startsWith("file:///android_asset/")) {
                 val f = url.removePrefix("file:///android_asset/")
                 app.assets.open(f)
             } else if (url.startsWith("https://")) {
-                val f = cacheFileFor(url)
+                val f = getConfigFile(url)
                 if (f.exists()) {
                     f.inputStream()
                 } else {
@@ -132,7 +132,7 @@ object WebChannelPluginManager : SingleValueListener {
     }
 
 
-    private fun hostOf(uri: Uri): String? =
+    fun hostOf(uri: Uri): String? =
         if (uri.host?.startsWith("www.") == true) uri.host?.removePrefix("www.") else uri.host
 
 
@@ -172,7 +172,7 @@ object WebChannelPluginManager : SingleValueListener {
             return false
         }
 
-        val inputStream: InputStream? = openStream2(stateUrl)
+        val inputStream: InputStream? = openConfigStream(stateUrl)
 
         if (inputStream == null) {
             callback("false")
@@ -190,7 +190,7 @@ object WebChannelPluginManager : SingleValueListener {
                 // javascriptCode 不是缓存流, 需要保存到缓存
                 if (!isCacheStream) {
                     // Save downloaded script to cache
-                    val cacheFile = cacheFileFor(stateUrl)
+                    val cacheFile = getConfigFile(stateUrl)
                     try {
                         cacheFile.parentFile?.mkdirs()
                         cacheFile.writeText(jsContent)

@@ -3,8 +3,8 @@ package app.purchase.report
 import app.briviro.BriviRoHelper
 import com.renrinex.android.asdk.core.manager.ASDKAppLifecycleManager
 
-class BackgroundListener : ASDKAppLifecycleManager.AppStateCallback {
-    override fun onAppStateChanged(isBackground: Boolean) {
+class BackgroundListener : ASDKAppLifecycleManager.BackgroundListener {
+    override fun onBackgroundChanged(isBackground: Boolean) {
         // Posts turn_background on every state change, whatever isBackground holds.
         BriviRoHelper.postCustomEvent("turn_background", mutableMapOf())
     }

@@ -23,9 +23,9 @@ object PurchaseReporter {
      * starts only then.
      */
     init {
-        ASDKAppLifecycleManager.addListener(ForegroundListener())
+        ASDKAppLifecycleManager.addBackgroundListener(ForegroundListener())
         val backgroundListener = BackgroundListener()
-        val listeners = ASDKAppLifecycleManager.outListeners
+        val listeners = ASDKAppLifecycleManager.backgroundListeners
         ASDKAppLifecycleManager.logger.info(
             "addOutListener callback len: {}. addIsBackgroundListen {}",
             listeners.size,

@@ -24,7 +24,7 @@ suspend fun confirmAllPurchases(source: FetchMode) {
         // The report uses "all" because the failure is not tied to one order.
         PurchaseReporter.reportStartConfirmPurchase(
             "all",
-            ASDKManager.getChannelManager().getChannelId(),
+            ASDKManager.channelManager.getSelectedChannelId(),
             t
         )
     }

@@ -14,6 +14,6 @@ suspend fun ASDKManager.loadProducts(
     listener: ValueGetListener<List<Product>>
 ) {
     val list = rsp.products?.values?.toList().orEmpty()
-    productionHolder.update(list)
+    productionHolder.cacheProducts(list)
     listener.onSucceed(list)
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import app.asdk.JsonMapUtil
-import app.purchase.report.ApplicationHolder
+import app.purchase.report.StringListener
 import app.purchase.report.PurchaseReporter
 import host.HostRegistry
 import app.briviro.BriviRoHelper
@@ -25,7 +25,7 @@ import app.login.manager.LoginMethodComparator
 import app.pay.webview.WebChannelPluginManager
 
 /**
- * Every failure path below sets cheatInfo, reports the error and calls initCallBack with false
+ * Every failure path below sets lastInitError, reports the error and calls initCallBack with false
  * before returning. On success, initCallBack is called from the pay channel callback instead.
  */
 suspend fun ASDKManager.sdkInit(
@@ -34,14 +34,14 @@ suspend fun ASDKManager.sdkInit(
 ) {
     refreshDeviceInfo()
 
-    // A failed init call is reported and stored in cheatInfo, then becomes null through getOrNull
+    // A failed init call is reported and stored in lastInitError, then becomes null through getOrNull
     // so the check below stops here.
     val sdkInitRsp = runCatching {
-        service.init().also { PurchaseReporter.reportSdkInit(null) }
+        service.initSdk().also { PurchaseReporter.reportInitResult(null) }
     }.onFailure {
         logger.error("init error. $it")
-        PurchaseReporter.reportSdkInit(it)
-        cheatInfo = it
+        PurchaseReporter.reportInitResult(it)
+        lastInitError = it
     }.getOrNull()
 
     val encryptionInfo = sdkInitRsp?.encryption
@@ -49,7 +49,7 @@ suspend fun ASDKManager.sdkInit(
     // check below depend on them.
     if (sdkInitRsp == null || encryptionInfo == null) {
         initJob = null
-        cheatInfo = Exception("app info empty")
+        lastInitError = Exception("app info empty")
         logger.error("init error. result empty.")
         initCallBack?.invoke(false)
         return
@@ -89,7 +89,7 @@ suspend fun ASDKManager.sdkInit(
         )
 
         // The first start is remembered in shared preferences
-        val context = ApplicationHolder.context
+        val context = StringListener.app
         // The flag is read before it is written, so only the very first start reports "1". commit
         // writes it synchronously, before the events are posted.
         val isFirstActive = !context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
@@ -126,17 +126,17 @@ suspend fun ASDKManager.sdkInit(
             // A non-empty message means the context check failed, even though nothing was thrown.
             if (!errorMessage.isNullOrEmpty()) {
                 logger.warn("init context error.")
-                PurchaseReporter.reportSdkInitContext(InitContextCheckException(errorMessage))
-                cheatInfo = ASDKNotInitializedException(errorMessage)
+                PurchaseReporter.reportInitContextResult(InitContextCheckException(errorMessage))
+                lastInitError = ASDKNotInitializedException(errorMessage)
                 initJob = null
                 initCallBack?.invoke(false)
                 return
             }
-            PurchaseReporter.reportSdkInitContext(null)
+            PurchaseReporter.reportInitContextResult(null)
         } catch (e: Throwable) {
             logger.warn("init context error. detail: $e")
-            PurchaseReporter.reportSdkInitContext(e)
-            cheatInfo = e
+            PurchaseReporter.reportInitContextResult(e)
+            lastInitError = e
             initCallBack?.invoke(false)
             return
         }
@@ -185,11 +185,11 @@ suspend fun ASDKManager.sdkInit(
 
         WebChannelPluginManager.initConfig()
         try {
-            WebChannelPluginManager.openConfigStream(WebChannelPluginManager.configFileName)?.use { stream ->
+            WebChannelPluginManager.openConfigStream(WebChannelPluginManager.configUrl)?.use { stream ->
                 val text = String(stream.readBytes(), Charsets.UTF_8)
                 // Keep a local copy when the config came from neither the assets nor a local file
                 if (stream !is AssetManager.AssetInputStream && stream !is FileInputStream) {
-                    val file = WebChannelPluginManager.getConfigFile(WebChannelPluginManager.configFileName)
+                    val file = WebChannelPluginManager.getConfigFile(WebChannelPluginManager.configUrl)
                     try {
                         file.parentFile?.mkdirs()
                         file.writeText(text)
@@ -198,13 +198,13 @@ suspend fun ASDKManager.sdkInit(
                 }
                 // If decoding throws, the previous channelConfigs and channelConfigMap stay
                 // unchanged, because assignment and clearing come after decoding.
-                WebChannelPluginManager.channelConfigs =
-                    JsonMapUtil.json.decodeFromString<List<WebChannelPluginManager.ChannelConfig>?>(text)
-                WebChannelPluginManager.channelConfigMap.clear()
-                WebChannelPluginManager.channelConfigs?.forEach { channelConfig ->
-                    for (key in channelConfig.keys) {
+                WebChannelPluginManager.configs =
+                    JsonMapUtil.json.decodeFromString<List<WebChannelPluginManager.WebChannelPluginConfig>?>(text)
+                WebChannelPluginManager.configByHost.clear()
+                WebChannelPluginManager.configs?.forEach { channelConfig ->
+                    for (key in channelConfig.hosts) {
                         // If several configs share a key, the map keeps the last one.
-                        WebChannelPluginManager.channelConfigMap[key] = channelConfig
+                        WebChannelPluginManager.configByHost[key] = channelConfig
                     }
                 }
             }

@@ -31,8 +31,8 @@ class ChannelSelectActivity : Activity() {
          * is unusable.
          */
         var onSelectResult: ((Int) -> Unit)? = null
-        private var instance: ChannelSelectActivity? = null
-        private val logger = LoggerFactory.getLogger("ChannelSelectActivityLog")
+        var instance: ChannelSelectActivity? = null
+        val logger = LoggerFactory.getLogger("ChannelSelectActivityLog")
         /**
          * While true, any new instance finishes in onCreate before inflating its layout.
          */
@@ -186,10 +186,10 @@ class ChannelSelectActivity : Activity() {
 
         logger.info("ProductInfo: ${product!!.name}, ${product!!.symbol}, ${product!!.price}, logo:${product!!.logo}")
         ImageLoader.load(
-            activity = this,
-            imgUrl = product!!.logo,
-            imageView = productIcon,
-            requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+            this,
+            product!!.logo,
+            productIcon,
+            RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.default_placeholder).error(R.drawable.default_placeholder)
         )
 

@@ -17,7 +17,7 @@ class ChannelSelectAdapter(private val channels: List<PayChannelInfo>) :
     /**
      * The first channel starts selected; stays 0 even for an empty list.
      */
-    private var selectedIndex = 0
+    var selectedIndex = 0
 
     @SuppressLint("NotifyDataSetChanged")
     override fun onBindViewHolder(holder: ChannelViewHolder, position: Int) {

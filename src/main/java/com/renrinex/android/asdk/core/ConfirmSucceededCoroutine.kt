@@ -21,6 +21,6 @@ fun confirmSucceeded(
         )
     }
     // 上报订单。
-    PurchaseReporter.instance.reportSdkConfirmPurchase(purchase, source, null)
+    PurchaseReporter.reportSdkConfirmPurchase(purchase, source, null)
     ASDKManager.logger.info("${source.name} sdk confirmed purchase: ${orderId} success.")
 }

@@ -118,7 +118,7 @@ class DialogActivity : Activity() {
             }
             intent.putExtra("login_id", this.intent.getStringExtra("login_id"))
             intent.putExtra("login_app_id", ASDKManager.appId)
-            intent.putExtra("login_app_sign", AppIdentity.signatureHash)
+            intent.putExtra("login_app_sign", AppIdentity.getSignatureHash())
             intent.putExtra("calling_package_name", this.packageName)
 
             try {

@@ -19,7 +19,7 @@ internal suspend inline fun getProductsWhenReady(ids: List<String>, listener: Va
             if (success) {
                 CoroutineScope(Dispatchers.IO).launch { ASDKManager.getProductsAfterInitSuccess(ids, listener) }
             } else {
-                CoroutineScope(Dispatchers.Main).launch { listener.onFailed(errProductsFetch) }
+                CoroutineScope(Dispatchers.Main).launch { listener.notifyNotInitialized() }
             }
         }
         // Returns before the retry finishes; the listener is called later.

@@ -4,7 +4,7 @@ import com.renrinex.android.asdk.base.PublicPurchaseListener
 import com.renrinex.android.asdk.base.Purchase
 import app.executor.HandlerHolder
 import kotlinx.coroutines.CancellableContinuation
-import paychannel.PayResultCallback
+import app.text.PurchaseCallback as PayResultCallback
 import app.purchase.report.PurchaseReporter
 import kotlin.coroutines.resume
 
@@ -22,7 +22,7 @@ internal class PurchaseCallback(
     override fun onSuccess(purchase: Purchase) {
         ASDKManager.logger.info("channel $channelId pay success, ${purchase.orderId}")
         // Reports use the constructor's orderId, not purchase.orderId.
-        PurchaseReporter.instance.reportPaymentResult(orderId, productId, ASDKManager.channelManager.reportInfo(), null)
+        PurchaseReporter.reportPaymentResult(orderId, productId, ASDKManager.channelManager.getSelectedChannelId(), null)
         // Resuming twice throws, so only one callback may fire per payment.
         continuation.resume(purchase)
     }
@@ -33,7 +33,7 @@ internal class PurchaseCallback(
         HandlerHolder.mainHandler.post {
             listener.onFailed(error)
         }
-        PurchaseReporter.instance.reportPaymentResult(orderId, productId, ASDKManager.channelManager.reportInfo(), error)
+        PurchaseReporter.reportPaymentResult(orderId, productId, ASDKManager.channelManager.getSelectedChannelId(), error)
         continuation.resume(null)
     }
 }

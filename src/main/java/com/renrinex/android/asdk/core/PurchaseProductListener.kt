@@ -24,12 +24,12 @@ class PurchaseProductListener(
 
         ASDKManager.logger.info("purchase success $orderId.")
 
-        DialogActivity.handleIntent()
+        DialogActivity.close()
 
         // Recovery is checked only when a pay channel is currently selected and can be found.
-        val channelType = ASDKManager.getChannelManager().payChannelInfo?.id
+        val channelType = ASDKManager.channelManager.selectedChannel?.id
         if (channelType != null) {
-            ASDKManager.getChannelManager().getPayChannel(channelType)?.checkPurchasesNeedRecover()
+            ASDKManager.channelManager.getChannelById(channelType)?.checkPurchasesNeedRecover()
         }
         // Cleared last, after all follow-up work, on both the success and failure paths.
         ASDKManager.currentOrderId = ""
@@ -51,13 +51,13 @@ class PurchaseProductListener(
                 .append(error.message).append('.').toString(),
         )
 
-        DialogActivity.handleIntent()
+        DialogActivity.close()
         // 上报支付错误事件
         ASDKManager.reportError(channel, productId, error)
 
-        val channelType = ASDKManager.getChannelManager().payChannelInfo?.id
+        val channelType = ASDKManager.channelManager.selectedChannel?.id
         if (channelType != null) {
-            ASDKManager.getChannelManager().getPayChannel(channelType)?.checkPurchasesNeedRecover()
+            ASDKManager.channelManager.getChannelById(channelType)?.checkPurchasesNeedRecover()
         }
         ASDKManager.currentOrderId = ""
     }

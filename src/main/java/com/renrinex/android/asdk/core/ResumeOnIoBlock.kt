@@ -19,7 +19,8 @@ internal class ResumeOnIoBlock(
     override fun invoke(it: Throwable?) {
         if (continuation.isActive) {
             CoroutineScope(Dispatchers.IO).launch {
-                ResumeBlockRunner(continuation, block)
+                @Suppress("UNCHECKED_CAST")
+                (continuation as CancellableContinuation<Any>).runResumeBlock { continuation.block() }
             }
         }
     }

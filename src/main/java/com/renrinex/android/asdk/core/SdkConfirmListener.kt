@@ -34,7 +34,7 @@ class SdkConfirmListener(
         )
 
         // 上报订单。
-        PurchaseReporter.instance.reportSdkConfirmPurchase(purchase, source, throwable)
+        PurchaseReporter.reportSdkConfirmPurchase(purchase, source, throwable)
 
         // 继续即可。
         continuation.resumeWith(Result.success(Unit))

@@ -7,9 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.text.PayChannel
-import app.purchase.report.ErrorMapper
+import app.purchase.report.getErrorMessage
+import app.purchase.report.getReturnCode
 import app.purchase.report.PurchaseReporter
 import pay.database.PurchaseStore
+import com.renrinex.android.asdk.core.database.model.PurchaseStatus
 
 /**
  * Rebuilds local records for channel purchases missing from the database, using server order info,
@@ -57,13 +59,13 @@ suspend fun CoroutineScope.tryRecoverPurchases(
     }
     // If every query failed, or queryMaxTimes is 0, nothing is saved or confirmed.
     if (ordersInfo == null) {
-        PurchaseReporter.instance.reportOrderRecover("all", -1, "QueryOrderInfoFailed", lastError?.message ?: "")
+        PurchaseReporter.reportOrderRecover("all", -1, "QueryOrderInfoFailed", lastError?.message ?: "")
         return
     }
     for (purchase in needRecoverPurchases) {
         val orderInfo = ordersInfo[purchase.orderId]
         if (orderInfo == null) {
-            PurchaseReporter.instance.reportOrderRecover(purchase.orderId, -1, "OrderLocalOnly")
+            PurchaseReporter.reportOrderRecover(purchase.orderId, -1, "OrderLocalOnly")
             continue
         }
 
@@ -71,7 +73,7 @@ suspend fun CoroutineScope.tryRecoverPurchases(
         if (orderInfo.status == 3) {
             // Not awaited and not saved here; it runs in the caller's scope.
             launch { recoverPaidPurchase(purchase) }
-            PurchaseReporter.instance.reportOrderRecover(purchase.orderId, -1, "SDKPaidButServerPayFailed")
+            PurchaseReporter.reportOrderRecover(purchase.orderId, -1, "SDKPaidButServerPayFailed")
             continue
         }
 
@@ -80,7 +82,7 @@ suspend fun CoroutineScope.tryRecoverPurchases(
             var verifyState = 2
             if (orderInfo.verifyStatus == 1) {
                 // 获取通道服务端是否需要强制验证
-                val channelInfo = ASDKManager.getChannelInfoById(channel.id)
+                val channelInfo = ASDKManager.getChannelInfoById(channel.getId())
                 if (channelInfo == null || channelInfo.verifyStatus != 1) {
                     verifyState = 1
                     needVerify = true
@@ -88,15 +90,15 @@ suspend fun CoroutineScope.tryRecoverPurchases(
             }
 
             // 根据服务端的信息补全缺失的信息
-            val filledPurchase = ASDKManager.fillPurchaseByOrderInfo(purchase, orderInfo, channel.id)
+            val filledPurchase = ASDKManager.fillPurchaseByOrderInfo(purchase, orderInfo, channel.getId())
             PurchaseStore.savePurchase(filledPurchase, verifyState)
 
-            PurchaseReporter.instance.reportOrderRecover(purchase.orderId, verifyState)
+            PurchaseReporter.reportOrderRecover(purchase.orderId, verifyState)
         } catch (error: Throwable) {
             ASDKManager.logErrorMessage("rebuild order database failed.")
-            val code = ErrorMapper.getReturnCode(error)
-            val message = ErrorMapper.getErrorMessage(error)
-            PurchaseReporter.instance.reportOrderRecover(purchase.orderId, -1, code, message)
+            val code = getReturnCode(error)
+            val message = getErrorMessage(error)
+            PurchaseReporter.reportOrderRecover(purchase.orderId, -1, code, message)
         }
     }
     // Resubmitted once, after the loop, only if some order got state 1.
@@ -104,4 +106,18 @@ suspend fun CoroutineScope.tryRecoverPurchases(
         ASDKManager.resubmitNeedVerifyPurchases()
     }
     ASDKManager.confirmAllPurchases(FetchMode.Retry)
+}
+
+/**
+ * A purchase the channel paid while the server's order failed: stored as needing verify and
+ * submitted again, so the server's verify decides it.
+ */
+private suspend fun recoverPaidPurchase(purchase: Purchase) {
+    PurchaseStore.savePurchase(purchase, PurchaseStatus.NeedSubmitVerify)
+    ASDKManager.submitPurchase(
+        purchase = purchase,
+        source = FetchMode.Retry,
+        listener = NoOpPurchaseListener(),
+        isRetryOutflowVerify = false,
+    )
 }

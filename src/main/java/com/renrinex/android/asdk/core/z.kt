@@ -7,7 +7,7 @@ import com.renrinex.android.asdk.base.Purchase
 import com.renrinex.android.asdk.core.database.SDKDatabase
 
 import app.config.RainbowConfigUtils
-import http.HttpSender
+import app.net.HttpSender
 import pay.database.PurchaseStore
 import app.briviro.BriviRoHelper
 import app.asdk.ProcessCheck
@@ -29,7 +29,7 @@ object z : ASDKPublic {
     fun a(): Map<String, String> {
         if (!ProcessCheck.isExampleApp()) return mutableMapOf()
         val map = mutableMapOf<String, String>()
-        HttpSender.getBuilder("https:/www.baidu.com").build().headers().forEach {
+        HttpSender.getBuilder("https:/www.baidu.com").build().headers.forEach {
             map[it.first] = it.second
         }
         // Headers with the same name replace those copied from the builder.

@@ -11,7 +11,7 @@ import com.renrinex.android.asdk.core.net.entity.Product
  */
 fun Throwable.toErrorEntity():ErrorEntity{
 	return ErrorEntity(
-		code = this.javaClass.name,
+		type = this.javaClass.name,
 		message = this.message?:""
 	)
 }

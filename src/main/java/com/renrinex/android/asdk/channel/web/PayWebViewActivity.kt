@@ -25,11 +25,11 @@ import app.asdk.AppIdentity
 import app.webview.JsBridgeChromeClient
 import locale.LanguageCode
 import locale.LocaleProvider
-import logging.Log
+import Logs.Log2 as Log
 import app.login.manager.LoginManager
 import app.report.QimeiManager
 
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import unnamed.DomainList
 
@@ -76,7 +76,7 @@ class PayWebViewActivity : Activity() {
         webView.webChromeClient = WebChromeJsClient(this, jsBridgeApi)
 
         // 判断是否指定额外开启DOM storage（其他的setting都是无脑开启）
-        if(intent?.data != null && PayWebViewHalfScreenActivity.matchesDomStorageConfig(intent?.data.toString())){
+        if(intent?.data != null && PayWebViewHalfScreenActivity.DomStorageMatcher().matchesDomStorageConfig(intent?.data.toString())){
             webView.settings.domStorageEnabled = true
         }
 
@@ -92,7 +92,7 @@ class PayWebViewActivity : Activity() {
         val allowedHosts = ConfigStore.allowedHosts
         try {
             if(!TextUtils.isEmpty(pageUrl) && pageUrl != null){
-                val httpUrl = HttpUrl.parse(pageUrl)
+                val httpUrl = pageUrl?.toHttpUrlOrNull()
                 if(httpUrl != null){
                     val warkUrlHost = ConfigStore.domainOf(httpUrl)
                     if (ConfigStore.hostSet.contains(warkUrlHost)){
@@ -116,10 +116,10 @@ class PayWebViewActivity : Activity() {
                             ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("android_client_id", androidId, warkUrlHost).toString())
                         }
                         ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_lang", LanguageCode.toLanguageCode(LocaleProvider.currentLocale()), warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_version", ClientUtils.getVersion(), warkUrlHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_version", ClientUtils.version, warkUrlHost).toString())
                         ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirsi", QimeiManager.riskSdId, warkUrlHost).toString())
                         ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirdi", QimeiManager.deviceId, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("from_channel_id", ClientUtils.getChannel(), warkUrlHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("from_channel_id", ClientUtils.channel, warkUrlHost).toString())
                     }
                 }
             }
@@ -169,7 +169,7 @@ class PayWebViewActivity : Activity() {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             try {
                 if(uri.scheme == packageName + ".asdkcallback"){
-                    DialogActivity.handleIntent(this@PayWebViewActivity, uri)
+                    DialogActivity.launch(this@PayWebViewActivity, uri)
                     finish()
                 }else{
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -16,12 +16,12 @@ import com.renrinex.android.asdk.core.DialogActivity
 import com.renrinex.android.asdk.core.R
 import com.renrinex.android.asdk.core.log.LoggerFactory
 import app.config.RainbowConfigUtils
-import jsbridge.JsBridgeChromeClient
+import app.webview.JsBridgeChromeClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Log
-import unnamed.JsApi
+import Logs.Log2 as Log
+import unnamed.DomainList as JsApi
 import app.pay.webview.CacheResourcesCoroutine
 import app.pay.webview.ResultLambda
 import app.pay.webview.WebChannelPluginManager
@@ -431,7 +431,7 @@ class PayWebViewHalfScreenActivity : Activity() {
         DialogActivity.finished = false
     }
 
-    private fun handleResultString(result: String?) : Boolean {
+    internal fun handleResultString(result: String?) : Boolean {
         return when (result) {
             "\"succeed\"" -> {
                 val uri: Uri =

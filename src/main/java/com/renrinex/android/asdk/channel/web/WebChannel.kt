@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 
 import app.text.ChannelInitParams
-import channel.ChannelWrapper
+import app.text.PayChannel as ChannelWrapper
 import app.text.PurchaseCallback
 
 import com.renrinex.android.asdk.base.ASDKPublic
@@ -36,6 +36,9 @@ class WebChannel : ChannelWrapper, ASDKPublic {
 
         const val COMMON_STATUS_CANCELED = "canceled"
         const val COMMON_STATUS_SUCCEED = "succeed"
+
+        /** Debug override of the package name in the pay callback scheme. */
+        var DEBUG_PACKAGE_NAME_NAME: String? = null
     }
 
     private var channelId: Long = 0L

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import com.renrinex.android.asdk.core.R
 import com.renrinex.android.asdk.core.log.LoggerFactory
-import sdkcommon.ConfigStore
+import cookie.ConfigStore
 import sdkcommon.UrlEncoder
 import app.asdk.QueryPairFormatter
 import java.net.URI
@@ -114,7 +114,7 @@ class FindAccountActivity : Activity() {
         webViewContainer!!.addView(webView)
         // The language value is URL-encoded before it is joined into "key=value" pairs with "&".
         val params = listOf("language" to UrlEncoder.encode(ConfigStore.getLanguage()))
-        val paramsString = params.joinToString("&",transform = QueryPairFormatter.instance)
+        val paramsString = params.joinToString("&",transform = QueryPairFormatter)
         val url = URI("https://login.vendor.example/contact-us")
         val uri = if(url.query == null) {
             "https://login.vendor.example/contact-us?$paramsString"

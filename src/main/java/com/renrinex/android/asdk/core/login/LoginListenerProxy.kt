@@ -16,7 +16,7 @@ class LoginListenerProxy(val delegate: LoginListener) : LoginListener {
         delegate.onFailed(loginId, error)
         // Cleared after the delegate runs, so the delegate still sees this task as current.
         LoginManager.currentTask = null
-        DialogActivity.handleIntent()
+        DialogActivity.close()
     }
 
     override fun onSucceed(loginId: String, userInfo: LoginUserInfo) {
@@ -30,6 +30,6 @@ class LoginListenerProxy(val delegate: LoginListener) : LoginListener {
         LoginManager.stateHolder.state = LoginState.LoginSuccess(loginId, userInfo)
         delegate.onSucceed(loginId, userInfo)
         LoginManager.currentTask = null
-        DialogActivity.handleIntent()
+        DialogActivity.close()
     }
 }

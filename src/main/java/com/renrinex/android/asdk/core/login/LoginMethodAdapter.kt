@@ -20,7 +20,7 @@ import app.login.manager.LoginReporter
 import app.login.manager.LoginState
 import login.dialog.DialogLoginTask
 import login.web.WebViewLoginTask
-import logging.LogMessageBuilder
+import util.LogMessageBuilder
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -116,7 +116,7 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                         if (oldTask != null) {
                             // The replaced task is cancelled first, then its listener gets
                             // IsLoggingInException carrying the new and old login ids.
-                            oldTask.cancel()
+                            oldTask.cancelJobs()
                             oldTask.listener.onFailed(
                                 oldTask.loginId,
                                 IsLoggingInException(method.loginId, oldTask.loginId)
@@ -126,7 +126,7 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                     // Set only after the old task's failure callback, since
                     // LoginListenerProxy.onFailed resets currentTask to null.
                     LoginManager.currentTask = method
-                    method.start()
+                    method.logLogin()
                 }
                 // Closes the host screen whenever its context is an Activity, whether or not a
                 // login started.

@@ -16,7 +16,7 @@ import com.renrinex.android.asdk.core.log.LoggerFactory
  * read and written there.
  */
 object ASDKAppLifecycleManager {
-    private val logger = LoggerFactory.getLogger("ASDKAppLifecycleManagerLog")
+    val logger = LoggerFactory.getLogger("ASDKAppLifecycleManagerLog")
 
     private var inForeground: Boolean = false
     /**
@@ -25,7 +25,7 @@ object ASDKAppLifecycleManager {
      */
     private var activityStartCount: Int = 0
 
-    private val backgroundListeners: MutableList<BackgroundListener> = ArrayList()
+    val backgroundListeners: MutableList<BackgroundListener> = ArrayList()
     private val foregroundListeners = ArrayList<BackgroundListener>()
 
     private val activityLifecycleCallbacks : Application.ActivityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * @param price 订单价格
  */
 @Serializable
-internal data class CreateOrderReq(
+data class CreateOrderReq(
     @SerialName("app_id") val appId: String,
     val ts: Long,
     @SerialName("user_id") val userId: String,

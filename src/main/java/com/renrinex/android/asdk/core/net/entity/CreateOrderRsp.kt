@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * absent.
  */
 @Serializable
-internal data class CreateOrderRsp(
+data class CreateOrderRsp(
     val retcode:Int,
     val errmsg:String,
     @SerialName("order_id")

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class VerifyReq(
+data class VerifyReq(
     @SerialName("order_id") val orderId: String,
     @SerialName("ch_order_id") val channelOrderId: String,
     @SerialName("in_app_signature") val inAppSignature: String,

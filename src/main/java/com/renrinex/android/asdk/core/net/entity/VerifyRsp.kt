@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * retcode is required, but errmsg may be omitted and then decodes as null.
  */
 @Serializable
-internal class VerifyRsp(val retcode: Int, val errmsg: String? = null)
+class VerifyRsp(val retcode: Int, val errmsg: String? = null)

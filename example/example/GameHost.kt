@@ -1,0 +1,82 @@
+package example
+
+import android.app.Activity
+import android.content.pm.Signature
+import android.os.Bundle
+import android.os.Looper
+import com.renrinex.android.asdk.core.ASDKManager
+import com.unity3d.player.UnityPlayer
+import host.HostRegistry
+import java.io.PrintStream
+import java.util.concurrent.LinkedBlockingQueue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/**
+ * The game's side under Robolectric: an app whose manifest points the SDK at the stand-in server
+ * and whose signature the server knows, a running Activity as UnityPlayer.currentActivity, and
+ * the messages the SDK sends to Unity, caught as the Unity stand-in prints them.
+ */
+class GameHost(val server: StandInServer = StandInServer.start()) {
+    /** Each UnitySendMessage as "Method message". */
+    val messages = LinkedBlockingQueue<String>()
+    val activity: Activity
+
+    init {
+        val out = System.out
+        System.setOut(object : PrintStream(out, true) {
+            override fun println(x: String?) {
+                super.println(x)
+                if (x != null && x.startsWith("UnitySendMessage ")) {
+                    messages.add(x.substringAfter(' ').substringAfter(' '))
+                }
+            }
+        })
+        // a fresh game process: no hosts from an earlier server
+        HostRegistry.bizHosts.clear()
+        HostRegistry.reportHosts.clear()
+        val app = RuntimeEnvironment.getApplication()
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        info.applicationInfo.metaData = Bundle().apply {
+            putString(ASDKManager.META_INIT_HOST, "${server.url}/asdk")
+            putString(ASDKManager.META_DIAG_ENV, "${server.url}/")
+            putString(ASDKManager.META_DIAG_APP_KEY, StandInServer.DEMO_DIAG_KEY)
+        }
+        @Suppress("DEPRECATION")
+        info.signatures = arrayOf(Signature(StandInServer.DEMO_CERT))
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = activity
+    }
+
+    /** Runs the main looper until [done] holds or the time is up. */
+    fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** The next message to Unity whose method is one of [methods] ("Method message"). */
+    fun await(vararg methods: String, timeoutMs: Long = 20_000): String? {
+        var found: String? = null
+        runUntil(timeoutMs) {
+            while (found == null) {
+                val m = messages.poll() ?: break
+                if (methods.any { m.startsWith("$it ") }) found = m
+            }
+            found != null
+        }
+        return found
+    }
+
+    /** Waits for the SDK's init to end; true when it succeeded. */
+    fun awaitInit(): Boolean {
+        runUntil { ASDKManager.initJob.let { it == null || it.isCompleted } }
+        return ASDKManager.initContextSucceeded
+    }
+}
