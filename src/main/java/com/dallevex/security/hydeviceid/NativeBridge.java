@@ -41,10 +41,9 @@ import collect.ReportUrlConfig;
 import collect.StringListener;
 import collect.SystemInfo;
 
-import event.EventCenter;
-import event.EventListener;
-
-import runtime.ContextHolder;
+import app.context.ContextHolder;
+import app.listener.Callback2;
+import app.listener.CallbackRegistry;
 
 import util.CollectedData;
 import util.TagBuilder;
@@ -523,7 +522,7 @@ public class NativeBridge {
     }
 
     public static void d(String event) {
-        for (EventListener lis : EventCenter.getInstance().listeners) {
+        for (Callback2 lis : CallbackRegistry.getInstance().listeners) {
             lis.onEvent(event);
         }
     }

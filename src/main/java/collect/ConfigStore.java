@@ -1,0 +1,13 @@
+package collect;
+
+import android.content.Context;
+
+/**
+ * The context of the device-info collection. NativeBridge answers nothing until it is set.
+ */
+public final class ConfigStore {
+    public static Context context;
+
+    private ConfigStore() {
+    }
+}

@@ -1,0 +1,47 @@
+package com.dallevex.security.hydeviceid
+
+import app.context.ContextHolder
+import app.listener.Callback2
+import app.listener.CallbackRegistry
+import collect.ConfigStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class NativeBridgeTest {
+    @Test
+    fun deviceIdsAndInfoCodesComeFromTheJavaAnswers() {
+        assertTrue(NativeBridge.nativeModuleLoaded)
+        assertNull(NativeBridge.b(15))
+        assertEquals(-1L, NativeBridge.c(22))
+
+        val app = RuntimeEnvironment.getApplication()
+        ConfigStore.context = app
+        ContextHolder.setContext(app)
+        val events = mutableListOf<String>()
+        CallbackRegistry.instance.listeners.add(Callback2 { events.add(it) })
+        // The native start sends its event through d, which calls getInstance() (and init) again.
+        CallbackRegistry.getInstance()
+        CallbackRegistry.getInstance()
+        assertEquals(1, events.size)
+
+        val cdid = NativeBridge.getCDIDNative()
+        val sdid = NativeBridge.getSDIDNative()
+        assertEquals(16, cdid.length)
+        assertNotEquals(cdid, sdid)
+        assertEquals(listOf(cdid, sdid), listOf(NativeBridge.getCDIDNative(), NativeBridge.getSDIDNative()))
+
+        ShadowBuild.setModel("Other phone")
+        assertEquals("Other phone", NativeBridge.b(15))
+        assertNotEquals(cdid, NativeBridge.getCDIDNative())
+        assertEquals(sdid, NativeBridge.getSDIDNative())
+        assertEquals(-2L, NativeBridge.c(9999))
+    }
+}
