@@ -151,6 +151,7 @@ object ASDKManager : ASDKPublic {
             HostRegistry.mainHosts.clear()
             HostRegistry.mainHosts.add(initHost)
         }
+        initContextSucceeded = false
         initInternal { logger.info("init result: $it") }
     }
 
