@@ -27,7 +27,7 @@ internal class AnalyticsManagerImpl(
         // the systems after it and goes to the handler.
         GlobalScope.launch(loggingCoroutineExceptionHandler) {
             // The user is read when the coroutine runs, not when record was called.
-            val user = authorizationManager.selectedUser
+            val user = authorizationManager.getSelectedUser()
             val deviceInfo = deviceInfoManager.getDeviceInfo()
             analyticsSystems.forEach {
                 it.send(event, user, deviceInfo)

@@ -22,7 +22,7 @@ class DeviceInfoManagerImpl(
         // the cached instance.
         instance ?: return withContext(Dispatchers.IO) {
             val adId = try {
-                // Missing Play Services or a null id both give an empty deviceId. Other exceptions
+                // Missing Play Services or a null id both give an empty advertisingId. Other exceptions
                 // propagate.
                 AdvertisingIdClient.getAdvertisingIdInfo(context).id ?: ""
             } catch (e: GooglePlayServicesNotAvailableException) {
@@ -30,8 +30,8 @@ class DeviceInfoManagerImpl(
             }
 
             DeviceInfo(
-                androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID),
-                deviceId = adId
+                deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID),
+                advertisingId = adId
             ).also {
                 instance = it
             }

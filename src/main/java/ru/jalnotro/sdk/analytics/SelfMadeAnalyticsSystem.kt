@@ -31,15 +31,15 @@ internal class SelfMadeAnalyticsSystem(
         val category = event.eventLabel
         // Without a user, userId is sent as an empty string rather than omitted.
         val result = SelfMadeAnalyticsEvent(
-            eventCategoryValue = category,
-            timeStampDate = Calendar.getInstance(),
-            appVersion = sdkVersion,
+            actionName = category,
+            createDateTime = Calendar.getInstance(),
+            sdkVersion = sdkVersion,
             packageName = packageName,
             userId = user?.id ?: "",
             deviceId = deviceInfo.deviceId,
             advertisingId = deviceInfo.advertisingId,
-            apiLevel = Build.VERSION.SDK_INT,
-            eventJson = paramsWithMandatoryFields
+            androidSdkNum = Build.VERSION.SDK_INT,
+            params = paramsWithMandatoryFields
         )
         send(result)
     }

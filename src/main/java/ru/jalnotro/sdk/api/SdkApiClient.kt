@@ -94,6 +94,12 @@ interface SdkApiClient {
         onError: ((Throwable) -> Unit)? = null
     )
 
+    /**
+     * Acknowledges the purchase to the store, as SdkApiClientDispatcher.acknowledgePurchase does.
+     * Returns true once acknowledged; on a failure onError gets it and false is returned.
+     */
+    suspend fun confirmPurchase(purchase: ActivePurchase, onError: (Throwable) -> Unit): Boolean
+
     fun startBuyingSubscriptionActivityForResult(
         subscription: MarketSubscription,
         purchaseUserParams: PurchaseUserParams? = null,

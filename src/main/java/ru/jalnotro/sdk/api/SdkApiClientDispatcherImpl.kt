@@ -216,7 +216,7 @@ internal class SdkApiClientDispatcherImpl(
                         notifySubscriptionChange(
                             SubscriptionChanges(
                                 subscription.id,
-                                newStatus = subscription.status,
+                                currentStatus = subscription.status,
                                 oldStatus = lastStatus
                             )
                         )
@@ -225,7 +225,7 @@ internal class SdkApiClientDispatcherImpl(
                     notifySubscriptionChange(
                         SubscriptionChanges(
                             subscription.id,
-                            newStatus = subscription.status,
+                            currentStatus = subscription.status,
                             oldStatus = SubscriptionStatus.DEFAULT
                         )
                     )

@@ -25,11 +25,11 @@ internal class SdkApiClientFactoryImpl(
      */
     override fun create(paymentEventsListener: PaymentEventsListener, subscriptionsLoadedListener: SubscriptionsLoadedListener): SdkApiClient = SdkApiClientImpl(
         applicationId = applicationId,
-        networkApi = networkManager.networkBillingApi,
+        networkBillingApi = networkManager.networkBillingApi,
         analyticsManager = analyticsManager,
         logsManager = logsManager,
         paymentManager = paymentManager,
-        paymentEventListener = paymentEventsListener,
+        paymentEventsListener = paymentEventsListener,
         userIdProvider = userIdProvider,
         subscriptionsLoadedListener = subscriptionsLoadedListener,
     )

@@ -306,7 +306,7 @@ internal class SdkApiClientImpl(
         ).map { it.toSubscriptionToAcknowledge() }.toTypedArray()
     }
 
-    override fun getUserId(callback: (SdkRequestResult<String?>) -> Unit): Cancellable {
+    override fun getUserId(callback: (SdkRequestResult<String>) -> Unit): Cancellable {
         return userIdProvider.getUserId(callback)
     }
 
@@ -327,6 +327,16 @@ internal class SdkApiClientImpl(
         analyticsManager.record(RequestProductPayment(product))
         paymentManager.startPayment(product, purchaseUserParams, getPaymentEventsListener(onError))
     }
+
+    override suspend fun confirmPurchase(purchase: ActivePurchase, onError: (Throwable) -> Unit): Boolean =
+        runCatching {
+            assertIsNotClosed()
+            networkBillingApi.acknowledgeProduct(purchase.order.id, purchase.product.guid, applicationId)
+            logsManager.d("Purchase ${purchase.order.id} acknowledgment sent")
+        }.onFailure {
+            logsManager.e("Purchase acknowledgment error", it)
+            onError(it)
+        }.isSuccess
 
     override fun startBuyingSubscriptionActivityForResult(
         subscription: MarketSubscription,

@@ -8,7 +8,7 @@ import ru.jalnotro.sdk.model.networkrequest.Order
  */
 fun Order.toOrderInfo(): OrderInfo {
     return OrderInfo(
-        id = id,
+        orderId = id,
         token = token,
         isTest = isTest,
     )

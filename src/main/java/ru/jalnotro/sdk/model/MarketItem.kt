@@ -8,6 +8,6 @@ import android.os.Parcelable
 sealed interface MarketItem: Parcelable {
     val guid: String
     val cost: Cost
-    val promotion: Promotion
+    val promotion: Promotion?
     val productType: Int
 }

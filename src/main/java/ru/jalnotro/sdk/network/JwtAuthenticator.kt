@@ -12,12 +12,12 @@ internal class JwtAuthenticator(
 ) : Authenticator {
 
     private fun isRequestWithAccessToken(response: Response): Boolean {
-        val header = response.request().header("Authorization")
+        val header = response.request.header("Authorization")
         return header != null && header.startsWith("Bearer")
     }
 
     private fun Response.newRequest(token: String) =
-        request().newBuilder()
+        request.newBuilder()
             .header("Authorization", "Bearer $token")
             .build()
 

@@ -73,7 +73,7 @@ internal class NetworkManagerImpl(
 
     private fun buildRetrofit(client: OkHttpClient) =
         Retrofit.Builder()
-            .baseUrl("https://api.market.example")
+            .baseUrl(standManager.getBaseUrl())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)
             .build()

@@ -20,6 +20,6 @@ internal interface PaymentManager {
     )
 
     fun onPaymentResult(payResult: PayResult)
-    fun onPaymentFail(item: SdkOrder, throwable: Throwable)
+    fun onPaymentFail(order: SdkOrder?, exception: Throwable)
     fun onShowPaymentActivityFail(it: SdkOrder, throwable: Throwable)
 }

@@ -50,8 +50,7 @@ internal class PaymentManagerImpl(
     private val products: ConcurrentLinkedQueue<ProductItem> = ConcurrentLinkedQueue()
     private val sessions: ConcurrentHashMap<String, PaymentEventsListener> = ConcurrentHashMap()
 
-    override val isDebugPayment: Boolean
-        get() = isDebug
+    override fun isDebugPayment(): Boolean = isDebug
 
     override fun onPaymentResult(result: PayResult) {
         val sessionId = result.sdkOrderId

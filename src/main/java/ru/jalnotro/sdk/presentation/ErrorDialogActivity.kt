@@ -65,7 +65,7 @@ internal class ErrorDialogActivity : AppCompatActivity(R.layout.activity_error_d
                     if (!isFinishing) finish()
                 }
                 // Tapping the layout's root also closes a cancellable dialog.
-                findViewById<View>(R.id.root).setOnClickListener { finish() }
+                findViewById<View>(R.id.root)!!.setOnClickListener { finish() }
             }
         }.show()
     }

@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.AutoMigrationSpec
 
 @Database(
-    entities = [AcknowledgedPurchase::class],
+    entities = [AcknowledgedPurchase::class, AcknowledgedPurchaseResult::class],
     version = 4,
     exportSchema = true,
     autoMigrations = [AutoMigration(from = 3, to = 4, spec = SdkDataBase.AutoMigration3to4::class)]

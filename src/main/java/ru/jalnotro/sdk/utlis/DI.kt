@@ -67,7 +67,7 @@ internal class DI(application: Application, sdkVersion: String, options: SdkApiO
     val loggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : CoroutineExceptionHandler,
         AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            logsManager.e(message = "Coroutine error", throwable = exception)
+            logsManager.e(message = "Coroutine error", t = exception)
         }
     }
 
@@ -95,7 +95,7 @@ internal class DI(application: Application, sdkVersion: String, options: SdkApiO
     val selfMadeAnalyticsSystem: AnalyticsSystem = SelfMadeAnalyticsSystem(
         sdkVersion,
         application.packageName,
-        networkManager.getAnalyticsNetworkApi(),
+        networkManager.analyticsNetworkApi,
         logsManager,
         loggingCoroutineExceptionHandler
     )

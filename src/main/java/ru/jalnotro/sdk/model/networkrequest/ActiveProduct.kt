@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * JSON "id" fills guid; the app-defined "custom_id" fills id.
  */
-internal data class ActiveProduct(
+data class ActiveProduct(
     @SerializedName("id")
     val guid: String,
     @SerializedName("custom_id")

@@ -6,7 +6,7 @@ import ru.jalnotro.sdk.model.PurchaseUserParams
 /**
  * JSON "id" becomes token; purchaseUserParams stays null when its key is absent.
  */
-internal data class ActivePurchase(
+data class ActivePurchase(
     @SerializedName("id")
     val token: String,
     @SerializedName("in_app")

@@ -8,7 +8,7 @@ import ru.jalnotro.sdk.model.PurchaseUserParams
  * Gson's date format settings decide how confirmed_at parses; a missing key can leave this
  * non-null Date null.
  */
-internal data class DonePurchase(
+data class DonePurchase(
     @SerializedName("id")
     val token: String,
     @SerializedName("order")

@@ -31,11 +31,11 @@ class PermissionDialogActivity : AppCompatActivity(R.layout.activity_permission_
 
         // The request is started before finish(), and the dialog closes without waiting for the
         // outcome.
-        findViewById<View>(R.id.bAgree).setOnClickListener {
+        findViewById<View>(R.id.bAgree)!!.setOnClickListener {
             requestAppPermissions()
             finish()
         }
-        findViewById<View>(R.id.bNotAgree).setOnClickListener {
+        findViewById<View>(R.id.bNotAgree)!!.setOnClickListener {
             finish()
         }
     }

@@ -1,0 +1,6 @@
+package ru.jalnotro.sdk.analytics
+
+internal interface AnalyticsManager {
+    fun initialize()
+    fun record(event: RawAnalyticsEvent)
+}

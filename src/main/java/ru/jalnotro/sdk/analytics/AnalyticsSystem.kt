@@ -1,0 +1,9 @@
+package ru.jalnotro.sdk.analytics
+
+import ru.jalnotro.sdk.model.BazarUser
+import ru.jalnotro.sdk.model.DeviceInfo
+
+internal interface AnalyticsSystem {
+    fun initialize()
+    fun send(event: RawAnalyticsEvent, user: BazarUser?, deviceInfo: DeviceInfo)
+}

@@ -1,0 +1,7 @@
+package ru.jalnotro.sdk.api
+
+import ru.jalnotro.sdk.model.MarketSubscription
+
+internal interface SubscriptionsLoadedListener {
+    fun onSubscriptionsLoaded(subscriptions: Array<MarketSubscription>)
+}

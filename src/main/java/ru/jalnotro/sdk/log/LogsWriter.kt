@@ -1,0 +1,7 @@
+package ru.jalnotro.sdk.log
+
+interface LogsWriter {
+    fun d(message: String, t: Throwable?)
+    fun e(message: String, t: Throwable?)
+    fun w(message: String, t: Throwable?)
+}

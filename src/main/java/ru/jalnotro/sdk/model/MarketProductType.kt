@@ -1,0 +1,6 @@
+package ru.jalnotro.sdk.model
+
+enum class MarketProductType {
+    REPEATABLE_PURCHASE,
+    SUBSCRIPTION
+}

@@ -1,0 +1,6 @@
+package ru.jalnotro.sdk.permission
+
+interface PermissionsProvider {
+    fun isNeedAskPermissions(): Boolean
+    fun requestPermissions(): Boolean
+}
