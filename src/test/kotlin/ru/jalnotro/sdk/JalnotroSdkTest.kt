@@ -1,6 +1,13 @@
 package ru.jalnotro.sdk
 
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.os.Parcel
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.renrinex.android.asdk.core.R
 import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
 import java.math.BigDecimal
@@ -16,9 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
 import ru.jalnotro.sdk.api.SdkApiClient
 import ru.jalnotro.sdk.api.SdkApiClientCallback
@@ -35,6 +44,9 @@ import ru.jalnotro.sdk.model.PaymentStatusType
 import ru.jalnotro.sdk.model.PurchaseUserParams
 import ru.jalnotro.sdk.model.SdkApiOptions
 import ru.jalnotro.sdk.model.SdkRequestResult
+import ru.jalnotro.sdk.presentation.ErrorDialogActivity
+import ru.jalnotro.sdk.presentation.entity.NoAppInstalledDialogType
+import ru.jalnotro.sdk.presentation.permission.PermissionDialogActivity
 import standin.JalnotroBackendRoute
 import standin.JalnotroStoreApp
 
@@ -192,5 +204,45 @@ class JalnotroSdkTest {
         backend.expiredTokens += store.user!!.token!!
         store.user = null
         assertThrows(ApiException::class.java) { client.products("p1") }
+    }
+
+    @Test
+    fun pendingAcknowledgementsOutliveTheUpgradeFromVersion3AndAreSent() {
+        // A version 3 database holding a token whose acknowledgement was not sent yet.
+        val order = backend.addPurchase("p1", "order-d", null)
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database_jalnotro_sdk").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE AcknowledgedPurchase (token TEXT NOT NULL, PRIMARY KEY(token))")
+            it.execSQL("INSERT INTO AcknowledgedPurchase VALUES (?)", arrayOf(order.purchaseToken))
+            it.version = 3
+        }
+        init()
+        val client = signedInClient()
+        // Signing in starts the purchase check, which sends what is stored.
+        waitFor { order.confirmed }
+
+        // The dispatcher's acknowledgement is stored in the table that version 4 added, then sent.
+        val second = backend.addPurchase("p2", "order-e", null)
+        SdkApiClientDispatcher.get().acknowledgePurchase(NewPurchaseResult.from(client.getActivePurchasesSync().single()))
+        waitFor { second.confirmed }
+    }
+
+    @Test
+    fun theErrorAndPermissionDialogsShow() {
+        init()
+        // The dialog type travels as a Serializable extra.
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(ErrorDialogActivity.getIntent(app, NoAppInstalledDialogType()), 0)
+        parcel.setDataPosition(0)
+        val intent = parcel.readParcelable<Intent>(Intent::class.java.classLoader)!!
+        Robolectric.buildActivity(ErrorDialogActivity::class.java, intent).setup()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.text_app_not_installed), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://app-store.example/", shadowOf(app).nextStartedActivity.dataString)
+
+        val permission = Robolectric.buildActivity(PermissionDialogActivity::class.java).setup().get()
+        permission.findViewById<View>(R.id.bNotAgree)!!.performClick()
+        assertTrue(permission.isFinishing)
     }
 }

@@ -9,7 +9,7 @@ import ru.jalnotro.sdk.extension.openLink
 class OldAppInstalledDialogType : DialogType(
     text = StringProvider.Res(R.string.text_app_old_app_installed),
     okButton = StringProvider.Res(R.string.button_download_jalnotro),
-    doOkAction = {
+    doOkAction = @JvmSerializableLambda {
         it.openLink("https://app-store.example/")
     },
     cancelButton = StringProvider.Res(R.string.button_cancel)
