@@ -40,6 +40,7 @@ internal class AuthorizationManagerImpl(
 
     @Volatile
     private var user: BazarUser? = null
+    @Volatile
     private var authService: IAuthService? = null
     private var requestInProgress = false
     private var updateCached = false
