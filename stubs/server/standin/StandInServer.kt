@@ -37,9 +37,9 @@ class StandInServer private constructor() {
     /** Each decoded API request as it came: (method, request JSON). */
     val received = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
 
-    /** The SDK's methods: each takes the app's data and the request, and gives the method's Rsp. */
-    private val methods: Map<String, (JsonObject, JsonObject) -> JsonObject> = mapOf(
-        "init_asdk" to { app, _ ->
+    /** The SDK's methods: each takes the app's id, its data and the request, and gives the method's Rsp. */
+    private val methods: Map<String, (String, JsonObject, JsonObject) -> JsonObject> get() = orderMethods() + mapOf(
+        "init_asdk" to { _, app, _ ->
             ok(
                 "encryption" to app.getValue("encryption"),
                 "hosts" to obj("biz" to strings("$url/asdk"), "beacon_report" to strings("$url/report")),
@@ -47,16 +47,80 @@ class StandInServer private constructor() {
                 "login_method" to app.getValue("login_method"),
             )
         },
-        "get_config" to { app, _ ->
+        "get_config" to { _, app, _ ->
             ok("config" to app.getValue("config"), "timestamp" to JsonPrimitive(System.currentTimeMillis() / 1000))
         },
-        "get_pay_list" to { app, _ -> ok("channels" to app.getValue("pay_channels")) },
-        "get_product" to { app, req ->
+        "get_pay_list" to { _, app, _ -> ok("channels" to app.getValue("pay_channels")) },
+        "get_product" to { _, app, req ->
             val products = app.getValue("products").jsonObject
             val ids = req.getValue("prod_id").jsonArray.map { it.jsonPrimitive.content }.ifEmpty { products.keys }
             val unknown = ids.filter { it !in products }
             if (unknown.isNotEmpty()) fail(1002, "unknown product id: ${unknown.joinToString()}")
             else ok("products" to JsonObject(ids.associateWith { products.getValue(it) }))
+        },
+    )
+
+    /** Orders by id: app, product, user, status (OrderStatus: 1 to pay, 3 failed, 4 paid), verified. */
+    class Order(val appId: String, val productId: String, val userId: String, var status: Int = 1, var verified: Boolean = false)
+
+    val orders = java.util.concurrent.ConcurrentHashMap<String, Order>()
+
+    /** A test's own call: the order's payment went through (nothing else on the server pays). */
+    fun markPaid(orderId: String) {
+        orders.getValue(orderId).status = 4
+    }
+
+    /** A test's own call: the order's payment failed. */
+    fun markFailed(orderId: String) {
+        orders.getValue(orderId).status = 3
+    }
+
+    private fun orderMethods(): Map<String, (String, JsonObject, JsonObject) -> JsonObject> = mapOf(
+        "create_order" to { appId, app, req ->
+            val orderId = req.getValue("order_id").jsonPrimitive.content
+            val productId = req.getValue("prod_id").jsonPrimitive.content
+            val product = app.getValue("products").jsonObject[productId]?.jsonObject
+            when {
+                product == null -> fail(1002, "unknown product id: $productId")
+                orders.containsKey(orderId) -> fail(1003, "order exists: $orderId")
+                else -> {
+                    orders[orderId] = Order(appId, productId, req.getValue("user_id").jsonPrimitive.content)
+                    ok(
+                        "order_id" to JsonPrimitive(orderId),
+                        "price" to product.getValue("price"),
+                        "pay_url" to JsonPrimitive("$url/pay/$orderId"),
+                        "prod_id" to JsonPrimitive(productId),
+                    )
+                }
+            }
+        },
+        // A store channel's purchase carries the store's token; a web order must be paid already.
+        "verify" to { appId, _, req ->
+            val orderId = req.getValue("order_id").jsonPrimitive.content
+            val order = orders[orderId]?.takeIf { it.appId == appId }
+            val token = req["in_app_signature"]?.jsonPrimitive?.content.orEmpty()
+            when {
+                order == null -> fail(1004, "unknown order: $orderId")
+                order.status == 3 -> fail(1005, "order failed: $orderId")
+                order.status != 4 && token.isEmpty() -> fail(1006, "order not paid: $orderId")
+                else -> {
+                    order.status = 4
+                    order.verified = true
+                    ok()
+                }
+            }
+        },
+        "query_order" to { appId, _, req ->
+            val info = req.getValue("order_id").jsonArray.map { it.jsonPrimitive.content }.mapNotNull { id ->
+                orders[id]?.takeIf { it.appId == appId }?.let {
+                    obj(
+                        "order_id" to JsonPrimitive(id), "status" to JsonPrimitive(it.status),
+                        "verify_status" to JsonPrimitive(if (it.verified) 2 else 0),
+                        "user_id" to JsonPrimitive(it.userId), "prod_id" to JsonPrimitive(it.productId),
+                    )
+                }
+            }
+            ok("info" to JsonArray(info))
         },
     )
 
@@ -79,7 +143,7 @@ class StandInServer private constructor() {
             received.add(method to req)
             // the app: the request's own app_id where it has one, else the X-App-Id header
             val appId = req["app_id"]?.jsonPrimitive?.content ?: ex.requestHeaders.getFirst("X-App-Id").orEmpty()
-            val inner = apps[appId]?.jsonObject?.let { call(it, req) } ?: fail(1001, "unknown app: $appId")
+            val inner = apps[appId]?.jsonObject?.let { call(appId, it, req) } ?: fail(1001, "unknown app: $appId")
             val data = obj("iv" to JsonPrimitive(b64(ByteArray(16).also { SecureRandom().nextBytes(it) })),
                 "value" to JsonPrimitive(b64(gzip(inner.toString().toByteArray()))))
             apiRsp(0, "", b64(data.toString().toByteArray()))
