@@ -2,6 +2,8 @@ package example
 
 import com.renrinex.android.asdk.base.ValueGetListener
 import com.renrinex.android.asdk.core.ASDKManager
+import com.renrinex.android.asdk.core.SDKInitConfig
+import com.renrinex.android.asdk.core.jni.JNILogCallback
 import com.renrinex.android.asdk.core.jni.JNIProductsGetListener
 import com.renrinex.android.asdk.core.net.entity.Product
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
@@ -13,7 +15,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * A short game that calls the SDK as Unity (or a native game) would, one step after another, and
  * prints what comes back. Steps (-Dexample="..."; separated by ';'):
- *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID
+ *   init APPID | userid set ID | userid get | products ID,ID |
+ *   jni-init APPID (init as a native game, its log lines to the native side) | jni-products ID,ID
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -28,6 +31,11 @@ class Example {
             when (words[0]) {
                 "init" -> {
                     UnityPurchaseHelper.init(words[1], true)
+                    println("init succeeded: ${host.awaitInit()}")
+                }
+                "jni-init" -> {
+                    System.loadLibrary("asdkgame")
+                    ASDKManager.init(host.activity, SDKInitConfig.Builder(words[1]).setLogCallback(JNILogCallback).build())
                     println("init succeeded: ${host.awaitInit()}")
                 }
                 "userid" -> if (words[1] == "set") UnityPurchaseHelper.setUserid(words[2])
