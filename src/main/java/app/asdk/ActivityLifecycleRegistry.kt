@@ -11,7 +11,7 @@ object ActivityLifecycleRegistry {
 
     @Synchronized
     fun register(activity: Activity) {
-        activities.removeAll { it.get() == null || it.get()!!.isDestroyed }
+        activities.removeAll { it.get()?.isDestroyed != false }
         activities.add(WeakReference(activity))
     }
 }
