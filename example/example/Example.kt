@@ -5,15 +5,27 @@ import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.jni.JNIProductsGetListener
 import com.renrinex.android.asdk.core.net.entity.Product
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
+import android.os.Looper
+import app.config.RainbowConfigUtils
+import com.renrinex.android.asdk.core.manager.ASDKAppLifecycleManager
+import com.renrinex.android.asdk.core.z
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 /**
  * A short game that calls the SDK as Unity (or a native game) would, one step after another, and
  * prints what comes back. Steps (-Dexample="..."; separated by ';'):
- *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID
+ *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID | config KEY
+ *   | background | foreground | dump | events
+ * At its end it prints the report events that the stand-in server received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -47,9 +59,43 @@ class Example {
                     })
                     host.runUntil { done.get() }
                 }
+                "config" -> {
+                    val value = LinkedBlockingQueue<String>()
+                    RainbowConfigUtils.requestConfig(words[1]) { value.add(it) }
+                    host.runUntil { value.isNotEmpty() }
+                    println("config ${words[1]} = ${value.poll()} (cached: ${RainbowConfigUtils.getCachedValue(words[1])})")
+                }
+                "background", "foreground" -> {
+                    if (words[0] == "background") host.controller.pause().stop() else host.controller.start().resume()
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                    println("in background: ${ASDKAppLifecycleManager.isBackground}")
+                }
+                "dump" -> {
+                    dump("this process")
+                    // a process named as Android names the example app's: its package
+                    val named = ProcessBuilder("bash", "-c", "exec -a com.examplegames.android.asdk.example cat").start()
+                    host.runUntil { File("/proc/${named.pid()}/cmdline").readText().startsWith("com.") }
+                    ShadowProcess.setPid(named.pid().toInt())
+                    dump("the example app's process")
+                    named.destroy()
+                }
+                "events" -> printEvents(host)
                 else -> println("unknown step: $step")
             }
         }
+        host.runUntil(2_000) { false } // the last posts arrive
+        printEvents(host)
         host.server.stop()
+    }
+
+    private fun printEvents(host: GameHost) {
+        println("report events received: ${host.server.reports.size}")
+        host.server.reports.forEach { println("  ${it["event"]} ${it["params"]}") }
+    }
+
+    /** The debug dump: headers, report params, configs, stored purchases (the database on a worker thread). */
+    private fun dump(where: String) {
+        val purchases = Executors.newSingleThreadExecutor().submit<Map<String, String>> { z.d() }.get()
+        println("debug dump in $where:\n  a: ${z.a()}\n  b: ${z.b()}\n  c: ${z.c()}\n  d: $purchases")
     }
 }

@@ -1,6 +1,8 @@
 package example
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
@@ -12,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 
 /**
@@ -22,6 +25,8 @@ import standin.StandInServer
 class GameHost(val server: StandInServer = StandInServer.start()) {
     /** Each UnitySendMessage as "Method message". */
     val messages = LinkedBlockingQueue<String>()
+    /** The game's activity, started and resumed; its controller plays the user leaving and returning. */
+    val controller: ActivityController<Activity>
     val activity: Activity
 
     init {
@@ -46,7 +51,13 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
         }
         @Suppress("DEPRECATION")
         info.signatures = arrayOf(Signature(StandInServer.DEMO_CERT))
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // Android creates the manifest's content providers as the process starts (lifecycle-process's
+        // initializer among them); Robolectric does not
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
+        controller = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = controller.get()
         UnityPlayer.currentActivity = activity
     }
 

@@ -37,6 +37,9 @@ class StandInServer private constructor() {
     /** Each decoded API request as it came: (method, request JSON). */
     val received = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
 
+    /** Each report event the SDK posted to {url}/report (the report host init gives), as it came. */
+    val reports = java.util.concurrent.LinkedBlockingQueue<JsonObject>()
+
     /** The SDK's methods: each takes the app's id, its data and the request, and gives the method's Rsp. */
     private val methods: Map<String, (String, JsonObject, JsonObject) -> JsonObject> get() = orderMethods() + mapOf(
         "init_asdk" to { _, app, _ ->
@@ -131,6 +134,12 @@ class StandInServer private constructor() {
 
     fun stop() = http.stop(0)
 
+    private fun report(ex: HttpExchange) {
+        reports.add(Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject)
+        ex.sendResponseHeaders(204, -1)
+        ex.close()
+    }
+
     private fun handle(ex: HttpExchange) {
         val rsp = try {
             require(ex.requestMethod == "POST") { "POST only" }
@@ -184,9 +193,10 @@ class StandInServer private constructor() {
         /** The demo app's key at the diagnosis service (its app id is the SDK's app id). */
         const val DEMO_DIAG_KEY = "demo-diag-key"
 
-        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk and the diagnosis service at {url}/diag/. */
+        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk, the report host at {url}/report and the diagnosis service at {url}/diag/. */
         fun start(): StandInServer = StandInServer().also {
             it.route("/asdk", it::handle)
+            it.route("/report", it::report)
             it.route("/diag/", DiagRoute(mapOf(DEMO_APP_ID to DEMO_DIAG_KEY)))
             it.http.start()
         }

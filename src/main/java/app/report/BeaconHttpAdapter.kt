@@ -17,8 +17,9 @@ import org.json.JSONObject
 
 /**
  * Posts report events to the first report host. Events posted before init has given a report host
- * wait and go with the next one. Events named in reportSampleEvents go out at reportSampleRate
- * percent, as the stored report config says (refreshConfig re-reads it).
+ * wait and go with the next one. The stored report config (read at the first event; refreshConfig
+ * re-reads it): needReportKey "0" turns reporting off; events named in reportSampleEvents go out
+ * at reportSampleRate percent; logReportSampleBeacon "1" logs each sampled event's outcome.
  */
 object BeaconHttpAdapter {
     private val logger = LoggerFactory.getLogger("BeaconHttpAdapterLog")
@@ -33,15 +34,32 @@ object BeaconHttpAdapter {
     @Volatile
     private var sampleRate = 100
 
+    @Volatile
+    private var needReport = true
+
+    @Volatile
+    private var logSample = false
+
+    @Volatile
+    private var loaded = false
+
     fun refreshConfig() {
         val sp = ASDKManager.app.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
         sampleEvents = sp.getString("reportSampleEvents", "").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
         sampleRate = sp.getString("reportSampleRate", "")?.toIntOrNull() ?: 100
+        needReport = sp.getString("needReportKey", "") != "0"
+        logSample = sp.getString("logReportSampleBeacon", "") == "1"
+        loaded = true
     }
 
     fun post(event: JSONObject) {
-        if (event.optString("event") in sampleEvents && random.nextInt(100) >= sampleRate) {
-            return
+        if (!loaded) refreshConfig()
+        if (!needReport) return
+        val name = event.optString("event")
+        if (name in sampleEvents) {
+            val sampledIn = random.nextInt(100) < sampleRate
+            if (logSample) logger.info("report sample $name at $sampleRate%: ${if (sampledIn) "sent" else "dropped"}")
+            if (!sampledIn) return
         }
         val batch = synchronized(pending) {
             pending.add(event)
