@@ -11,12 +11,17 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.StandInLoginApp
 
 /**
  * A short game that calls the SDK as Unity (or a native game) would, one step after another, and
  * prints what comes back. Steps (-Dexample="..."; separated by ';'):
  *   init APPID | userid set ID | userid get | products ID,ID |
- *   jni-init APPID (init as a native game, its log lines to the native side) | jni-products ID,ID
+ *   jni-init APPID (init as a native game, its log lines to the native side) | jni-products ID,ID |
+ *   install-login-app VERSION (the stand-in login app that the app login method names) |
+ *   login ACTION... with, in the person's order: tap METHOD_ID (web, browser, app); visit (sign in on
+ *   the page) or answer (sign in in the login app); return (come back to the game from the browser
+ *   or the login app) or close-page (back on the web page); find (the find-account page); close or back
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -54,6 +59,25 @@ class Example {
                         override fun onFailed(throwable: Throwable) = native.onFailed(throwable).also { done.set(true) }
                     })
                     host.runUntil { done.get() }
+                }
+                "install-login-app" -> StandInLoginApp(host.server).install(words[1].toInt())
+                "login" -> {
+                    val person = LoginSteps(host)
+                    person.open()
+                    println("login methods: ${person.methods()}")
+                    val acts = words.drop(1).iterator()
+                    for (act in acts) when (act) {
+                        "tap" -> person.tap(acts.next()).also { println("opened: ${person.page ?: person.appRequest}") }
+                        "visit" -> println("page: ${person.visit()}")
+                        "answer" -> println("login app signed in: ${person.answerInApp()}")
+                        "return" -> host.leaveAndReturn()
+                        "close-page" -> person.closePage()
+                        "find" -> println("contact page: ${person.findAccount()}")
+                        "close" -> person.close()
+                        "back" -> person.back()
+                        else -> println("unknown login step: $act")
+                    }
+                    println("answer: ${host.await("LoginOnSucceed", "LoginOnFailed")}")
                 }
                 else -> println("unknown step: $step")
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.renrinex.android.asdk.core.ASDKManager
 import com.unity3d.player.UnityPlayer
 import host.HostRegistry
@@ -12,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 
 /**
@@ -23,6 +25,7 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
     /** Each UnitySendMessage as "Method message". */
     val messages = LinkedBlockingQueue<String>()
     val activity: Activity
+    val game: ActivityController<Activity>
 
     init {
         val out = System.out
@@ -46,7 +49,10 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
         }
         @Suppress("DEPRECATION")
         info.signatures = arrayOf(Signature(StandInServer.DEMO_CERT))
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // the process's providers start before its first screen; lifecycle-process's tells when the app goes to the background and back
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        game = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = game.get()
         UnityPlayer.currentActivity = activity
     }
 
@@ -78,5 +84,14 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
     fun awaitInit(): Boolean {
         runUntil { ASDKManager.initJob.let { it == null || it.isCompleted } }
         return ASDKManager.initContextSucceeded
+    }
+
+    /** The person leaves the game for another app and comes back to it ([away] is done meanwhile). */
+    fun leaveAndReturn(away: () -> Unit = {}) {
+        game.pause().stop()
+        // the app counts as in the background 700 ms after its last screen stopped
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        away()
+        game.restart().resume()
     }
 }

@@ -4,7 +4,8 @@
  * Base64(gzip(8-byte big-endian unix seconds ++ UTF-8 request JSON)) and answers ApiRsp{retcode,
  * errmsg, data}, data = Base64 of {"iv","value"} with value = Base64(gzip(the method's Rsp JSON)),
  * as the stand-in libasdkcore encodes (no encryption). It works on standin/data.json (apps,
- * products, pay channels, login methods, config); "${server}" in that file is this server's url.
+ * products, pay channels, login methods, users, config); "${server}" in that file is this server's
+ * url. Its login page ({url}/login) and the stand-in login app record the logins get_open_info gives.
  */
 package standin
 
@@ -38,7 +39,7 @@ class StandInServer private constructor() {
     val received = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
 
     /** The SDK's methods: each takes the app's id, its data and the request, and gives the method's Rsp. */
-    private val methods: Map<String, (String, JsonObject, JsonObject) -> JsonObject> get() = orderMethods() + mapOf(
+    private val methods: Map<String, (String, JsonObject, JsonObject) -> JsonObject> get() = orderMethods() + loginMethods() + mapOf(
         "init_asdk" to { _, app, _ ->
             ok(
                 "encryption" to app.getValue("encryption"),
@@ -124,6 +125,51 @@ class StandInServer private constructor() {
         },
     )
 
+    /** Logins done on the server's side (its login page, or a login app), by request id: (app id, user). */
+    val logins = java.util.concurrent.ConcurrentHashMap<String, Pair<String, JsonObject>>()
+
+    /**
+     * Records a login for [requestId] with the app's first user (sign-in itself is not rebuilt), as
+     * the sign-in service does once the person signed in; the request must carry the app's
+     * signature. False when refused.
+     */
+    fun recordLogin(appId: String, requestId: String, appSign: String): Boolean {
+        val app = apps[appId]?.jsonObject ?: return false
+        if (requestId.isEmpty() || appSign != app.getValue("encryption").jsonObject.getValue("apk_sign").jsonPrimitive.content) return false
+        logins[requestId] = appId to app.getValue("users").jsonArray.first().jsonObject
+        return true
+    }
+
+    private fun loginMethods(): Map<String, (String, JsonObject, JsonObject) -> JsonObject> = mapOf(
+        // the open info of a login recorded for the request id, with fresh tokens
+        "get_open_info" to { appId, _, req ->
+            val id = req.getValue("request_id").jsonPrimitive.content
+            val user = logins[id]?.takeIf { it.first == appId }?.second
+            if (user == null) fail(2001, "no login for request: $id")
+            else ok(
+                "open_info" to obj(
+                    "open_id" to user.getValue("open_id"), "union_id" to user.getValue("union_id"),
+                    "access_token" to JsonPrimitive(token()), "refresh_token" to JsonPrimitive(token()), "expires" to JsonPrimitive(7200),
+                ),
+                "user_info" to JsonObject(user - "union_id"),
+            )
+        },
+    )
+
+    private fun token() = b64(ByteArray(24).also { SecureRandom().nextBytes(it) })
+
+    /** The login page at {url}/login: visited with the SDK's query (app_id, request_id, app_sign), it records the login. */
+    private fun loginPage(ex: HttpExchange) {
+        val q = ex.requestURI.rawQuery.orEmpty().split('&')
+            .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val user = q["request_id"]?.takeIf { recordLogin(q["app_id"].orEmpty(), it, q["app_sign"].orEmpty()) }?.let { logins.getValue(it).second }
+        val text = if (user == null) "Sign-in refused." else "Signed in as ${user.getValue("name").jsonPrimitive.content}. Go back to the game."
+        val bytes = "<html><body><p>$text</p></body></html>".toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
     /** Serves [handler] at [path], beside the SDK API at /asdk. */
     fun route(path: String, handler: HttpHandler) {
         http.createContext(path, handler)
@@ -188,6 +234,7 @@ class StandInServer private constructor() {
         fun start(): StandInServer = StandInServer().also {
             it.route("/asdk", it::handle)
             it.route("/diag/", DiagRoute(mapOf(DEMO_APP_ID to DEMO_DIAG_KEY)))
+            it.route("/login", it::loginPage)
             it.http.start()
         }
     }

@@ -96,7 +96,6 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                     } else {
                         WebViewLoginTask(loginId, loginMethod, proxy)
                     }
-                    LoginManager.stateHolder.state = LoginState.Logging(method)
                     LoginManager.logger.info(
                         LogMessageBuilder.newBuilder("start login. ")
                             .append(
@@ -124,7 +123,8 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                         }
                     }
                     // Set only after the old task's failure callback, since
-                    // LoginListenerProxy.onFailed resets currentTask to null.
+                    // LoginListenerProxy.onFailed resets currentTask to null and the state to LoginFail.
+                    LoginManager.stateHolder.state = LoginState.Logging(method)
                     LoginManager.currentTask = method
                     method.logLogin()
                 }
