@@ -90,4 +90,13 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
         runUntil { ASDKManager.initJob.let { it == null || it.isCompleted } }
         return ASDKManager.initContextSucceeded
     }
+
+    /** The person leaves the game for another app and comes back to it ([away] is done meanwhile). */
+    fun leaveAndReturn(away: () -> Unit = {}) {
+        controller.pause().stop()
+        // the app counts as in the background 700 ms after its last screen stopped
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        away()
+        controller.restart().resume()
+    }
 }
