@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 /**
  * A short game that calls the SDK as Unity (or a native game) would, one step after another, and
  * prints what comes back. Steps (-Dexample="..."; separated by ';'):
- *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID
+ *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID | buy ORDER PRODUCT
+ *   | store-paid (the jalnotro store app's pay screen answers paid from then on; app jalnotro-app)
+ *   | store-orders (the jalnotro store's orders, once acknowledged)
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -46,6 +48,22 @@ class Example {
                         override fun onFailed(throwable: Throwable) = native.onFailed(throwable).also { done.set(true) }
                     })
                     host.runUntil { done.get() }
+                }
+                "store-paid" -> host.jalnotroStore.paid = true
+                "store-orders" -> {
+                    val orders = host.server.jalnotro.orders
+                    host.runUntil(5_000) { orders.all { it.confirmed } }
+                    println("store orders: ${orders.map { "${it.id} for ${it.accountId}, acknowledged: ${it.confirmed}" }}")
+                }
+                "buy" -> {
+                    UnityPurchaseHelper.purchaseProduct(words[1], words[2])
+                    var answer: String? = null
+                    host.runUntil {
+                        host.jalnotroStore.answerScreens()
+                        answer = answer ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
+                        answer != null
+                    }
+                    println("answer: $answer")
                 }
                 else -> println("unknown step: $step")
             }

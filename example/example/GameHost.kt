@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.JalnotroStoreApp
 import standin.StandInServer
 
 /**
@@ -23,6 +24,9 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
     /** Each UnitySendMessage as "Method message". */
     val messages = LinkedBlockingQueue<String>()
     val activity: Activity
+
+    /** The jalnotro store app, installed on this device, with its billing backend on the server. */
+    val jalnotroStore = JalnotroStoreApp(RuntimeEnvironment.getApplication(), server.jalnotro)
 
     init {
         val out = System.out
@@ -39,8 +43,9 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
         HostRegistry.reportHosts.clear()
         val app = RuntimeEnvironment.getApplication()
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-        info.applicationInfo.metaData = Bundle().apply {
+        info.applicationInfo.metaData = (info.applicationInfo.metaData ?: Bundle()).apply {
             putString(ASDKManager.META_INIT_HOST, "${server.url}/asdk")
+            putString("ru.jalnotro.sdk.BASE_URL", server.url)
             putString(ASDKManager.META_DIAG_ENV, "${server.url}/")
             putString(ASDKManager.META_DIAG_APP_KEY, StandInServer.DEMO_DIAG_KEY)
         }

@@ -68,14 +68,14 @@ class JalnotroStoreApp(private val app: Application, private val backend: Jalnot
     }
 
     /**
-     * Plays the system and this app: creates each screen the SDK started and answers the store
-     * screen that it opens for a result.
+     * Plays the system and this app: creates each screen the jalnotro SDK started and answers the
+     * store screen that it opens for a result. Other started screens are taken and left unbuilt.
      */
     fun answerScreens() {
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: return
             val component = started.component ?: continue
-            if (component.packageName == PACKAGE) continue
+            if (component.packageName == PACKAGE || !component.className.startsWith("ru.jalnotro.sdk.")) continue
             @Suppress("UNCHECKED_CAST")
             val screen = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, started).setup().get()
             val request = shadowOf(screen).nextStartedActivityForResult ?: continue

@@ -65,6 +65,9 @@ class StandInServer private constructor() {
 
     val orders = java.util.concurrent.ConcurrentHashMap<String, Order>()
 
+    /** The jalnotro store's billing backend at {url}/api/ (the jalnotro SDK's base URL is {url}). */
+    val jalnotro = JalnotroBackendRoute()
+
     /** A test's own call: the order's payment went through (nothing else on the server pays). */
     fun markPaid(orderId: String) {
         orders.getValue(orderId).status = 4
@@ -188,6 +191,7 @@ class StandInServer private constructor() {
         fun start(): StandInServer = StandInServer().also {
             it.route("/asdk", it::handle)
             it.route("/diag/", DiagRoute(mapOf(DEMO_APP_ID to DEMO_DIAG_KEY)))
+            it.route("/api/", it.jalnotro)
             it.http.start()
         }
     }

@@ -36,6 +36,7 @@ import ru.jalnotro.sdk.exception.ApiException
 import ru.jalnotro.sdk.exception.AuthorizationNotReceivedException
 import ru.jalnotro.sdk.exception.PurchaseNotExecutedException
 import ru.jalnotro.sdk.exception.SdkNotInitializedException
+import ru.jalnotro.sdk.exception.UsingClosedObjectException
 import ru.jalnotro.sdk.exception.VersionNotFoundException
 import ru.jalnotro.sdk.extension.getMarketProducts
 import ru.jalnotro.sdk.model.MarketProductsFilter
@@ -173,6 +174,20 @@ class JalnotroSdkTest {
         assertEquals(backend.orders.single().id, bought.orderId)
         assertEquals("guid-p1", bought.productGuid)
         assertEquals(1, errors.size)
+    }
+
+    @Test
+    fun laterRequestsShareTheClientAndAClosedOneStartsNoPayment() {
+        init()
+        val client = signedInClient()
+        // The channel's pay, confirm and recovery ask at once; none may close another's client.
+        assertTrue(client === (requestClient() as SdkRequestResult.Success).value)
+        val product = client.products("p1").single()
+        client.close()
+        val errors = CopyOnWriteArrayList<Throwable>()
+        client.startBuyingProductActivityForResult(product, PurchaseUserParams("order-f", "{}")) { errors += it }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); store.answerScreens(); Thread.sleep(10) }
+        assertTrue(errors.single() is UsingClosedObjectException)
     }
 
     @Test

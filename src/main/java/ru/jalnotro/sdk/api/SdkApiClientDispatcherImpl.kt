@@ -269,13 +269,14 @@ internal class SdkApiClientDispatcherImpl(
                     callback.error(AuthorizationNotReceivedException())
                 } else {
                     logsManager.d("Authorization success")
-                    // Each successful request creates a fresh client, closing the previous one.
-                    callback.success(getClient())
+                    // The live client is handed on, as the purchase check does: a fresh one would
+                    // close the client that another request still works with.
+                    callback.success(lastClient ?: getClient())
                 }
             }
         } else {
             logsManager.d("Got active authorization")
-            callback.success(getClient())
+            callback.success(lastClient ?: getClient())
         }
     }
 

@@ -52,7 +52,7 @@ import ru.jalnotro.sdk.utlis.toCost
 /**
  * Every request is scoped to applicationId. After close() the async methods report
  * UsingClosedObjectException through their callback, and the methods with an assertIsNotClosed
- * check throw it.
+ * check throw it (the buying methods hand it to onError and start nothing).
  */
 internal class SdkApiClientImpl(
     private val applicationId: String,
@@ -323,6 +323,7 @@ internal class SdkApiClientImpl(
         onError: ((Throwable) -> Unit)?
     ) {
         assertIsNotClosed(onError)
+        if (isClosed) return
 
         analyticsManager.record(RequestProductPayment(product))
         paymentManager.startPayment(product, purchaseUserParams, getPaymentEventsListener(onError))
@@ -344,6 +345,7 @@ internal class SdkApiClientImpl(
         onError: ((Throwable) -> Unit)?
     ) {
         assertIsNotClosed(onError)
+        if (isClosed) return
 
         analyticsManager.record(RequestSubscriptionPayment(subscription))
         paymentManager.startPayment(subscription, purchaseUserParams, getPaymentEventsListener(onError))

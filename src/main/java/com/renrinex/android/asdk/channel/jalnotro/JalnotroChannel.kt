@@ -43,6 +43,8 @@ import ru.jalnotro.sdk.model.SdkApiOptions
 import ru.jalnotro.sdk.model.SdkRequestResult
 import ru.jalnotro.sdk.model.networkrequest.ActivePurchase
 
+internal val JalnotroChannel.id: Long get() = getId()
+
 class JalnotroChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCallbacks {
 
     private val logger = LoggerFactory.getLogger("AChannel")
@@ -267,8 +269,8 @@ class JalnotroChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCal
             result.orderToken,
             payment.channelId,
             result.orderId,
-            originalJson = param.toString(),
-            purchaseTime = System.currentTimeMillis()
+            channelExtraData = param.toString(),
+            createTime = System.currentTimeMillis()
         )
 
         listener.onSuccess( purchase)
@@ -351,9 +353,9 @@ class JalnotroChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCal
                             // No active purchase matches, so there is nothing left to confirm on
                             // the store side, and this is reported as success.
                             if (activePurchase == null) {
-                                listener.onSuccess()
+                                listener.onSucceed(purchase.orderId)
                             } else {
-                                client.confirmPurchase(activePurchase) {
+                                val confirmed = client.confirmPurchase(activePurchase) {
                                     // 发货接口失败
                                     logger.error("confirmPurchase failed", it)
                                     listener.onFailed(
@@ -363,6 +365,7 @@ class JalnotroChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCal
                                         )
                                     )
                                 }
+                                if (confirmed) listener.onSucceed(purchase.orderId)
                             }
                         }
                     }
@@ -413,8 +416,8 @@ class JalnotroChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCal
                 id,
                 it.order.id,
                 0,
-                originalJson = param.toString(),
-                purchaseTime = System.currentTimeMillis()
+                channelExtraData = param.toString(),
+                createTime = System.currentTimeMillis()
             )
         }
     }

@@ -5,6 +5,12 @@ import com.renrinex.android.asdk.base.Purchase
 import com.renrinex.android.asdk.base.PurchaseConfirmException
 import com.renrinex.android.asdk.base.PurchaseConfirmListener
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import purchase.verify.PurchaseVerifier
+
 import ru.jalnotro.sdk.api.SdkApiClientDispatcher
 import ru.jalnotro.sdk.model.NewPurchaseResult
 import ru.jalnotro.sdk.model.SdkRequestResult
@@ -43,4 +49,9 @@ internal suspend fun JalnotroChannel.confirmPurchase(
 					"Purchase of order '${purchase.orderId}' no need confirm or not existing."
 			)
 	))
+}
+
+/** Asks the store's public order endpoint whether the purchase's order is confirmed already. */
+private suspend fun isPurchaseConfirmed(purchase: Purchase): Boolean = withContext(Dispatchers.IO) {
+	suspendCancellableCoroutine { cont -> launch { PurchaseVerifier(purchase, cont).verify() } }
 }
