@@ -31,6 +31,8 @@ import standin.StandInLoginApp
  *   login ACTION... with, in the person's order: tap METHOD_ID (web, browser, app); visit (sign in on
  *   the page) or answer (sign in in the login app); return (come back to the game from the browser
  *   or the login app) or close-page (back on the web page); find (the find-account page); close or back
+ *   buy ORDER PRODUCT | store-paid (the jalnotro store app's pay screen answers paid from then on;
+ *   app jalnotro-app) | store-orders (the jalnotro store's orders, once acknowledged)
  * At its end it prints the report events that the stand-in server received.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +103,22 @@ class Example {
                         else -> println("unknown login step: $act")
                     }
                     println("answer: ${host.await("LoginOnSucceed", "LoginOnFailed")}")
+                }
+                "store-paid" -> host.jalnotroStore.paid = true
+                "store-orders" -> {
+                    val orders = host.server.jalnotro.orders
+                    host.runUntil(5_000) { orders.all { it.confirmed } }
+                    println("store orders: ${orders.map { "${it.id} for ${it.accountId}, acknowledged: ${it.confirmed}" }}")
+                }
+                "buy" -> {
+                    UnityPurchaseHelper.purchaseProduct(words[1], words[2])
+                    var answer: String? = null
+                    host.runUntil {
+                        host.jalnotroStore.answerScreens()
+                        answer = answer ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
+                        answer != null
+                    }
+                    println("answer: $answer")
                 }
                 else -> println("unknown step: $step")
             }

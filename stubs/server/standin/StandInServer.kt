@@ -69,6 +69,9 @@ class StandInServer private constructor() {
 
     val orders = java.util.concurrent.ConcurrentHashMap<String, Order>()
 
+    /** The jalnotro store's billing backend at {url}/api/ (the jalnotro SDK's base URL is {url}). */
+    val jalnotro = JalnotroBackendRoute()
+
     /** A test's own call: the order's payment went through (nothing else on the server pays). */
     fun markPaid(orderId: String) {
         orders.getValue(orderId).status = 4
@@ -245,6 +248,7 @@ class StandInServer private constructor() {
             it.route("/report", it::report)
             it.route("/diag/", DiagRoute(mapOf(DEMO_APP_ID to DEMO_DIAG_KEY)))
             it.route("/login", it::loginPage)
+            it.route("/api/", it.jalnotro)
             it.http.start()
         }
     }
