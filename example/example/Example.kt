@@ -14,6 +14,11 @@ import org.robolectric.RobolectricTestRunner
  * A short game that calls the SDK as Unity (or a native game) would, one step after another, and
  * prints what comes back. Steps (-Dexample="..."; separated by ';'):
  *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID
+ *   channel ID (before init: the pay list offers only that channel, e.g. store-app's 11 Huawei,
+ *   12 Xiaomi, 13 RuStore) | paid (its store's purchases end paid) | own ORDER PRODUCT (its store
+ *   holds an unconfirmed purchase, recovered at the next init) | buy ORDER PRODUCT |
+ *   install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore payments need) |
+ *   wait SECONDS (runs the main looper: confirmations and recoveries go on after an answer)
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -30,6 +35,12 @@ class Example {
                     UnityPurchaseHelper.init(words[1], true)
                     println("init succeeded: ${host.awaitInit()}")
                 }
+                "channel" -> host.server.payChannel = words[1].toLong()
+                "paid" -> Stores.paid(host.server.payChannel ?: 0)
+                "own" -> Stores.own(host.server.payChannel ?: 0, words[1], words[2])
+                "wait" -> host.runUntil(words[1].toLong() * 1000) { false }
+                "install" -> Stores.install(words[1])
+                "buy" -> println("answer: ${Stores.buy(host, words[1], words[2])}")
                 "userid" -> if (words[1] == "set") UnityPurchaseHelper.setUserid(words[2])
                     else println("userid: ${UnityPurchaseHelper.getUserid()}")
                 "products" -> {

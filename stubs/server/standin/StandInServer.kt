@@ -50,7 +50,11 @@ class StandInServer private constructor() {
         "get_config" to { _, app, _ ->
             ok("config" to app.getValue("config"), "timestamp" to JsonPrimitive(System.currentTimeMillis() / 1000))
         },
-        "get_pay_list" to { _, app, _ -> ok("channels" to app.getValue("pay_channels")) },
+        "get_pay_list" to { _, app, _ ->
+            ok("channels" to JsonArray(app.getValue("pay_channels").jsonArray.filter { c ->
+                payChannel.let { it == null || c.jsonObject.getValue("id").jsonPrimitive.content == it.toString() }
+            }))
+        },
         "get_product" to { _, app, req ->
             val products = app.getValue("products").jsonObject
             val ids = req.getValue("prod_id").jsonArray.map { it.jsonPrimitive.content }.ifEmpty { products.keys }
@@ -59,6 +63,10 @@ class StandInServer private constructor() {
             else ok("products" to JsonObject(ids.associateWith { products.getValue(it) }))
         },
     )
+
+    /** A test's or the example's choice: the pay list offers only the channel with this id (null: all). */
+    @Volatile
+    var payChannel: Long? = null
 
     /** Orders by id: app, product, user, status (OrderStatus: 1 to pay, 3 failed, 4 paid), verified. */
     class Order(val appId: String, val productId: String, val userId: String, var status: Int = 1, var verified: Boolean = false)

@@ -79,7 +79,13 @@ internal class QueryOrderRequestTask(
                         HttpSender.logResponse(response)
 
                         // missing body
-                        val bodyStr = response.body?.string()
+                        // A connection lost while the body is read fails the request too.
+                        val bodyStr = try {
+                            response.body?.string()
+                        } catch (e: IOException) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
                         // A 200 with no body is reported as an HTTP error that carries code 200.
                         if (bodyStr == null) {
                             logger.debug("method: $method, onFailure: string is null")

@@ -32,7 +32,7 @@ import kotlin.ReplaceWith
  * the meta-data of the ApplicationInfo they return. Any call not overridden here is not given the
  * id.
  */
-class AppIdPackageManager(val baseContext: Context, val base: PackageManager, val appID: String) : PackageManager() {
+class AppIdPackageManager(val baseContext: Context, val base: PackageManager, val appID: String) : HiddenApiPackageManager() {
 
     // Puts the HMS app id into the application's meta-data, when it has any.
     fun addAppIdMetaData(info: ApplicationInfo) {

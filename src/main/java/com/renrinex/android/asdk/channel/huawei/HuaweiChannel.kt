@@ -64,7 +64,7 @@ class HuaweiChannel : PayChannel, ASDKPublic {
     }
 
     private var channelId: Long = 0
-    override val id: Long get() = channelId
+    override fun getId(): Long = channelId
 
     private val emptyJson = JSONObject()
 
@@ -163,11 +163,11 @@ class HuaweiChannel : PayChannel, ASDKPublic {
                 developerPayload.optString(KEY_USER_ID) ?: "",
                 "",
                 result.inAppSignature[index],
-                channel.id,
+                channel.getId(),
                 inAppData.orderID,
                 0,
                 channelExtraData = value,
-                purchaseTime = System.currentTimeMillis(),
+                createTime = System.currentTimeMillis(),
             )
             purchases += purchase
         }

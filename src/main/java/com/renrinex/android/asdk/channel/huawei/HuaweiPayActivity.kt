@@ -70,7 +70,7 @@ internal class HuaweiPayActivity : Activity() {
                     if (IapClientHelper.parseRespCodeFromIntent(this) == 0) {
                         startPurchase()
                     } else {
-                        failPayment(PaymentChannelInternalError(channel?.id ?: -1, IllegalStateException("login failed")))
+                        failPayment(PaymentChannelInternalError(channel?.getId() ?: -1, IllegalStateException("login failed")))
                     }
                 }
 
@@ -94,7 +94,7 @@ internal class HuaweiPayActivity : Activity() {
                                     payment,
                                     purchaseResultInfo.inAppDataSignature,
                                     inAppPurchaseData.orderID,
-                                    data = purchaseResultInfo.inAppPurchaseData
+                                    channelExtraData = purchaseResultInfo.inAppPurchaseData
                                 )
                             )
                             finish()
@@ -195,7 +195,7 @@ internal class HuaweiPayActivity : Activity() {
     private fun failPayment(e: Throwable) {
         // Every failure reaches the listener wrapped with the channel id, or -1 when no channel
         // was set.
-        listener?.onFailed(PaymentChannelInternalError(channel?.id ?: -1, e))
+        listener?.onFailed(PaymentChannelInternalError(channel?.getId() ?: -1, e))
         finish()
     }
 

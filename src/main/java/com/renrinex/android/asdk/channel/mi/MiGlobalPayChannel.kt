@@ -78,12 +78,12 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
                                     put("productId", pid)
                                 }
                                 Purchase(
-                                    transactionId = purchase.obfuscatedProfileId ?: "",// orderid is here
+                                    orderId = purchase.obfuscatedProfileId ?: "",// orderid is here
                                     pid, "", "", p.purchaseToken ?: "", getId(),
                                     p.orderId ?: "",
                                     0,
-                                    originalJson = jo.toString(),
-                                    purchaseTime = System.currentTimeMillis()
+                                    channelExtraData = jo.toString(),
+                                    createTime = System.currentTimeMillis()
                                 )
                             }
                             ASDKManager.tryRecoverPurchases(this@MiGlobalPayChannel, purchases)

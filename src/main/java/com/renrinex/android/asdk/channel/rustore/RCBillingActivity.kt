@@ -14,13 +14,13 @@ class RCBillingActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         if (savedInstanceState == null) {
-            RustoreChannel.billingClient?.onNewIntent(intent)
+            RustoreChannel.billingClientRu?.onNewIntent(intent)
         }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        RustoreChannel.billingClient?.onNewIntent(intent)
+        RustoreChannel.billingClientRu?.onNewIntent(intent)
     }
 }

@@ -96,8 +96,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
         }
     }
 
-    override val id: Long
-        get() = channelId
+    override fun getId(): Long = channelId
 
     override fun checkPurchasesNeedRecover() {
         val client = billingClientRu ?: return
@@ -140,7 +139,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                         "",
                         "",
                         purchase.subscriptionToken ?: "",
-                        id,
+                        getId(),
                         purchase.orderId ?: "",
                         0,
                         0,
@@ -159,7 +158,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
 
     override fun confirmPurchase(purchase: Purchase, listener: PurchaseConfirmListener) {
         val client = billingClientRu ?: run {
-            listener.onFailed(PaymentChannelInternalError(id, IllegalStateException("channel not initialized")))
+            listener.onFailed(PaymentChannelInternalError(getId(), IllegalStateException("channel not initialized")))
             return
         }
         // Runs on an IO coroutine, so the listener can be called off the main thread.
@@ -173,8 +172,8 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                 e.printStackTrace()
                 null
             }
-            var purchaseId1 = extra?.optString("purchaseId1")
-            // Without a stored "purchaseId1", the purchaseId is looked up among the store's
+            var purchaseId1 = extra?.optString("purchaseId")
+            // Without a stored "purchaseId", the purchaseId is looked up among the store's
             // purchases by orderId. No match or an empty id fails with OrderNotFoundException.
             if (purchaseId1.isNullOrEmpty()) {
                 try {
@@ -187,7 +186,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                             } else {
                                 c.resume(purchaseId)
                             }
-                        }.addOnFailureListener { ContinuationUtil.resumeWithException(it, c) }
+                        }.addOnFailureListener { ContinuationUtil.resumeWithError(c, it) }
                     }
                 } catch (e: Throwable) {
                     listener.onFailed(e)
@@ -258,7 +257,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
             // The wrapper is given a report of the page-launch time with code "2", measured from
             // launchTime.
             activity.window.callback = WindowCallbackWrapper(activity) {
-                PurchaseReporter.instance.reportChannelPayPageLaunch(id, "2",
+                PurchaseReporter.reportChannelPayPageLaunch(getId(), "2",
                     System.currentTimeMillis() - launchTime
                 )
             }
@@ -267,7 +266,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
             // reported with code "0", measured from launchTime.
             timeoutRunnable?.let {
                 HandlerHolder.getMainHandler().removeCallbacks(it)
-                PurchaseReporter.instance.reportChannelPayPageLaunch(id, "0",
+                PurchaseReporter.reportChannelPayPageLaunch(getId(), "0",
                     System.currentTimeMillis() - launchTime
                 )
             }
@@ -355,7 +354,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
         // A missing or non-numeric value gives 10000, that is 10 s.
         val timeout = RainbowConfigUtils.getCachedValue("ruPayWaitingDuration")?.toLongOrNull() ?: 10000L
         val client = billingClientRu ?: run {
-            listener.onFailed(PaymentChannelInternalError(id, IllegalStateException("channel not initialized")))
+            listener.onFailed(PaymentChannelInternalError(getId(), IllegalStateException("channel not initialized")))
             pendingOrderId = ""
             return
         }
@@ -376,7 +375,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                 // not. The dialog is built on that activity.
                 if (paylibActivity == null && billingActivity != null) {
                     logger.debug("pay start failed")
-                    PurchaseReporter.instance.reportChannelPayPageLaunch(id, "1",
+                    PurchaseReporter.reportChannelPayPageLaunch(getId(), "1",
                         System.currentTimeMillis() - launchTime
                     )
                     BriviRoHelper.postCustomEvent("store_launch_dialog_show", mutableMapOf("target_package_name" to "ru.vk.store"))
@@ -392,7 +391,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                             this@RustoreChannel.payment = payment
                             payListener = listener
                             payContext = context
-                            PurchaseReporter.instance.reportStoreLaunchDialogClick(true)
+                            PurchaseReporter.reportStoreLaunchDialogClick(true)
                             try {
                                 // Any failure to start the store app is swallowed. The payment
                                 // stays saved, so the next resume reports a cancellation.
@@ -402,7 +401,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                             }
                         }
                         .setNegativeButton(R.string.no) { _, _ ->
-                            PurchaseReporter.instance.reportStoreLaunchDialogClick(false)
+                            PurchaseReporter.reportStoreLaunchDialogClick(false)
                         }
                         .setOnDismissListener {
                             // Whichever button is pressed, closing the dialog finishes the billing
@@ -444,7 +443,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
          * Set by init. While it is null, pay and confirmPurchase fail with
          * PaymentChannelInternalError.
          */
-        private var billingClientRu: RuStoreBillingClient? = null
+        internal var billingClientRu: RuStoreBillingClient? = null
 
         private fun onPaymentResult(
             channel: RustoreChannel,
@@ -469,7 +468,7 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                     Purchase(
                         payment.orderId,
                         payment.productId,
-                        payment.productName,
+                        payment.userId,
                         payment.price,
                         result.subscriptionToken ?: "",
                         payment.channelId,
