@@ -33,6 +33,11 @@ import standin.StandInLoginApp
  *   or the login app) or close-page (back on the web page); find (the find-account page); close or back
  *   buy ORDER PRODUCT | store-paid (the jalnotro store app's pay screen answers paid from then on;
  *   app jalnotro-app) | store-orders (the jalnotro store's orders, once acknowledged)
+ *   channel ID (before init: the pay list offers only that channel, e.g. store-app's 11 Huawei,
+ *   12 Xiaomi, 13 RuStore) | paid (its store's purchases end paid) | own ORDER PRODUCT (its store
+ *   holds an unconfirmed purchase, recovered at the next init) |
+ *   install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore payments need) |
+ *   wait SECONDS (runs the main looper: confirmations and recoveries go on after an answer)
  * At its end it prints the report events that the stand-in server received.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +60,11 @@ class Example {
                     ASDKManager.init(host.activity, SDKInitConfig.Builder(words[1]).setLogCallback(JNILogCallback).build())
                     println("init succeeded: ${host.awaitInit()}")
                 }
+                "channel" -> host.server.payChannel = words[1].toLong()
+                "paid" -> Stores.paid(host.server.payChannel ?: 0)
+                "own" -> Stores.own(host.server.payChannel ?: 0, words[1], words[2])
+                "wait" -> host.runUntil(words[1].toLong() * 1000) { false }
+                "install" -> Stores.install(words[1])
                 "userid" -> if (words[1] == "set") UnityPurchaseHelper.setUserid(words[2])
                     else println("userid: ${UnityPurchaseHelper.getUserid()}")
                 "products" -> {
@@ -110,7 +120,9 @@ class Example {
                     host.runUntil(5_000) { orders.all { it.confirmed } }
                     println("store orders: ${orders.map { "${it.id} for ${it.accountId}, acknowledged: ${it.confirmed}" }}")
                 }
-                "buy" -> {
+                "buy" -> if (ASDKManager.appId != "jalnotro-app") {
+                    println("answer: ${Stores.buy(host, words[1], words[2])}")
+                } else {
                     UnityPurchaseHelper.purchaseProduct(words[1], words[2])
                     var answer: String? = null
                     host.runUntil {
