@@ -14,17 +14,22 @@ import org.robolectric.RobolectricTestRunner
  * A short game that calls the SDK as Unity (or a native game) would, one step after another, and
  * prints what comes back. Steps (-Dexample="..."; separated by ';'):
  *   init APPID | userid set ID | userid get | products ID,ID | jni-products ID,ID
+ *   buy ORDER PRODUCT, then the person's part on the screens it shows:
+ *   channel N (tap the Nth pay channel and "Pay now") | channel close |
+ *   page cancel (the pay page's Cancel link) | page back (back to the game) | answer yes | answer no
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
     fun run() {
         val host = GameHost()
+        val screens = Screens(host)
         println("stand-in server at ${host.server.url}")
         val steps = System.getProperty("example", "init demo-app; products p1,p2").split(';').map { it.trim() }
         for (step in steps.filter { it.isNotEmpty() }) {
             val words = step.split(Regex("\\s+"))
             println("> $step")
+            val before = screens.waiting() to screens.dialog
             when (words[0]) {
                 "init" -> {
                     UnityPurchaseHelper.init(words[1], true)
@@ -47,7 +52,28 @@ class Example {
                     })
                     host.runUntil { done.get() }
                 }
+                "buy" -> UnityPurchaseHelper.purchaseProduct(words[1], words[2])
+                "channel", "page", "answer" -> try {
+                    when (words[0]) {
+                        "channel" -> screens.chooseChannel(if (words[1] == "close") -1 else words[1].toInt())
+                        "page" -> if (words[1] == "cancel") screens.follow(screens.links().single()) else screens.leavePage()
+                        else -> screens.answer(words[1] == "yes")
+                    }
+                } catch (e: Exception) {
+                    println("no such screen or dialog now ($e)")
+                    continue
+                }
                 else -> println("unknown step: $step")
+            }
+            if (words[0] in listOf("buy", "channel", "page", "answer")) {
+                // until Unity hears of the purchase and the SDK is done with it, or a new screen or dialog waits for the person
+                var said: String? = null
+                host.runUntil {
+                    said = said ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
+                    said != null && ASDKManager.currentOrderId.isEmpty() ||
+                        said == null && screens.waiting() != null && screens.waiting() to screens.dialog != before
+                }
+                println(said?.let { "unity: $it" } ?: screens.waiting()?.let { "waiting: $it" } ?: "nothing yet")
             }
         }
         host.server.stop()

@@ -8,6 +8,7 @@ import com.renrinex.android.asdk.core.ASDKManager
 import com.unity3d.player.UnityPlayer
 import host.HostRegistry
 import java.io.PrintStream
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,11 +51,18 @@ class GameHost(val server: StandInServer = StandInServer.start()) {
         UnityPlayer.currentActivity = activity
     }
 
-    /** Runs the main looper until [done] holds or the time is up. */
+    /** Runs after each turn of the main looper: the OS's part (see Screens). */
+    var everyTurn: () -> Unit = {}
+
+    /** Runs the main looper, its clock going as the real one does, until [done] holds or the time is up. */
     fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        var now = System.currentTimeMillis()
+        val end = now + timeoutMs
+        while (now < end) {
+            val last = now
+            now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            everyTurn()
             if (done()) return true
             Thread.sleep(10)
         }

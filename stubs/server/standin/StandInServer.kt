@@ -61,13 +61,20 @@ class StandInServer private constructor() {
     )
 
     /** Orders by id: app, product, user, status (OrderStatus: 1 to pay, 3 failed, 4 paid), verified. */
-    class Order(val appId: String, val productId: String, val userId: String, var status: Int = 1, var verified: Boolean = false)
+    class Order(val appId: String, val productId: String, val userId: String, var status: Int = 1, var verified: Boolean = false) {
+        var refused = false
+    }
 
     val orders = java.util.concurrent.ConcurrentHashMap<String, Order>()
 
     /** A test's own call: the order's payment went through (nothing else on the server pays). */
     fun markPaid(orderId: String) {
         orders.getValue(orderId).status = 4
+    }
+
+    /** A test's own call: the server refuses to verify the order (its payment check failed). */
+    fun refuseVerify(orderId: String) {
+        orders.getValue(orderId).refused = true
     }
 
     /** A test's own call: the order's payment failed. */
@@ -102,6 +109,7 @@ class StandInServer private constructor() {
             when {
                 order == null -> fail(1004, "unknown order: $orderId")
                 order.status == 3 -> fail(1005, "order failed: $orderId")
+                order.refused -> fail(1007, "verify refused: $orderId")
                 order.status != 4 && token.isEmpty() -> fail(1006, "order not paid: $orderId")
                 else -> {
                     order.status = 4
@@ -123,6 +131,24 @@ class StandInServer private constructor() {
             ok("info" to JsonArray(info))
         },
     )
+
+    /**
+     * The web pay page at {url}/pay/{orderId} (billing: it never pays): it tells the order's state
+     * and links back to the game with the app's `<package>.asdkcallback` deep link, which cancels.
+     */
+    private fun payPage(ex: HttpExchange) {
+        val orderId = ex.requestURI.path.substringAfter("/pay/")
+        val order = orders[orderId]
+        val pkg = order?.let { apps[it.appId]?.jsonObject?.get("package_name")?.jsonPrimitive?.content }
+        val state = when (order?.status) { 4 -> "paid"; 3 -> "failed"; else -> "unpaid" }
+        val html = if (order == null || pkg == null) "<html><body><p>Unknown order: $orderId</p></body></html>"
+            else "<html><head><title>Order $orderId</title></head><body><p>Order $orderId (${order.productId}) is $state.</p>" +
+                "<a href=\"$pkg.asdkcallback://common?status=canceled\">Cancel</a></body></html>"
+        val bytes = html.toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+        ex.sendResponseHeaders(if (pkg == null) 404 else 200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
 
     /** Serves [handler] at [path], beside the SDK API at /asdk. */
     fun route(path: String, handler: HttpHandler) {
@@ -184,9 +210,10 @@ class StandInServer private constructor() {
         /** The demo app's key at the diagnosis service (its app id is the SDK's app id). */
         const val DEMO_DIAG_KEY = "demo-diag-key"
 
-        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk and the diagnosis service at {url}/diag/. */
+        /** Starts a server on a free loopback port, with the SDK API at {url}/asdk, the web pay page at {url}/pay/ and the diagnosis service at {url}/diag/. */
         fun start(): StandInServer = StandInServer().also {
             it.route("/asdk", it::handle)
+            it.route("/pay/", it::payPage)
             it.route("/diag/", DiagRoute(mapOf(DEMO_APP_ID to DEMO_DIAG_KEY)))
             it.http.start()
         }

@@ -115,6 +115,7 @@ object ASDKManager : ASDKPublic {
     /** True from a purchase's start until the pay page has covered the SDK's host activity. */
     var isStartingPay = false
     private var payStarted = false
+    private var hostResumed = false
     private var payActivity: WeakReference<Activity>? = null
 
     /** Recovery queries: tries, and the waits between them (ms). */
@@ -382,6 +383,8 @@ object ASDKManager : ASDKPublic {
         val purchase = withContext(Dispatchers.Main) {
             suspendCancellableCoroutine<Purchase?> { cont ->
                 payStarted = true
+                // a host already covered (by the channel choice) stays covered by the pay page
+                if (!hostResumed) isStartingPay = false
                 channel.pay(context, payment, PurchaseCallback(channelInfo.id, orderId, productId, cont, listener))
             }
         } ?: return
@@ -496,6 +499,7 @@ object ASDKManager : ASDKPublic {
     }
 
     fun onActivityPause(activity: Activity) {
+        hostResumed = false
         if (payStarted) {
             isStartingPay = false
         }
@@ -503,6 +507,7 @@ object ASDKManager : ASDKPublic {
     }
 
     fun onActivityResume(activity: Activity) {
+        hostResumed = true
         selectedChannel()?.onActivityResume(activity)
     }
 

@@ -104,11 +104,11 @@ class ChannelSelectActivity : Activity() {
 
         logger.debug("productStr: $productStr, payChannelInfosStr: $payChannelInfosStr")
 
-        product = JsonMapUtil.json.decodeFromString(Product.serializer().nullable, productStr)
-        val payChannelInfos = JsonMapUtil.json.decodeFromString(
+        product = runCatching { JsonMapUtil.json.decodeFromString(Product.serializer().nullable, productStr) }.getOrNull()
+        val payChannelInfos = runCatching { JsonMapUtil.json.decodeFromString(
             ListSerializer(PayChannelInfo.serializer()),
             payChannelInfosStr
-        )
+        ) }.getOrNull()
 
         logger.debug("product: ${product?.id}, payChannelInfos: ${payChannelInfos?.size}")
 
@@ -118,8 +118,10 @@ class ChannelSelectActivity : Activity() {
                 payChannelInfos.isNullOrEmpty()
         if (activityDataNull) {
             logger.info("select activity data is error, ${product == null}, ${payChannelInfos == null || payChannelInfos.isNullOrEmpty()}")
-            // The activity stays open here; the adapter is left unset, so pay now also reports 0.
+            // The purchase goes on with the first channel; there is nothing to show.
             onSelectResult?.invoke(0)
+            finish()
+            return
         } else {
             payChannels.clear()
             payChannels.addAll(payChannelInfos)
