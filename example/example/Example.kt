@@ -38,6 +38,9 @@ import standin.StandInLoginApp
  *   holds an unconfirmed purchase, recovered at the next init) |
  *   install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore payments need) |
  *   wait SECONDS (runs the main looper: confirmations and recoveries go on after an answer)
+ *   buy ORDER PRODUCT with demo-app (the web channel), then the person's part on the screens it shows:
+ *   choose N (tap the Nth pay channel and "Pay now") | choose close |
+ *   page cancel (the pay page's Cancel link) | page back (back to the game) | answer yes | answer no
  * At its end it prints the report events that the stand-in server received.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,11 +48,13 @@ class Example {
     @Test
     fun run() {
         val host = GameHost()
+        val screens = Screens(host)
         println("stand-in server at ${host.server.url}")
         val steps = System.getProperty("example", "init demo-app; products p1,p2").split(';').map { it.trim() }
         for (step in steps.filter { it.isNotEmpty() }) {
             val words = step.split(Regex("\\s+"))
             println("> $step")
+            val before = screens.waiting() to screens.dialog
             when (words[0]) {
                 "init" -> {
                     UnityPurchaseHelper.init(words[1], true)
@@ -120,7 +125,9 @@ class Example {
                     host.runUntil(5_000) { orders.all { it.confirmed } }
                     println("store orders: ${orders.map { "${it.id} for ${it.accountId}, acknowledged: ${it.confirmed}" }}")
                 }
-                "buy" -> if (ASDKManager.appId != "jalnotro-app") {
+                "buy" -> if (ASDKManager.appId == "demo-app") {
+                    UnityPurchaseHelper.purchaseProduct(words[1], words[2])
+                } else if (ASDKManager.appId != "jalnotro-app") {
                     println("answer: ${Stores.buy(host, words[1], words[2])}")
                 } else {
                     UnityPurchaseHelper.purchaseProduct(words[1], words[2])
@@ -132,7 +139,27 @@ class Example {
                     }
                     println("answer: $answer")
                 }
+                "choose", "page", "answer" -> try {
+                    when (words[0]) {
+                        "choose" -> screens.chooseChannel(if (words[1] == "close") -1 else words[1].toInt())
+                        "page" -> if (words[1] == "cancel") screens.follow(screens.links().single()) else screens.leavePage()
+                        else -> screens.answer(words[1] == "yes")
+                    }
+                } catch (e: Exception) {
+                    println("no such screen or dialog now ($e)")
+                    continue
+                }
                 else -> println("unknown step: $step")
+            }
+            if (ASDKManager.appId == "demo-app" && words[0] in listOf("buy", "choose", "page", "answer")) {
+                // until Unity hears of the purchase and the SDK is done with it, or a new screen or dialog waits for the person
+                var said: String? = null
+                host.runUntil {
+                    said = said ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
+                    said != null && ASDKManager.currentOrderId.isEmpty() ||
+                        said == null && screens.waiting() != null && screens.waiting() to screens.dialog != before
+                }
+                println(said?.let { "unity: $it" } ?: screens.waiting()?.let { "waiting: $it" } ?: "nothing yet")
             }
         }
         host.runUntil(2_000) { false } // the last posts arrive

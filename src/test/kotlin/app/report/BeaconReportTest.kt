@@ -58,7 +58,7 @@ class BeaconReportTest {
             assertEquals("demo-app", event!!.param("app_id"))
         }
         assertEquals("0", report("asdk_init_result")!!.param("return_code"))
-        assertEquals("[1]", report("get_pay_channel_list")!!.param("pay_channel_channel_id_list"))
+        assertEquals("[1, 2, 3]", report("get_pay_channel_list")!!.param("pay_channel_channel_id_list"))
     }
 
     @Test
