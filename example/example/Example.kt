@@ -1,11 +1,15 @@
 package example
 
+import com.renrinex.android.asdk.base.Purchase
 import com.renrinex.android.asdk.base.ValueGetListener
 import com.renrinex.android.asdk.core.ASDKManager
+import com.renrinex.android.asdk.core.database.model.PurchaseEntity
 import com.renrinex.android.asdk.core.jni.JNIProductsGetListener
 import com.renrinex.android.asdk.core.net.entity.Product
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import pay.database.PurchaseStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
  *   buy ORDER PRODUCT, then the person's part on the screens it shows:
  *   channel N (tap the Nth pay channel and "Pay now") | channel close |
  *   page cancel (the pay page's Cancel link) | page back (back to the game) | answer yes | answer no
+ *   recover [ORDER,ORDER]: recovery on the web channel's purchases in the database, and on the
+ *   given orders as the channel would report them paid; prints each one's state after
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -62,6 +68,22 @@ class Example {
                 } catch (e: Exception) {
                     println("no such screen or dialog now ($e)")
                     continue
+                }
+                "recover" -> {
+                    val db = Executors.newSingleThreadExecutor()
+                    val web = ASDKManager.channelManager.getChannelById(1)!!
+                    val held = db.submit<List<Purchase>> { PurchaseStore.listUnconfirmedPurchases() }.get().filter { it.channelId == web.getId() }
+                    val reported = words.getOrNull(1)?.split(',').orEmpty().filter { id -> held.none { it.orderId == id } }
+                        .map { Purchase(it, "", "", "", "", web.getId(), "", 1, 0, null, System.currentTimeMillis()) }
+                    val job = ASDKManager.tryRecoverPurchases(web, held + reported)
+                    host.runUntil { job.isCompleted }
+                    if (held.isEmpty() && reported.isEmpty()) println("no web purchases to recover")
+                    for (p in held + reported) {
+                        val row = db.submit<PurchaseEntity?> { PurchaseStore.database!!.purchaseDao().getPurchase(p.orderId) }.get()
+                        println("${p.orderId}: " + (row?.let {
+                            (if (it.status == 2) "verify submitted, " else "waiting for verify, ") + (if (it.confirmStatus == 1) "confirmed" else "not confirmed")
+                        } ?: "not recovered"))
+                    }
                 }
                 else -> println("unknown step: $step")
             }

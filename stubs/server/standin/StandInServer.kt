@@ -72,6 +72,9 @@ class StandInServer private constructor() {
         orders.getValue(orderId).status = 4
     }
 
+    /** A test's own switch: the methods named here answer HTTP 503 (that part of the server is down). */
+    val unavailable: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** A test's own call: the server refuses to verify the order (its payment check failed). */
     fun refuseVerify(orderId: String) {
         orders.getValue(orderId).refused = true
@@ -123,7 +126,8 @@ class StandInServer private constructor() {
                 orders[id]?.takeIf { it.appId == appId }?.let {
                     obj(
                         "order_id" to JsonPrimitive(id), "status" to JsonPrimitive(it.status),
-                        "verify_status" to JsonPrimitive(if (it.verified) 2 else 0),
+                        // 2 verified; 1 paid and waiting for the SDK's verify
+                        "verify_status" to JsonPrimitive(if (it.verified) 2 else if (it.status == 4) 1 else 0),
                         "user_id" to JsonPrimitive(it.userId), "prod_id" to JsonPrimitive(it.productId),
                     )
                 }
@@ -167,6 +171,7 @@ class StandInServer private constructor() {
             val req = Json.parseToJsonElement(payload.copyOfRange(8, payload.size).decodeToString()).jsonObject
             val call = methods[method] ?: throw IllegalArgumentException("unknown method: $method")
             received.add(method to req)
+            if (method in unavailable) return ex.sendResponseHeaders(503, -1).also { ex.close() }
             // the app: the request's own app_id where it has one, else the X-App-Id header
             val appId = req["app_id"]?.jsonPrimitive?.content ?: ex.requestHeaders.getFirst("X-App-Id").orEmpty()
             val inner = apps[appId]?.jsonObject?.let { call(appId, it, req) } ?: fail(1001, "unknown app: $appId")

@@ -448,9 +448,9 @@ object ASDKManager : ASDKPublic {
 
     suspend fun resubmitNeedVerifyPurchases() = com.renrinex.android.asdk.core.resubmitNeedVerifyPurchases()
 
-    /** Called from channel SDK callbacks, so it starts its own coroutine. */
+    /** Called from channel SDK callbacks, so it starts its own coroutine (returned, for a caller that waits). */
     @JvmStatic
-    fun tryRecoverPurchases(channel: PayChannel, purchases: List<Purchase>) {
+    fun tryRecoverPurchases(channel: PayChannel, purchases: List<Purchase>): Job =
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 tryRecoverPurchases(purchases.map { it.orderId }, purchases, channel)
@@ -458,7 +458,6 @@ object ASDKManager : ASDKPublic {
                 logError("recover purchases failed.", e)
             }
         }
-    }
 
     suspend fun batchQueryOrderInfo(orderIds: List<String>): Map<String?, OrderInfo> {
         val rsp = service.queryOrder(
