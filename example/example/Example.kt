@@ -1,5 +1,6 @@
 package example
 
+import com.renrinex.android.asdk.base.Purchase
 import com.renrinex.android.asdk.base.ValueGetListener
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.SDKInitConfig
@@ -14,7 +15,9 @@ import com.renrinex.android.asdk.core.z
 import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
+import com.renrinex.android.asdk.core.database.model.PurchaseEntity
 import java.util.concurrent.atomic.AtomicBoolean
+import pay.database.PurchaseStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +44,8 @@ import standin.StandInLoginApp
  *   buy ORDER PRODUCT with demo-app (the web channel), then the person's part on the screens it shows:
  *   choose N (tap the Nth pay channel and "Pay now") | choose close |
  *   page cancel (the pay page's Cancel link) | page back (back to the game) | answer yes | answer no
+ *   recover [ORDER,ORDER]: recovery on the web channel's purchases in the database, and on the
+ *   given orders as the channel would report them paid; prints each one's state after
  * At its end it prints the report events that the stand-in server received.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +153,22 @@ class Example {
                 } catch (e: Exception) {
                     println("no such screen or dialog now ($e)")
                     continue
+                }
+                "recover" -> {
+                    val db = Executors.newSingleThreadExecutor()
+                    val web = ASDKManager.channelManager.getChannelById(1)!!
+                    val held = db.submit<List<Purchase>> { PurchaseStore.listUnconfirmedPurchases() }.get().filter { it.channelId == web.getId() }
+                    val reported = words.getOrNull(1)?.split(',').orEmpty().filter { id -> held.none { it.orderId == id } }
+                        .map { Purchase(it, "", "", "", "", web.getId(), "", 1, 0, null, System.currentTimeMillis()) }
+                    val job = ASDKManager.tryRecoverPurchases(web, held + reported)
+                    host.runUntil { job.isCompleted }
+                    if (held.isEmpty() && reported.isEmpty()) println("no web purchases to recover")
+                    for (p in held + reported) {
+                        val row = db.submit<PurchaseEntity?> { PurchaseStore.database!!.purchaseDao().getPurchase(p.orderId) }.get()
+                        println("${p.orderId}: " + (row?.let {
+                            (if (it.status == 2) "verify submitted, " else "waiting for verify, ") + (if (it.confirmStatus == 1) "confirmed" else "not confirmed")
+                        } ?: "not recovered"))
+                    }
                 }
                 else -> println("unknown step: $step")
             }
