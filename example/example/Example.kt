@@ -1,13 +1,23 @@
 package example
 
+import app.listener.Callback2
+import app.listener.CallbackRegistry
+import collect.ConfigStore
+import com.dallevex.security.hydeviceid.NativeBridge
+import com.renrinex.android.asdk.base.PublicPurchaseListener
 import com.renrinex.android.asdk.base.Purchase
 import com.renrinex.android.asdk.base.ValueGetListener
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.SDKInitConfig
 import com.renrinex.android.asdk.core.jni.JNILogCallback
 import com.renrinex.android.asdk.core.jni.JNIProductsGetListener
+import com.renrinex.android.asdk.core.jni.JNIPurchaseProductListener
 import com.renrinex.android.asdk.core.net.entity.Product
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
+import com.util.phoneInfo.PhoneInfo
+import com.zeus.unitynativedownloader.DownloadHelper
+import com.zeus.unitynativedownloader.IDownloadArg
+import java.io.File
 import android.os.Looper
 import app.config.RainbowConfigUtils
 import com.renrinex.android.asdk.core.manager.ASDKAppLifecycleManager
@@ -22,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.FileRoute
 import standin.StandInLoginApp
 
 /**
@@ -34,18 +45,18 @@ import standin.StandInLoginApp
  *   login ACTION... with, in the person's order: tap METHOD_ID (web, browser, app); visit (sign in on
  *   the page) or answer (sign in in the login app); return (come back to the game from the browser
  *   or the login app) or close-page (back on the web page); find (the find-account page); close or back
- *   buy ORDER PRODUCT | store-paid (the jalnotro store app's pay screen answers paid from then on;
- *   app jalnotro-app) | store-orders (the jalnotro store's orders, once acknowledged)
+ *   buy ORDER PRODUCT | jni-buy ORDER PRODUCT (a native game's purchase, through core/jni) |
+ *   store-orders (the jalnotro store's orders, once acknowledged; app jalnotro-app)
  *   channel ID (before init: the pay list offers only that channel, e.g. store-app's 11 Huawei,
- *   12 Xiaomi, 13 RuStore) | paid (its store's purchases end paid) | own ORDER PRODUCT (its store
- *   holds an unconfirmed purchase, recovered at the next init) |
- *   install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore payments need) |
- *   wait SECONDS (runs the main looper: confirmations and recoveries go on after an answer)
+ *   12 Xiaomi, 13 RuStore) | install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore
+ *   payments need) | wait SECONDS (runs the main looper: confirmations and recoveries go on after an answer)
  *   buy ORDER PRODUCT with demo-app (the web channel), then the person's part on the screens it shows:
  *   choose N (tap the Nth pay channel and "Pay now") | choose close |
  *   page cancel (the pay page's Cancel link) | page back (back to the game) | answer yes | answer no
- *   recover [ORDER,ORDER]: recovery on the web channel's purchases in the database, and on the
- *   given orders as the channel would report them paid; prints each one's state after
+ *   recover: recovery, as at init, on each channel's purchases in the database and on what its
+ *   store holds; prints each one's state after
+ *   download NAME[,NAME...] DEST [md5 HEX | crc32 N] (the mirrors {server}/files/NAME, a folder
+ *   given by -Dfiles=DIR) | phoneinfo FUNCTION [PARAMS] | deviceids
  * At its end it prints the report events that the stand-in server received.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,11 +65,15 @@ class Example {
     fun run() {
         val host = GameHost()
         val screens = Screens(host)
+        System.getProperty("files")?.let { host.server.route("/files/", FileRoute(File(it).absoluteFile, "/files/")) }
         println("stand-in server at ${host.server.url}")
         val steps = System.getProperty("example", "init demo-app; products p1,p2").split(';').map { it.trim() }
         for (step in steps.filter { it.isNotEmpty() }) {
             val words = step.split(Regex("\\s+"))
             println("> $step")
+            val web = ASDKManager.appId == "demo-app" && words[0] in listOf("buy", "jni-buy", "choose", "page", "answer")
+            // the OS's part in the web buy's screens; the login and store steps play their own
+            host.everyTurn = if (web) screens::os else ({})
             val before = screens.waiting() to screens.dialog
             when (words[0]) {
                 "init" -> {
@@ -71,8 +86,6 @@ class Example {
                     println("init succeeded: ${host.awaitInit()}")
                 }
                 "channel" -> host.server.payChannel = words[1].toLong()
-                "paid" -> Stores.paid(host.server.payChannel ?: 0)
-                "own" -> Stores.own(host.server.payChannel ?: 0, words[1], words[2])
                 "wait" -> host.runUntil(words[1].toLong() * 1000) { false }
                 "install" -> Stores.install(words[1])
                 "userid" -> if (words[1] == "set") UnityPurchaseHelper.setUserid(words[2])
@@ -108,11 +121,22 @@ class Example {
                 "install-login-app" -> StandInLoginApp(host.server).install(words[1].toInt())
                 "login" -> {
                     val person = LoginSteps(host)
+                    host.everyTurn = person::os
                     person.open()
                     println("login methods: ${person.methods()}")
                     val acts = words.drop(1).iterator()
                     for (act in acts) when (act) {
-                        "tap" -> person.tap(acts.next()).also { println("opened: ${person.page ?: person.appRequest}") }
+                        "tap" -> {
+                            val id = acts.next()
+                            if (id !in person.methods()) {
+                                // the person finds no such method and goes back to the game
+                                println("the login screen does not list $id")
+                                person.back()
+                                break
+                            }
+                            person.tap(id)
+                            println("opened: ${person.page ?: person.appRequest}")
+                        }
                         "visit" -> println("page: ${person.visit()}")
                         "answer" -> println("login app signed in: ${person.answerInApp()}")
                         "return" -> host.leaveAndReturn()
@@ -124,25 +148,28 @@ class Example {
                     }
                     println("answer: ${host.await("LoginOnSucceed", "LoginOnFailed")}")
                 }
-                "store-paid" -> host.jalnotroStore.paid = true
                 "store-orders" -> {
                     val orders = host.server.jalnotro.orders
                     host.runUntil(5_000) { orders.all { it.confirmed } }
                     println("store orders: ${orders.map { "${it.id} for ${it.accountId}, acknowledged: ${it.confirmed}" }}")
                 }
-                "buy" -> if (ASDKManager.appId == "demo-app") {
-                    UnityPurchaseHelper.purchaseProduct(words[1], words[2])
-                } else if (ASDKManager.appId != "jalnotro-app") {
-                    println("answer: ${Stores.buy(host, words[1], words[2])}")
-                } else {
-                    UnityPurchaseHelper.purchaseProduct(words[1], words[2])
-                    var answer: String? = null
-                    host.runUntil {
-                        host.jalnotroStore.answerScreens()
-                        answer = answer ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
-                        answer != null
+                "buy", "jni-buy" -> {
+                    val start = if (words[0] == "buy") ({ UnityPurchaseHelper.purchaseProduct(words[1], words[2]) })
+                        else ({ ASDKManager.purchaseProduct(host.activity, words[1], words[2], nativePurchase(host)) })
+                    if (ASDKManager.appId == "demo-app") {
+                        start()
+                    } else if (ASDKManager.appId != "jalnotro-app") {
+                        println("answer: ${Stores.buy(host, words[1], words[2], start)}")
+                    } else {
+                        start()
+                        var answer: String? = null
+                        host.runUntil {
+                            host.jalnotroStore.answerScreens()
+                            answer = answer ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
+                            answer != null
+                        }
+                        println("answer: $answer")
                     }
-                    println("answer: $answer")
                 }
                 "choose", "page", "answer" -> try {
                     when (words[0]) {
@@ -155,24 +182,41 @@ class Example {
                     continue
                 }
                 "recover" -> {
+                    // as at init: each channel's purchases in the database, and what the channel's store holds
                     val db = Executors.newSingleThreadExecutor()
-                    val web = ASDKManager.channelManager.getChannelById(1)!!
-                    val held = db.submit<List<Purchase>> { PurchaseStore.listUnconfirmedPurchases() }.get().filter { it.channelId == web.getId() }
-                    val reported = words.getOrNull(1)?.split(',').orEmpty().filter { id -> held.none { it.orderId == id } }
-                        .map { Purchase(it, "", "", "", "", web.getId(), "", 1, 0, null, System.currentTimeMillis()) }
-                    val job = ASDKManager.tryRecoverPurchases(web, held + reported)
-                    host.runUntil { job.isCompleted }
-                    if (held.isEmpty() && reported.isEmpty()) println("no web purchases to recover")
-                    for (p in held + reported) {
+                    val held = db.submit<List<Purchase>> { PurchaseStore.listUnconfirmedPurchases() }.get()
+                    val jobs = ASDKManager.channelManager.channelsById.values.map { channel ->
+                        channel.checkPurchasesNeedRecover()
+                        ASDKManager.tryRecoverPurchases(channel, held.filter { it.channelId == channel.getId() })
+                    }
+                    host.runUntil { jobs.all { it.isCompleted } }
+                    if (held.isEmpty()) println("no purchases to recover in the database")
+                    for (p in held) {
                         val row = db.submit<PurchaseEntity?> { PurchaseStore.database!!.purchaseDao().getPurchase(p.orderId) }.get()
                         println("${p.orderId}: " + (row?.let {
                             (if (it.status == 2) "verify submitted, " else "waiting for verify, ") + (if (it.confirmStatus == 1) "confirmed" else "not confirmed")
                         } ?: "not recovered"))
                     }
                 }
+                "download" -> {
+                    val check = words.getOrNull(3)
+                    val arg = GameDownload(words[1].split(',').map { "${host.server.url}/files/$it" }.toTypedArray(), words[2],
+                        if (check == "md5") 1 else if (check == "crc32") 2 else 0, words.getOrNull(4).orEmpty())
+                    val helper = DownloadHelper.CreateDownloader(arg)
+                    helper.StartDownLoad()
+                    host.runUntil(120_000) { arg.result.isNotEmpty() }
+                    println("download complete: ${arg.result.poll()}, received ${helper.TotalReceived()} bytes, top error ${helper.TopPriorityError()}")
+                }
+                "phoneinfo" -> println("phone info: " + PhoneInfo.jniCall(words[1], step.split(Regex("\\s+"), 3).getOrElse(2) { "" }))
+                "deviceids" -> {
+                    ConfigStore.context = host.activity.applicationContext
+                    val events = deviceEvents
+                    CallbackRegistry.getInstance() // starts the native module, which tells the listeners
+                    println("device ids: CDID ${NativeBridge.getCDIDNative()}, SDID ${NativeBridge.getSDIDNative()}; events: $events")
+                }
                 else -> println("unknown step: $step")
             }
-            if (ASDKManager.appId == "demo-app" && words[0] in listOf("buy", "choose", "page", "answer")) {
+            if (web) {
                 // until Unity hears of the purchase and the SDK is done with it, or a new screen or dialog waits for the person
                 var said: String? = null
                 host.runUntil {
@@ -180,12 +224,46 @@ class Example {
                     said != null && ASDKManager.currentOrderId.isEmpty() ||
                         said == null && screens.waiting() != null && screens.waiting() to screens.dialog != before
                 }
-                println(said?.let { "unity: $it" } ?: screens.waiting()?.let { "waiting: $it" } ?: "nothing yet")
+                println(said?.let { "answer: $it" } ?: screens.waiting()?.let { "waiting: $it" } ?: "nothing yet")
             }
         }
         host.runUntil(2_000) { false } // the last posts arrive
         printEvents(host)
         host.server.stop()
+    }
+
+    /** The game's listener of the device-id events, registered once. */
+    private val deviceEvents by lazy { mutableListOf<String>().also { events -> CallbackRegistry.instance.listeners.add(Callback2 { events.add(it) }) } }
+
+    /** A native game's purchase listener (core/jni); its answer also goes to [GameHost.messages] to tell that it came. */
+    private fun nativePurchase(host: GameHost): PublicPurchaseListener {
+        System.loadLibrary("asdkgame")
+        val native = JNIPurchaseProductListener(1)
+        return object : PublicPurchaseListener {
+            override fun onSucceed(orderId: String) = native.onSucceed(orderId).also { host.messages.add("PurchaseProduct to the native game: succeeded") }
+            override fun onFailed(error: Throwable) = native.onFailed(error).also { host.messages.add("PurchaseProduct to the native game: failed") }
+        }
+    }
+
+    /** The game's side of a download: mirrors, target path and check (0 none, 1 MD5, 2 CRC32); sliced, no speed limit. */
+    private class GameDownload(val urls: Array<String>, val dest: String, val algorithm: Int, val checkValue: String) : IDownloadArg {
+        val result = LinkedBlockingQueue<Boolean>()
+        override fun GetSourceUrls() = urls
+        override fun GetDestPath() = dest
+        override fun GetTargetSize() = 0L
+        override fun GetFromIndex() = 0L
+        override fun GetToIndex() = 0L
+        override fun GetSplitFile() = false
+        override fun IsMultiThread() = true
+        override fun GetThreadLimit() = 0
+        override fun EnableSpeedLimit() = false
+        override fun GetCheckAlgorithmType() = algorithm
+        override fun GetMD5() = checkValue
+        override fun GetCrc32() = checkValue.toLongOrNull()?.toInt() ?: 0
+        override fun IsGroupTask() = false
+        override fun GetSucNotificationStr() = "Download done"
+        override fun GetFailNotificationStr() = "Download failed"
+        override fun OnComplete(success: Boolean) { result.add(success) }
     }
 
     private fun printEvents(host: GameHost) {

@@ -100,8 +100,14 @@ class LoginSteps(private val host: GameHost) {
     }
 
     /** The next screen asked for, past the SDK's waiting screen while it fetches a result (DialogActivity, not shown here). */
-    private fun nextStarted(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
-        .firstOrNull { it.component?.className != DialogActivity::class.java.name || it.hasExtra("key_is_login") }
+    private fun nextStarted(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { !waiting(it) }
+
+    private fun waiting(intent: Intent) = intent.component?.className == DialogActivity::class.java.name && !intent.hasExtra("key_is_login")
+
+    /** The OS's part in each turn: drops the waiting screen as it is asked for, so that no later step finds it. */
+    fun os() {
+        while (shadowOf(app).peekNextStartedActivity()?.let(::waiting) == true) shadowOf(app).nextStartedActivity
+    }
 
     /** The OS drops a finished screen. */
     private fun gone(c: ActivityController<out Activity>) {

@@ -46,7 +46,7 @@ class Screens(private val host: GameHost) {
         get() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && it !is ProgressDialog }
 
     /** One step of the OS: starts what was asked for, else drops the finished screens and resumes the top one. */
-    private fun os() {
+    fun os() {
         val intent = shadowOf(app).nextStartedActivity
         if (intent != null) return start(intent)
         val done = stack.filter { it.get().isFinishing }

@@ -65,9 +65,9 @@ object Stores {
     fun install(packageName: String) =
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also { it.packageName = packageName })
 
-    /** Buys through UnityPurchaseHelper, playing each page, and gives Unity's answer ("Method message"). */
-    fun buy(host: GameHost, orderId: String, productId: String): String? {
-        UnityPurchaseHelper.purchaseProduct(orderId, productId)
+    /** Buys through UnityPurchaseHelper (or [start]), playing each page, and gives Unity's answer ("Method message"). */
+    fun buy(host: GameHost, orderId: String, productId: String, start: () -> Unit = { UnityPurchaseHelper.purchaseProduct(orderId, productId) }): String? {
+        start()
         var answer: String? = null
         play(host) {
             answer = host.messages.firstOrNull { it.startsWith("PurchaseProduct") }?.also { host.messages.remove(it) }
