@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import ru.rustore.sdk.billingclient.RuStoreBillingClientFactory
 import ru.rustore.sdk.billingclient.model.purchase.Purchase as RuPurchase
 import ru.rustore.sdk.billingclient.model.purchase.PurchaseState
@@ -42,6 +43,7 @@ object Stores {
         RuStoreBillingClientFactory.payErrorCode = 0
         RuStoreBillingClientFactory.store.clear()
         started.clear()
+        built.clear()
     }
 
     /** The user pays in the [channel]'s store from now on. */
@@ -97,6 +99,8 @@ object Stores {
                     shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, intent)
                 }
             }
+            // the OS drops the finished pages, so that none holds the app in front in later steps
+            built.filter { it.get().isFinishing }.forEach { it.close(); built.remove(it) }
             done()
         }
     }
@@ -112,7 +116,10 @@ object Stores {
         return page
     }
 
+    /** The pages built and not yet dropped. */
+    private val built = mutableListOf<ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     private fun build(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { built += it }.get()
 }

@@ -16,6 +16,7 @@ import android.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import ru.jalnotro.auth.ipc.IAuthCallback
 import ru.jalnotro.auth.ipc.IAuthService
 import ru.jalnotro.auth.ipc.entity.AuthData
@@ -73,11 +74,11 @@ class JalnotroStoreApp(private val app: Application, private val backend: Jalnot
      */
     fun answerScreens() {
         while (true) {
-            val started = shadowOf(app).nextStartedActivity ?: return
+            val started = shadowOf(app).nextStartedActivity ?: break
             val component = started.component ?: continue
             if (component.packageName == PACKAGE || !component.className.startsWith("ru.jalnotro.sdk.")) continue
             @Suppress("UNCHECKED_CAST")
-            val screen = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, started).setup().get()
+            val screen = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, started).setup().also { screens += it }.get()
             val request = shadowOf(screen).nextStartedActivityForResult ?: continue
             val result = when (request.intent.component?.className) {
                 "ru.jalnotro.feature.sdkpay.presentation.SdkPayGeneralActivity" -> pay(request.intent)
@@ -86,7 +87,12 @@ class JalnotroStoreApp(private val app: Application, private val backend: Jalnot
             }
             shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("result", result))
         }
+        // the system drops the finished screens
+        screens.filter { it.get().isFinishing }.forEach { it.close(); screens.remove(it) }
     }
+
+    /** The screens built and not yet dropped. */
+    private val screens = mutableListOf<ActivityController<Activity>>()
 
     private fun signIn(): AuthResult {
         if (signInRefused) return AuthResult(null, IAuthService.RESULT_CANCELED, "canceled")

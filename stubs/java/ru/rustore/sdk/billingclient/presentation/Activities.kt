@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RuStore billing client's screens (the billing service is not rebuilt): its own
  * screen, which a purchase opens and which opens the pay sheet (closing it before the sheet answers
- * cancels the purchase), and the pay sheet, which answers the purchase as the store says and closes.
+ * cancels the purchase), and the pay sheet, which answers the purchase as the store says and closes,
+ * closing the client's screen with it.
  */
 package ru.rustore.sdk.billingclient.presentation
 
@@ -13,12 +14,18 @@ import ru.rustore.sdk.billingclient.RuStoreBillingClientFactory
 class RuStoreBillingClientActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        open = this
         startActivity(Intent(this, PaylibNativeActivity::class.java))
     }
 
     override fun finish() {
         super.finish()
         RuStoreBillingClientFactory.answer(cancel = true)
+    }
+
+    companion object {
+        /** The client's screen that the pay sheet answers for. */
+        var open: Activity? = null
     }
 }
 
@@ -27,5 +34,6 @@ class PaylibNativeActivity : Activity() {
         super.onCreate(savedInstanceState)
         RuStoreBillingClientFactory.answer()
         finish()
+        RuStoreBillingClientActivity.open?.finish()
     }
 }
