@@ -48,7 +48,7 @@ import standin.StandInLoginApp
  *   buy ORDER PRODUCT | jni-buy ORDER PRODUCT (a native game's purchase, through core/jni) |
  *   store-orders (the jalnotro store's orders, once acknowledged; app jalnotro-app)
  *   channel ID (before init: the pay list offers only that channel, e.g. store-app's 11 Huawei,
- *   12 Xiaomi, 13 RuStore) | install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore
+ *   12 Xiaomi, 13 RuStore; store-app's buys need it) | install PACKAGE (an app on the device, e.g. ru.vk.store, which RuStore
  *   payments need) | wait SECONDS (runs the main looper: confirmations and recoveries go on after an answer)
  *   buy ORDER PRODUCT with demo-app (the web channel), then the person's part on the screens it shows:
  *   choose N (tap the Nth pay channel and "Pay now") | choose close |
@@ -166,7 +166,7 @@ class Example {
                         host.runUntil {
                             host.jalnotroStore.answerScreens()
                             answer = answer ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
-                            answer != null
+                            answer != null && ASDKManager.currentOrderId.isEmpty()
                         }
                         println("answer: $answer")
                     }
@@ -217,11 +217,11 @@ class Example {
                 else -> println("unknown step: $step")
             }
             if (web) {
-                // until Unity hears of the purchase and the SDK is done with it, or a new screen or dialog waits for the person
+                // until Unity hears of the purchase, the SDK is done with it and its screens are gone, or a new screen or dialog waits for the person
                 var said: String? = null
                 host.runUntil {
                     said = said ?: generateSequence { host.messages.poll() }.firstOrNull { it.startsWith("PurchaseProduct") }
-                    said != null && ASDKManager.currentOrderId.isEmpty() ||
+                    said != null && ASDKManager.currentOrderId.isEmpty() && screens.settled ||
                         said == null && screens.waiting() != null && screens.waiting() to screens.dialog != before
                 }
                 println(said?.let { "answer: $it" } ?: screens.waiting()?.let { "waiting: $it" } ?: "nothing yet")

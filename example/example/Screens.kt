@@ -41,6 +41,9 @@ class Screens(private val host: GameHost) {
     /** The screen in front of the game (the last one not finishing). */
     val top: Activity? get() = stack.map { it.get() }.lastOrNull { !it.isFinishing }
 
+    /** True once the OS has dropped every finished screen. */
+    val settled: Boolean get() = stack.none { it.get().isFinishing }
+
     /** The dialog that waits for an answer (not a progress one), if any. */
     val dialog: AlertDialog?
         get() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && it !is ProgressDialog }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import com.huawei.hms.iap.Iap
+import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -67,13 +68,13 @@ object Stores {
     fun install(packageName: String) =
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also { it.packageName = packageName })
 
-    /** Buys through UnityPurchaseHelper (or [start]), playing each page, and gives Unity's answer ("Method message"). */
+    /** Buys through UnityPurchaseHelper (or [start]), playing each page, and gives Unity's answer ("Method message") once the SDK is done with the order. */
     fun buy(host: GameHost, orderId: String, productId: String, start: () -> Unit = { UnityPurchaseHelper.purchaseProduct(orderId, productId) }): String? {
         start()
         var answer: String? = null
         play(host) {
-            answer = host.messages.firstOrNull { it.startsWith("PurchaseProduct") }?.also { host.messages.remove(it) }
-            answer != null
+            answer = answer ?: host.messages.firstOrNull { it.startsWith("PurchaseProduct") }?.also { host.messages.remove(it) }
+            answer != null && ASDKManager.currentOrderId.isEmpty()
         }
         return answer
     }
