@@ -26,11 +26,11 @@ internal class JwtAuthenticator(
      * caller.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
-        val currentAccessToken = accessTokenProvider.getCurrentAccessToken()
+        val currentAccessToken = response.request.header("Authorization")?.removePrefix("Bearer ")
 
         return if (isRequestWithAccessToken(response) && currentAccessToken != null) {
             synchronized(this) {
-                // Re-read under the lock: a token that changed since the first read means another
+                // Read under the lock: a token other than the one the request carried means another
                 // thread already refreshed, so retry with it.
                 val newSessionToken = accessTokenProvider.getCurrentAccessToken()
 
