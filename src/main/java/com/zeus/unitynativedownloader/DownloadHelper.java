@@ -79,9 +79,10 @@ public class DownloadHelper {
         if(_arg.endbleSpeedLimit){
             // Under a speed limit each read is smaller so the 100 ms windows fill evenly. For
             // example 1048576 / 12 threads / 10 gives 8738 bytes instead of 20480. Math.max keeps
-            // the size at least 1 for very low limits. LimitSpeed and the thread count are read
-            // only here, so later changes do not resize the buffer.
-            _streamBufferSize = Math.max(1, Math.min(_streamBufferSize, (int) (LimitSpeed / MaxThreadNum() / 10)));
+            // the size at least 10 for very low limits, so each read (a tenth) is at least 1
+            // byte. LimitSpeed and the thread count are read only here, so later changes do not
+            // resize the buffer.
+            _streamBufferSize = Math.max(10, Math.min(_streamBufferSize, (int) (LimitSpeed / MaxThreadNum() / 10)));
         }
         _state.set(State.None);
         ResetState();
@@ -644,7 +645,7 @@ public class DownloadHelper {
                         file.delete();
                     }
                 }else{
-                    String requestUrl = unit.curUrl() + (_hasMD5Retry ? _refreshStr : "");
+                    String requestUrl = unit.curUrl() + (_hasMD5Retry ? (unit.curUrl().contains("?") ? "&" : "?") + _refreshStr : "");
                     httpconn = (HttpURLConnection) new URL(requestUrl).openConnection();
                     httpconn.setRequestMethod("GET");
                     httpconn.setRequestProperty("Connection", "close");
@@ -659,13 +660,19 @@ public class DownloadHelper {
                     httpconn.connect();
                     code = httpconn.getResponseCode();
 
-                    if (code != 206 && code != 200)
+                    // A 200 ignores the Range and carries the whole file, which fits only a unit
+                    // covering the whole file with nothing saved yet. Otherwise the saved part is
+                    // deleted, so the next attempt asks from the unit's start.
+                    boolean wholeFile = code == 200 && unit.from + currentSize == 0 && httpconn.getContentLength() == unit.targetSize();
+                    if (code != 206 && !wholeFile)
                     {
                         if(404 == code) {
                             _error |= ErrorType.MissingFile;
                         }else{
                             _error |= ErrorType.NetError;
                         }
+                        if(code == 200)
+                            file.delete();
                         unit.switchNextUrl();
                         Log.e("Unity", "[DownloadHelper]responseCode:" + code);
                     }
@@ -731,12 +738,15 @@ public class DownloadHelper {
                     }
                 }
             } catch (ConnectException e) {
-                // A refused connection while the device still reports a reachable network resets
-                // the retry count, so the unit keeps retrying as long as the network is reachable.
-                // When offline, the thread waits 1.5 s and the attempt is used up. This catch must
-                // stay above SocketException, of which ConnectException is a subclass.
+                // A refused connection while the device still reports a reachable network is
+                // counted as for SocketException: the attempt is used up unless bytes moved, and the
+                // next attempt uses the next mirror. When offline, the thread waits 1.5 s and the
+                // attempt is used up. This catch must stay above SocketException, of which
+                // ConnectException is a subclass.
                 if(InternetUtil.IsNetWorkReachable()) {
-                    unit.retryCount = 0;
+                    if(sumSize > 0 || _allReceived.get() > oldReceived)
+                        unit.retryCount = 0;
+                    unit.switchNextUrl();
                 } else {
                     try {
                         Thread.sleep(1500);
@@ -771,7 +781,9 @@ public class DownloadHelper {
                 unit.switchNextUrl();
             } catch (UnknownHostException e) {
                 if(InternetUtil.IsNetWorkReachable()) {
-                    unit.retryCount = 0;
+                    if(sumSize > 0 || _allReceived.get() > oldReceived)
+                        unit.retryCount = 0;
+                    unit.switchNextUrl();
                 } else {
                     try {
                         Thread.sleep(1500);
@@ -783,7 +795,9 @@ public class DownloadHelper {
                 Log.e("Unity", "[DownloadHelper]"+e.toString(),e.fillInStackTrace());
             } catch(SSLException e){
                 if(InternetUtil.IsNetWorkReachable()) {
-                    unit.retryCount = 0;
+                    if(sumSize > 0 || _allReceived.get() > oldReceived)
+                        unit.retryCount = 0;
+                    unit.switchNextUrl();
                 } else {
                     try {
                         Thread.sleep(1500);
@@ -1026,7 +1040,7 @@ public class DownloadHelper {
                         _hasMD5Retry = true;
 
                         java.util.Calendar cd = java.util.Calendar.getInstance();
-                        _refreshStr = "?Time=" + cd.get(Calendar.YEAR) + (cd.get(Calendar.MONTH) + 1) + cd.get(Calendar.DATE)
+                        _refreshStr = "Time=" + cd.get(Calendar.YEAR) + (cd.get(Calendar.MONTH) + 1) + cd.get(Calendar.DATE)
                                 + cd.get(Calendar.HOUR_OF_DAY) + cd.get(Calendar.MINUTE);
                         // Counters are cleared so the second pass is measured on its own. The
                         // combined file was deleted above, so CalcTaskCount plans again from what
@@ -1166,9 +1180,11 @@ public class DownloadHelper {
 
             if(combinedSize > 0){
                 // A non-empty final temp file is left over from an interrupted combine.
-                // Subtracting unit 0's size leaves the bytes of later units that were already
-                // appended. For example, a 4 MB unit 0 and a 7 MB temp file give 3 MB to skip.
-                combinedSize -= _allDownloadUnitList.get(0).targetSize();//容错
+                // Subtracting the bytes before unit 1, which unit 0 holds (a partial whole-range
+                // unit holds fewer than its range), leaves the bytes of later units that were
+                // already appended. For example, a 4 MB unit 0 and a 7 MB temp file give 3 MB to
+                // skip.
+                combinedSize -= _allDownloadUnitList.get(1).from - _allDownloadUnitList.get(0).from;//容错
             }
 
             try {

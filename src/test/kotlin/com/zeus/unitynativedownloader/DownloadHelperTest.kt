@@ -1,8 +1,11 @@
 package com.zeus.unitynativedownloader
 
+import android.app.Activity
 import com.sun.net.httpserver.HttpServer
+import com.unity3d.player.UnityPlayer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.Executors
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.FileRoute
 
@@ -64,6 +68,7 @@ class DownloadHelperTest {
     fun stop() {
         server.stop(0)
         dir.deleteRecursively()
+        UnityPlayer.currentActivity = null
     }
 
     private fun serve(name: String, size: Int) = Random(size).nextBytes(size).also { File(served, name).writeBytes(it) }
@@ -129,5 +134,35 @@ class DownloadHelperTest {
         assertEquals(0x40, helper.TopPriorityError())
         assertFalse(arg.dest.exists())
         assertEquals(emptyList<String>(), leftovers(arg.dest))
+    }
+
+    @Test
+    fun unreachableMirrorUsesUpItsAttemptsAndGivesWayToTheNext() {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get() // network reachable
+        val data = serve("small.bin", 100_000)
+        val closed = ServerSocket(0).use { it.localPort }
+        for (bad in listOf("http://127.0.0.1:$closed/", "http://nohost.invalid/", base.replace("http:", "https:"))) {
+            val next = Arg(arrayOf(bad + "small.bin", base + "small.bin"), File(dir, "f.bin"), data.size.toLong(), multi = false)
+            DownloadHelper(next).StartDownLoad()
+            assertTrue(bad, next.result())
+            assertArrayEquals(data, next.dest.readBytes())
+
+            val only = Arg(arrayOf(bad + "small.bin"), File(dir, "g.bin"), data.size.toLong(), multi = false)
+            val helper = DownloadHelper(only)
+            helper.StartDownLoad()
+            assertFalse(bad, only.result())
+            assertEquals(0x01, helper.TopPriorityError())
+        }
+    }
+
+    @Test
+    fun mirrorIgnoringTheRangeRestartsTheResumedFile() {
+        val data = serve("small.bin", 100_000)
+        server.createContext("/whole/") { it.sendResponseHeaders(200, data.size.toLong()); it.responseBody.use { o -> o.write(data) } }
+        val arg = Arg(arrayOf(base + "whole/small.bin"), File(dir, "h.bin"), data.size.toLong(), multi = false)
+        File(DownloadHelper.getUnSliceUnitFilePath(arg.dest.path)).writeBytes(data.copyOf(1000))
+        DownloadHelper(arg).StartDownLoad()
+        assertTrue(arg.result())
+        assertArrayEquals(data, arg.dest.readBytes())
     }
 }
