@@ -231,8 +231,8 @@ public final class JsBridge {
                 // 总是抛出, 由catch重新绑定Activity
                 throw new NullPointerException();
             } catch (Exception e) {
-                // findActivity throws for a context that is neither Activity nor ContextWrapper;
-                // that exception is not caught and leaves handleCall.
+                // findActivity gives null for a context that wraps no Activity; the check below
+                // then answers the page.
                 Log.i("JSAPI-CALL", LogMessageBuilder.start("rebindActivity").append(findActivity(context)).toString());
                 O8u3007oO8u300788_2 api = jsApi;
                 Activity activity = findActivity(context);
@@ -295,8 +295,8 @@ public final class JsBridge {
      * 从Context中查找Activity
      */
     public Activity findActivity(Context context) {
-        // Unwraps ContextWrapper layers recursively until an Activity is found; null gives null,
-        // any other Context throws NullPointerException.
+        // Unwraps ContextWrapper layers recursively until an Activity is found; null and any
+        // other Context give null.
         if (context == null) {
             return null;
         }
@@ -307,7 +307,7 @@ public final class JsBridge {
             ContextWrapper contextWrapper = (ContextWrapper) context;
             result = findActivity(contextWrapper.getBaseContext());
         } else {
-            throw new NullPointerException();
+            return null;
         }
         return result;
     }
@@ -431,8 +431,8 @@ public final class JsBridge {
         if (ret == null) {
             strRet = "null";
         } else if (ret instanceof String) {
-            // Only double quotes are escaped, so ab"c becomes "ab\"c".
-            strRet = "\"" + ((String) ret).replace("\"", "\\\"") + "\""; // 字符串加"" ","数字不需要
+            // Quoted and escaped as a JSON string, so ab"c becomes "ab\"c".
+            strRet = JSONObject.quote((String) ret); // 字符串加"" ","数字不需要
         } else if (ret instanceof Integer || ret instanceof Long || ret instanceof Boolean
                 || ret instanceof Float || ret instanceof Double
                 || ret instanceof JSONObject) {

@@ -56,6 +56,9 @@ class JsBridgeChromeClientTest {
         assertEquals("""{"code": 200, "result": "tea:7.5"}""",
             prompt(call("price", "\"string\",\"number\",\"number\"", "\"tea\",3,2.5")))
         assertEquals(activity.toString(), ReportContext.firstBindActivity)
+        // A backslash and a newline in a string result are escaped.
+        assertEquals("""{"code": 200, "result": "C:\\pay\nx:7.5"}""",
+            prompt(call("price", "\"string\",\"number\",\"number\"", """"C:\\pay\nx",3,2.5""")))
 
         // A void method answers at once and runs later on the main thread.
         assertEquals("""{"code": 200, "result": null}""", prompt(call("save", "\"string\"", "\"x\"")))
@@ -72,6 +75,11 @@ class JsBridgeChromeClientTest {
         assertTrue(prompt("{not json").startsWith("""{"code": 500, "result": "method execute error:"""))
         // A call not made by the bridge's script is consumed with an empty answer.
         assertEquals("", prompt(call("price", "", "", from = "other")))
+
+        // A bridge on the application context, with no Activity bound, still answers.
+        val appClient = JsBridgeChromeClient(activity.application, "ApJsBridge", PageApi())
+        assertEquals("""{"code": 500, "result": "method execute error: activity not longer exist"}""",
+            appClient.bridge.handleCall(call("price", "", "")))
 
         activity.finish()
         assertEquals("""{"code": 500, "result": "method execute error: activity not longer exist"}""",
