@@ -158,15 +158,19 @@ public class NativeBridge {
             return null;
         }
 
-        HashMap<String, Object> responseMap = gson.fromJson(new String(result), HashMap.class);
         byte[] sBuffer = null;
-        if (null != responseMap && responseMap.containsKey("sBuffer")) {
-            String sBufferJson = (String) responseMap.get("sBuffer");
-            HashMap<String, Object> sBufferMap = gson.fromJson(sBufferJson, HashMap.class);
-            if (null != sBufferMap && sBufferMap.containsKey("")) {
-                sBufferJson = gson.toJson(sBufferMap.get(""));
-                sBuffer = sBufferJson.getBytes();
+        try {
+            HashMap<String, Object> responseMap = gson.fromJson(new String(result), HashMap.class);
+            if (null != responseMap && responseMap.containsKey("sBuffer")) {
+                String sBufferJson = (String) responseMap.get("sBuffer");
+                HashMap<String, Object> sBufferMap = gson.fromJson(sBufferJson, HashMap.class);
+                if (null != sBufferMap && sBufferMap.containsKey("")) {
+                    sBufferJson = gson.toJson(sBufferMap.get(""));
+                    sBuffer = sBufferJson.getBytes();
+                }
             }
+        } catch (RuntimeException e) {
+            return null;
         }
         return sBuffer;
     }
@@ -410,11 +414,12 @@ public class NativeBridge {
                 }
                 try {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                    if (wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+                    ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    if (wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED
+                            && connMgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
                         return 4;
                     }
 
-                    ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (connMgr.getActiveNetworkInfo().getType() == 9) {
                         return 3;
                     }

@@ -1,5 +1,9 @@
 package com.dallevex.security.hydeviceid
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import app.listener.Callback2
 import app.listener.CallbackRegistry
 import collect.ConfigStore
@@ -11,7 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class NativeBridgeTest {
@@ -41,5 +47,14 @@ class NativeBridgeTest {
         assertNotEquals(cdid, NativeBridge.getCDIDNative())
         assertEquals(sdid, NativeBridge.getSDIDNative())
         assertEquals(-2L, NativeBridge.c(9999))
+
+        // Network type: Wi-Fi only when the active network is Wi-Fi, even with the radio on.
+        (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = true
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        for ((type, code) in listOf(ConnectivityManager.TYPE_ETHERNET to 3L, ConnectivityManager.TYPE_WIFI to 4L)) {
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+            assertEquals(code, NativeBridge.c(7))
+        }
     }
 }
