@@ -55,9 +55,9 @@ object TDDiag {
             }
         } catch (e: Throwable) {
             // Errors are swallowed only when debuggable is explicitly false. Both null (not yet
-            // initialized) and true rethrow, including InterruptedException from a synchronous
-            // save.
-            if (DebugSwitch.debuggable != false) {
+            // initialized) and true rethrow; InterruptedException from a synchronous save is
+            // always rethrown, as declared.
+            if (DebugSwitch.debuggable != false || e is InterruptedException) {
                 throw e
             } else {
                 e.printStackTrace()

@@ -92,9 +92,10 @@ public class PhoneInfo {
 
   public String ADBCall(String cmd){
       InputStream inputStream = null;
+      Process process = null;
       String line = "";
       try {
-          Process process = Runtime.getRuntime().exec(cmd);
+          process = Runtime.getRuntime().exec(cmd);
           inputStream = process.getInputStream();
 
           InputStreamReader isr = new InputStreamReader(inputStream);
@@ -109,6 +110,10 @@ public class PhoneInfo {
           return sb.toString();
       } catch (IOException e) {
           e.printStackTrace();
+      } finally {
+          // Releases the process and closes its three streams.
+          if (process != null)
+              process.destroy();
       }
       return "";
   }
