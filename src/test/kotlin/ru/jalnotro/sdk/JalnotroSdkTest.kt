@@ -239,6 +239,20 @@ class JalnotroSdkTest {
         val second = backend.addPurchase("p2", "order-e", null)
         SdkApiClientDispatcher.get().acknowledgePurchase(NewPurchaseResult.from(client.getActivePurchasesSync().single()))
         waitFor { second.confirmed }
+
+        // Signed out, an acknowledgement stays queued; the next check sends it and does not report
+        // its purchase as new.
+        val third = backend.addPurchase("p1", "order-g", null)
+        val active = client.getActivePurchasesSync().single()
+        backend.expiredTokens += store.user!!.token!!
+        store.user = null
+        SdkApiClientDispatcher.get().acknowledgePurchase(NewPurchaseResult.from(active))
+        waitFor { store.authRequests.last() }
+        val results = CopyOnWriteArrayList<NewPurchaseResult>()
+        SdkApiClientDispatcher.get().registerNewPurchasesListener { results += it }
+        signedInClient()
+        waitFor { third.confirmed }
+        assertTrue(results.isEmpty())
     }
 
     @Test

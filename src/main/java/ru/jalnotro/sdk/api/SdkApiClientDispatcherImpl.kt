@@ -1,5 +1,6 @@
 package ru.jalnotro.sdk.api
 
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,9 +41,9 @@ internal class SdkApiClientDispatcherImpl(
     private val networkRequestsController: NetworkRequestsController =
         networkRequestsControllerFactory.get(::checkPurchases)
 
-    private val newPurchaseListeners = ArrayList<NewPurchaseResult.() -> Unit>()
+    private val newPurchaseListeners = CopyOnWriteArrayList<NewPurchaseResult.() -> Unit>()
 
-    private val subscriptionChangesListeners = ArrayList<SubscriptionChanges.() -> Unit>()
+    private val subscriptionChangesListeners = CopyOnWriteArrayList<SubscriptionChanges.() -> Unit>()
 
     private var lastLoadedSubscriptions: Array<MarketSubscription>? = null
 
@@ -109,17 +110,19 @@ internal class SdkApiClientDispatcherImpl(
         val oldAcknowledged = acknowledgedPurchaseDao.findByTokensDeprecated(receivedToken).map {
             it.token
         }
-        val newAcknowledged = acknowledgedPurchaseDao.findByTokens(receivedToken).map {
-            it.token
+        // The current store keys an acknowledgement by order id and product guid, not by token.
+        val receivedOrderId = activePurchases.map { it.order.id } + subscriptionsToAcknowledge.map { it.order.id }
+        val newAcknowledged = acknowledgedPurchaseDao.findByTokens(receivedOrderId).map {
+            it.token to it.productId
         }
-        // A token in either the deprecated or the current store counts as acknowledged, so
+        // A purchase in either the deprecated or the current store counts as acknowledged, so
         // purchases queued by both acknowledgePurchase overloads are suppressed.
-        val alreadyAcknowledged = (oldAcknowledged + newAcknowledged).toSet()
+        val alreadyAcknowledged = oldAcknowledged.toSet()
         val notAcknowledged = activePurchases.map { NewPurchaseResult.from(it) } +
             subscriptionsToAcknowledge.map { NewPurchaseResult.from(it) }
         notAcknowledged
             .filterNot { item ->
-                item.token in alreadyAcknowledged
+                item.token in alreadyAcknowledged || (item.orderId to item.productGuid) in newAcknowledged
             }
             .forEach(::notifyNewPurchaseListeners)
     }
