@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
+import ru.jalnotro.auth.ipc.entity.AuthData
 import ru.jalnotro.sdk.api.SdkApiClient
 import ru.jalnotro.sdk.api.SdkApiClientCallback
 import ru.jalnotro.sdk.api.SdkApiClientDispatcher
@@ -38,6 +39,7 @@ import ru.jalnotro.sdk.exception.PurchaseNotExecutedException
 import ru.jalnotro.sdk.exception.SdkNotInitializedException
 import ru.jalnotro.sdk.exception.UsingClosedObjectException
 import ru.jalnotro.sdk.exception.VersionNotFoundException
+import ru.jalnotro.sdk.exception.WrongTokenException
 import ru.jalnotro.sdk.extension.getMarketProducts
 import ru.jalnotro.sdk.model.MarketProductsFilter
 import ru.jalnotro.sdk.model.NewPurchaseResult
@@ -219,6 +221,15 @@ class JalnotroSdkTest {
         backend.expiredTokens += store.user!!.token!!
         store.user = null
         assertThrows(ApiException::class.java) { client.products("p1") }
+
+        // A malformed token, fetched and then stored, gives the user id callback an error.
+        store.user = AuthData("79990000003", "st.A.1", null)
+        val ids = CopyOnWriteArrayList<SdkRequestResult<String>>()
+        client.getUserId { ids += it }
+        waitFor { ids.size == 1 }
+        client.getUserId { ids += it }
+        waitFor { ids.size == 2 }
+        assertTrue((ids[1] as SdkRequestResult.Error).error is WrongTokenException)
     }
 
     @Test

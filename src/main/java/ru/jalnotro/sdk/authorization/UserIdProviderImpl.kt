@@ -39,8 +39,8 @@ internal class UserIdProviderImpl(
     override fun getUserId(callback: (SdkRequestResult<String>) -> Unit): Cancellable {
         val currentAccessToken = accessTokenProvider.getCurrentAccessToken()
         // The stored token is decoded on the calling thread. The result is null when there is no
-        // token or no sub claim.
-        val userId = currentAccessToken?.let { decodeJwtToken(it).guid }
+        // token, no sub claim or a token that does not decode.
+        val userId = currentAccessToken?.let { runCatching { decodeJwtToken(it).guid }.getOrNull() }
         val job = CoroutineScope(Dispatchers.Main + Job()).launch {
             // Order matters: a stored id wins, and a stored token without one is an error rather
             // than a reason to fetch.
@@ -57,7 +57,12 @@ internal class UserIdProviderImpl(
             // Reached only when the stored token is null or blank; the fetch runs off the main
             // thread.
             val authorizationInfo = withContext(Dispatchers.IO) {
-                accessTokenProvider.getAccessToken()?.let(::decodeJwtToken)
+                runCatching { accessTokenProvider.getAccessToken()?.let(::decodeJwtToken) }
+            }.getOrElse {
+                // A failed fetch or a malformed token reaches the callback as an error.
+                logsManager.e("User id not received", it)
+                callback(SdkRequestResult.Error(it))
+                return@launch
             }
             logsManager.d("Receive user id: ${authorizationInfo?.guid ?: "User is not authorized"}")
             callback(
