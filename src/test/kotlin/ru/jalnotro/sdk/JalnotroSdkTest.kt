@@ -1,6 +1,8 @@
 package ru.jalnotro.sdk
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.os.Parcel
@@ -18,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
 import ru.jalnotro.auth.ipc.entity.AuthData
+import ru.jalnotro.pay.ipc.entity.SdkOrder
 import ru.jalnotro.sdk.api.SdkApiClient
 import ru.jalnotro.sdk.api.SdkApiClientCallback
 import ru.jalnotro.sdk.api.SdkApiClientDispatcher
@@ -47,9 +51,13 @@ import ru.jalnotro.sdk.model.PaymentStatusType
 import ru.jalnotro.sdk.model.PurchaseUserParams
 import ru.jalnotro.sdk.model.SdkApiOptions
 import ru.jalnotro.sdk.model.SdkRequestResult
+import ru.jalnotro.sdk.permission.MiuiPermissionsProvider
+import ru.jalnotro.sdk.presentation.AuthorizationActivity
 import ru.jalnotro.sdk.presentation.ErrorDialogActivity
+import ru.jalnotro.sdk.presentation.PayActivity
 import ru.jalnotro.sdk.presentation.entity.NoAppInstalledDialogType
 import ru.jalnotro.sdk.presentation.permission.PermissionDialogActivity
+import ru.jalnotro.sdk.utlis.putOrder
 import standin.JalnotroBackendRoute
 import standin.JalnotroStoreApp
 
@@ -284,5 +292,24 @@ class JalnotroSdkTest {
         val permission = Robolectric.buildActivity(PermissionDialogActivity::class.java).setup().get()
         permission.findViewById<View>(R.id.bNotAgree)!!.performClick()
         assertTrue(permission.isFinishing)
+
+        // Where several candidates resolve, one permission editor opens.
+        val editor = ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(editor)
+        shadowOf(app.packageManager).addIntentFilterForActivity(editor, IntentFilter("miui.intent.action.APP_PERM_EDITOR"))
+        assertTrue(MiuiPermissionsProvider(app).requestPermissions())
+        assertEquals(editor, shadowOf(app).nextStartedActivity.component)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aScreenRecreatedWhileTheStoreScreenIsOpenDoesNotOpenItAgain() {
+        init()
+        val pay = Intent().apply { putOrder(SdkOrder("app-1", "sdk-order-1", "guid-p1", 0, 80001, null, null)) }
+        for (screen in listOf(Robolectric.buildActivity(PayActivity::class.java, pay), Robolectric.buildActivity(AuthorizationActivity::class.java, Intent().putExtra("app_id", "app-1")))) {
+            val recreated = screen.setup().recreate().get()
+            assertTrue(shadowOf(recreated).nextStartedActivityForResult != null)
+            assertNull(shadowOf(recreated).nextStartedActivityForResult)
+        }
     }
 }

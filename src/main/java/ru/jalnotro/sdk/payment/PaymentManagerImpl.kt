@@ -185,7 +185,7 @@ internal class PaymentManagerImpl(
             3 -> {
                 val message = "Error while purchase"
                 logsManager.e(message)
-                analyticsManager.record(PaymentError(message, "0"))
+                analyticsManager.record(PaymentError(message, result.sdkOrderId))
                 notifyNewPurchaseErrorListeners(paymentEventsListener, MtsPayException(message))
             }
 
@@ -280,13 +280,13 @@ internal class PaymentManagerImpl(
                 nextListener?.onNewPurchaseResult(NewPurchaseResult.Error(t))
             }
         } else {
-            launchNotInstallJalnoTroError()
+            launchNotInstallJalnoTroError(order)
         }
     }
 
-    private fun launchNotInstallJalnoTroError() {
-        // No order is passed, so only products still in the queue get this error.
-        notifyError(null, RuntimeException("JalnoTro not installed"))
+    private fun launchNotInstallJalnoTroError(order: SdkOrder) {
+        // The products still in the queue and this order's listener get this error.
+        notifyError(order, RuntimeException("JalnoTro not installed"))
         applicationContext.startActivity(
             ErrorDialogActivity.getIntent(
                 applicationContext,

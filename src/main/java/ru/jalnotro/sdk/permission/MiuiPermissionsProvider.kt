@@ -51,14 +51,15 @@ class MiuiPermissionsProvider(private val context: Context) : PermissionsProvide
                 createIntent(XIAOMI_ACTION, XIAOMI_PACKAGE),
                 createIntent(XIAOMI_ACTION)
             )
-        // Becomes true if at least one start succeeds. A start that throws is swallowed by
-        // runCatching and does not stop the loop.
+        // Becomes true once a start succeeds, which ends the loop. A start that throws is swallowed
+        // by runCatching and the next candidate is tried.
         var flag = false
         for (intent in intentList) {
             if (isAllowed(intent, context.packageManager)) {
                 val result = runCatching { context.startActivity(intent) }
                 if (result.isSuccess) {
                     flag = true
+                    break
                 }
             }
         }

@@ -42,6 +42,10 @@ internal class AuthorizationActivity: AppCompatActivity() {
 
         setContentView(R.layout.activity_auth)
 
+        // Recreated while the store's auth screen is open: the first launch's result comes to this
+        // launcher, so the screen is not launched again.
+        if (savedInstanceState != null) return
+
         // Without an app id the request cannot be forwarded, so it fails at once.
         val appId = intent.extras?.getString(EXTRA_APP_ID)
 

@@ -39,6 +39,10 @@ internal class PayActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_pay)
 
+        // Recreated while the store's payment screen is open: the first launch's result comes to
+        // this launcher, so the screen is not launched again.
+        if (savedInstanceState != null) return
+
         val intent = getIntent()
         val orderDto = intent.getOrder()
 
