@@ -1,6 +1,8 @@
 package ru.jalnotro.sdk
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.os.Parcel
@@ -18,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
+import ru.jalnotro.auth.ipc.entity.AuthData
+import ru.jalnotro.pay.ipc.entity.SdkOrder
 import ru.jalnotro.sdk.api.SdkApiClient
 import ru.jalnotro.sdk.api.SdkApiClientCallback
 import ru.jalnotro.sdk.api.SdkApiClientDispatcher
@@ -38,6 +43,7 @@ import ru.jalnotro.sdk.exception.PurchaseNotExecutedException
 import ru.jalnotro.sdk.exception.SdkNotInitializedException
 import ru.jalnotro.sdk.exception.UsingClosedObjectException
 import ru.jalnotro.sdk.exception.VersionNotFoundException
+import ru.jalnotro.sdk.exception.WrongTokenException
 import ru.jalnotro.sdk.extension.getMarketProducts
 import ru.jalnotro.sdk.model.MarketProductsFilter
 import ru.jalnotro.sdk.model.NewPurchaseResult
@@ -45,9 +51,13 @@ import ru.jalnotro.sdk.model.PaymentStatusType
 import ru.jalnotro.sdk.model.PurchaseUserParams
 import ru.jalnotro.sdk.model.SdkApiOptions
 import ru.jalnotro.sdk.model.SdkRequestResult
+import ru.jalnotro.sdk.permission.MiuiPermissionsProvider
+import ru.jalnotro.sdk.presentation.AuthorizationActivity
 import ru.jalnotro.sdk.presentation.ErrorDialogActivity
+import ru.jalnotro.sdk.presentation.PayActivity
 import ru.jalnotro.sdk.presentation.entity.NoAppInstalledDialogType
 import ru.jalnotro.sdk.presentation.permission.PermissionDialogActivity
+import ru.jalnotro.sdk.utlis.putOrder
 import standin.JalnotroBackendRoute
 import standin.JalnotroStoreApp
 
@@ -219,6 +229,15 @@ class JalnotroSdkTest {
         backend.expiredTokens += store.user!!.token!!
         store.user = null
         assertThrows(ApiException::class.java) { client.products("p1") }
+
+        // A malformed token, fetched and then stored, gives the user id callback an error.
+        store.user = AuthData("79990000003", "st.A.1", null)
+        val ids = CopyOnWriteArrayList<SdkRequestResult<String>>()
+        client.getUserId { ids += it }
+        waitFor { ids.size == 1 }
+        client.getUserId { ids += it }
+        waitFor { ids.size == 2 }
+        assertTrue((ids[1] as SdkRequestResult.Error).error is WrongTokenException)
     }
 
     @Test
@@ -239,6 +258,20 @@ class JalnotroSdkTest {
         val second = backend.addPurchase("p2", "order-e", null)
         SdkApiClientDispatcher.get().acknowledgePurchase(NewPurchaseResult.from(client.getActivePurchasesSync().single()))
         waitFor { second.confirmed }
+
+        // Signed out, an acknowledgement stays queued; the next check sends it and does not report
+        // its purchase as new.
+        val third = backend.addPurchase("p1", "order-g", null)
+        val active = client.getActivePurchasesSync().single()
+        backend.expiredTokens += store.user!!.token!!
+        store.user = null
+        SdkApiClientDispatcher.get().acknowledgePurchase(NewPurchaseResult.from(active))
+        waitFor { store.authRequests.last() }
+        val results = CopyOnWriteArrayList<NewPurchaseResult>()
+        SdkApiClientDispatcher.get().registerNewPurchasesListener { results += it }
+        signedInClient()
+        waitFor { third.confirmed }
+        assertTrue(results.isEmpty())
     }
 
     @Test
@@ -259,5 +292,24 @@ class JalnotroSdkTest {
         val permission = Robolectric.buildActivity(PermissionDialogActivity::class.java).setup().get()
         permission.findViewById<View>(R.id.bNotAgree)!!.performClick()
         assertTrue(permission.isFinishing)
+
+        // Where several candidates resolve, one permission editor opens.
+        val editor = ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(editor)
+        shadowOf(app.packageManager).addIntentFilterForActivity(editor, IntentFilter("miui.intent.action.APP_PERM_EDITOR"))
+        assertTrue(MiuiPermissionsProvider(app).requestPermissions())
+        assertEquals(editor, shadowOf(app).nextStartedActivity.component)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aScreenRecreatedWhileTheStoreScreenIsOpenDoesNotOpenItAgain() {
+        init()
+        val pay = Intent().apply { putOrder(SdkOrder("app-1", "sdk-order-1", "guid-p1", 0, 80001, null, null)) }
+        for (screen in listOf(Robolectric.buildActivity(PayActivity::class.java, pay), Robolectric.buildActivity(AuthorizationActivity::class.java, Intent().putExtra("app_id", "app-1")))) {
+            val recreated = screen.setup().recreate().get()
+            assertTrue(shadowOf(recreated).nextStartedActivityForResult != null)
+            assertNull(shadowOf(recreated).nextStartedActivityForResult)
+        }
     }
 }
