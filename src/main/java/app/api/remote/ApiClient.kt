@@ -105,12 +105,16 @@ class ApiClient(private val context: Context) : SdkApi {
 
                                 // Checked once. After this, each branch resumes exactly once and
                                 // then returns.
-                                if (!cont.isActive) return@Runnable
+                                if (!cont.isActive) {
+                                    response.close()
+                                    return@Runnable
+                                }
 
                                 // Any status other than 200, including other 2xx codes, is treated
                                 // as failure.
                                 if (response.code != 200) {
                                     logger.debug("method: ${method}, onFailure: ${response.code}, onFailure: ${response.message}")
+                                    response.close()
                                     cont.resumeWithException(
                                         ASDKNetworkException.fromHttpCode(
                                             method,
@@ -123,7 +127,13 @@ class ApiClient(private val context: Context) : SdkApi {
 
                                 HttpSender.logResponse(response)
 
-                                val rspStr = response.body?.string()
+                                // A connection lost while the body is read fails the request too.
+                                val rspStr = try {
+                                    response.body?.string()
+                                } catch (e: IOException) {
+                                    ContinuationUtil.resumeWithError(cont, e)
+                                    return@Runnable
+                                }
                                 // A missing body fails with the same HTTP code and message as a
                                 // bad status.
                                 if (rspStr == null) {
@@ -164,13 +174,10 @@ class ApiClient(private val context: Context) : SdkApi {
                                 }
 
                                 // -------- Base64 解码 → iv/value 映射 ----------
-                                val raw = Base64.decode(apiRsp.data, Base64.DEFAULT)
                                 // The decoded bytes are read as UTF-8 JSON holding the "iv" and
                                 // "value" entries.
-                                val ivValueStr = String(raw, Charsets.UTF_8)
-
                                 val ivValueMap = try {
-                                    JsonMapUtil.decodeMap(ivValueStr)
+                                    JsonMapUtil.decodeMap(String(Base64.decode(apiRsp.data, Base64.DEFAULT), Charsets.UTF_8))
                                 } catch (e: Throwable) {
                                     ContinuationUtil.resumeWithError(cont, e)
                                     return@Runnable
@@ -181,14 +188,19 @@ class ApiClient(private val context: Context) : SdkApi {
                                 val value = ivValueMap["value"].toString()
 
                                 // method is fixed to "create_order" in this function.
-                                val rspString = if (method == "init_asdk") {
-                                    NetCore.getInitGZipResponseString(value, iv)
-                                } else {
-                                    NetCore.getGZipResponseString(
-                                        value,
-                                        iv,
-                                    )
-                                }.replace("\u0007", "")
+                                val rspString = try {
+                                    if (method == "init_asdk") {
+                                        NetCore.getInitGZipResponseString(value, iv)
+                                    } else {
+                                        NetCore.getGZipResponseString(
+                                            value,
+                                            iv,
+                                        )
+                                    }.replace("\u0007", "")
+                                } catch (e: Throwable) {
+                                    ContinuationUtil.resumeWithError(cont, e)
+                                    return@Runnable
+                                }
 
                                 val result = try {
                                     JsonMapUtil.json.decodeFromString<CreateOrderRsp>(rspString)

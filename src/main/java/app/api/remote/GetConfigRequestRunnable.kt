@@ -56,12 +56,14 @@ class GetConfigRequestRunnable(
                     // All checks and decoding after this point run on the JNI handler's thread.
                     HandlerHolder.getJniHandler().post {
                         if (!continuation.isActive) {
+                            response.close()
                             return@post
                         }
                         // Any status other than 200 ends the request with an ASDKNetworkException
                         // holding the HTTP code and message.
                         if (response.code != HttpURLConnection.HTTP_OK) {
                             logger.debug("method: $logMethod, onFailure: ${response.code}, onFailure: ${response.message}")
+                            response.close()
                             continuation.resumeWithException(
                                 ASDKNetworkException.fromHttpCode(
                                     logMethod,
@@ -72,7 +74,13 @@ class GetConfigRequestRunnable(
                             return@post
                         }
                         HttpSender.logResponse(response)
-                        val str = response.body?.string()
+                        // A connection lost while the body is read fails the request too.
+                        val str = try {
+                            response.body?.string()
+                        } catch (e: IOException) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
                         if (str == null) {
                             logger.debug("method: $logMethod, onFailure: string is null")
                             continuation.resumeWithException(
@@ -106,9 +114,8 @@ class GetConfigRequestRunnable(
                             return@post
                         }
                         // the data field is Base64-encoded JSON holding "iv" and "value"
-                        val decodedData = String(Base64.decode(rsp.data, Base64.DEFAULT), Charsets.UTF_8)
                         val decodeRsp = try {
-                            JsonMapUtil.decodeMap(decodedData)
+                            JsonMapUtil.decodeMap(String(Base64.decode(rsp.data, Base64.DEFAULT), Charsets.UTF_8))
                         } catch (e: Throwable) {
                             continuation.resumeWithException(e)
                             return@post
@@ -118,12 +125,16 @@ class GetConfigRequestRunnable(
                         val value = decodeRsp["value"].toString()
                         // logMethod is fixed to "get_config", so only getGZipResponseString runs.
                         // All U+0007 characters are removed before GetConfigRsp is decoded.
-                        val responseString =
+                        val responseString = try {
                             if (logMethod == "init_asdk") {
                                 NetCore.getInitGZipResponseString(value, iv)
                             } else {
                                 NetCore.getGZipResponseString(value, iv)
                             }.replace("\u0007", "")
+                        } catch (e: Throwable) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
                         val data = try {
                             JsonMapUtil.json.decodeFromString<GetConfigRsp>(responseString)
                         } catch (e: Throwable) {

@@ -59,12 +59,14 @@ class InitRequestRunnable(
                     // callback thread.
                     HandlerHolder.getJniHandler().post {
                         if (!continuation.isActive) {
+                            response.close()
                             return@post
                         }
                         // Only HTTP 200 goes on; any other status becomes an ASDKNetworkException
                         // carrying that code and message.
                         if (response.code != HttpURLConnection.HTTP_OK) {
                             logger.debug("method: $logMethod, onFailure: ${response.code}, onFailure: ${response.message}")
+                            response.close()
                             continuation.resumeWithException(
                                 ASDKNetworkException.fromHttpCode(
                                     logMethod,
@@ -75,7 +77,13 @@ class InitRequestRunnable(
                             return@post
                         }
                         HttpSender.logResponse(response)
-                        val str = response.body?.string()
+                        // A connection lost while the body is read fails the request too.
+                        val str = try {
+                            response.body?.string()
+                        } catch (e: IOException) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
                         if (str == null) {
                             logger.debug("method: $logMethod, onFailure: string is null")
                             continuation.resumeWithException(
@@ -111,9 +119,8 @@ class InitRequestRunnable(
                         }
 
                         // the data field is Base64-encoded JSON holding "iv" and "value"
-                        val decodedData = String(Base64.decode(rsp.data, Base64.DEFAULT), Charsets.UTF_8)
                         val decodeRsp = try {
-                            JsonMapUtil.decodeMap(decodedData)
+                            JsonMapUtil.decodeMap(String(Base64.decode(rsp.data, Base64.DEFAULT), Charsets.UTF_8))
                         } catch (e: Throwable) {
                             continuation.resumeWithException(e)
                             return@post
@@ -124,12 +131,16 @@ class InitRequestRunnable(
 
                         // logMethod is fixed to "init_asdk", so only getInitGZipResponseString
                         // runs. Every U+0007 character is stripped before the JSON parse.
-                        val responseString =
+                        val responseString = try {
                             if (logMethod == "init_asdk") {
                                 NetCore.getInitGZipResponseString(value, iv)
                             } else {
                                 NetCore.getGZipResponseString(value, iv)
                             }.replace("\u0007", "")
+                        } catch (e: Throwable) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
                         val data = try {
                             JsonMapUtil.json.decodeFromString<SDKInitRsp>(responseString)
                         } catch (e: Throwable) {

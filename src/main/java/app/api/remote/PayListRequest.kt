@@ -62,6 +62,7 @@ class PayListRequest(
                                 // fails with ASDKNetworkException.fromHttpCode(method, code, message).
                                 if (response.code != 200) {
                                     logger.debug("method: ${method}, onFailure: ${response.code}, onFailure: ${response.message}")
+                                    response.close()
                                     continuation.resumeWith(
                                         Result.failure(
                                             ASDKNetworkException.fromHttpCode(
@@ -75,7 +76,9 @@ class PayListRequest(
                                     // Called before the body is read, because string() consumes
                                     // the body and it can be read only once.
                                     HttpSender.logResponse(response)
-                                    val str = response.body?.string()
+                                    // A connection lost while the body is read fails the request too.
+                                    val str = runCatching { response.body?.string() }
+                                        .getOrElse { return continuation.resumeWithException(it) }
                                     // A 200 with no body fails the same way as an HTTP error,
                                     // carrying code 200.
                                     if (str == null) {
@@ -115,23 +118,24 @@ class PayListRequest(
                                     } else {
                                         // The data field is Base64 of a JSON object whose "iv" and
                                         // "value" entries feed the decryption below.
-                                        val dataStr = String(Base64.decode(rsp.data, Base64.DEFAULT))
                                         val dataMap =
                                             runCatching {
-                                                JsonMapUtil.decodeMap(dataStr)
+                                                JsonMapUtil.decodeMap(String(Base64.decode(rsp.data, Base64.DEFAULT)))
                                             }.getOrElse { return continuation.resumeWithException(it) }
                                         val iv = dataMap["iv"].toString()
                                         val text = dataMap["value"].toString()
                                         // decrypt and unpack the payload, removing BEL characters
                                         val decryptedRsp =
-                                            if (method == "init_asdk") {
-                                                NetCore.getInitGZipResponseString(
-                                                    text,
-                                                    iv,
-                                                ).replace("\u0007", "")
-                                            } else {
-                                                NetCore.getGZipResponseString(text, iv).replace("\u0007", "")
-                                            }
+                                            runCatching {
+                                                if (method == "init_asdk") {
+                                                    NetCore.getInitGZipResponseString(
+                                                        text,
+                                                        iv,
+                                                    ).replace("\u0007", "")
+                                                } else {
+                                                    NetCore.getGZipResponseString(text, iv).replace("\u0007", "")
+                                                }
+                                            }.getOrElse { return continuation.resumeWithException(it) }
                                         val result =
                                             runCatching {
                                                 // The decrypted text is parsed only after the BEL
@@ -145,6 +149,8 @@ class PayListRequest(
                                         continuation.resumeWith(Result.success(result))
                                     }
                                 }
+                            } else {
+                                response.close()
                             }
                         }
                     },

@@ -48,19 +48,27 @@ class ProductRequestTask(private val request: GetProductReq, private val context
                 HandlerHolder.jniHandler.post {
                     // 检查协程是否已取消
                     if (!continuation.isActive) {
+                        response.close()
                         return@post
                     }
                     // Only 200 counts as success, so any other status code, including other 2xx
                     // codes, fails.
                     if (response.code != 200) {
                         logger.debug("method: ${"get_product"}, onFailure: ${response.code}, onFailure: ${response.message}")
+                        response.close()
                         continuation.resumeWithException(ASDKNetworkException.fromHttpCode("get_product", response.code, response.message))
                         return@post
                     }
                     // Called after the status check and before the body is read. An OkHttp body
                     // can be consumed only once.
                     HttpSender.logResponse(response)
-                    val responseBody = response.body?.string()
+                    // A connection lost while the body is read fails the request too.
+                    val responseBody = try {
+                        response.body?.string()
+                    } catch (e: IOException) {
+                        continuation.resumeWithException(e)
+                        return@post
+                    }
                     // 检查 responseBody
                     if (responseBody == null) {
                         logger.debug("method: ${"get_product"}, onFailure: string is null")
@@ -83,9 +91,8 @@ class ProductRequestTask(private val request: GetProductReq, private val context
                     }
                     // data is Base64 of a JSON object whose "iv" and "value" entries go to NetCore
                     // for decoding.
-                    val b64decodeData = Base64.decode(rsp.data, Base64.DEFAULT).toString(Charsets.UTF_8)
                     val jsonMap = try {
-                        JsonMapUtil.decodeMap(b64decodeData)
+                        JsonMapUtil.decodeMap(Base64.decode(rsp.data, Base64.DEFAULT).toString(Charsets.UTF_8))
                     } catch (e: Throwable) {
                         continuation.resumeWithException(e)
                         return@post
@@ -95,10 +102,15 @@ class ProductRequestTask(private val request: GetProductReq, private val context
                     val ivB64Encoded = jsonMap["iv"].toString()
                     val valueB64Encoded = jsonMap["value"].toString()
                     //解密必要参数
-                    val getResponseString = if ("get_product" == "init_asdk") {
-                        NetCore.getInitGZipResponseString(valueB64Encoded, ivB64Encoded).replace("\u0007", "")
-                    } else {
-                        NetCore.getGZipResponseString(valueB64Encoded, ivB64Encoded).replace("\u0007", "")
+                    val getResponseString = try {
+                        if ("get_product" == "init_asdk") {
+                            NetCore.getInitGZipResponseString(valueB64Encoded, ivB64Encoded).replace("\u0007", "")
+                        } else {
+                            NetCore.getGZipResponseString(valueB64Encoded, ivB64Encoded).replace("\u0007", "")
+                        }
+                    } catch (e: Throwable) {
+                        continuation.resumeWithException(e)
+                        return@post
                     }
 
                     val rspObj = try {

@@ -57,7 +57,10 @@ internal class QueryOrderRequestTask(
 
                         // Checked again because the continuation can be cancelled between the
                         // callback and this block running.
-                        if (!continuation.isActive) return@post
+                        if (!continuation.isActive) {
+                            response.close()
+                            return@post
+                        }
 
                         // HTTP error
                         if (response.code != 200) {
@@ -66,6 +69,7 @@ internal class QueryOrderRequestTask(
                             logger.debug(
                                 "method: $method, onFailure: ${response.code}, onFailure: ${response.message}"
                             )
+                            response.close()
                             continuation.resumeWithException(
                                 ASDKNetworkException.fromHttpCode(
                                     method,
@@ -127,11 +131,10 @@ internal class QueryOrderRequestTask(
                         }
 
                         // base64 -> Map(iv/value)
-                        val decoded = Base64.decode(rsp.data, Base64.DEFAULT).decodeToString()
                         // data is Base64 text of a JSON object whose "iv" and "value" strings feed
                         // the decrypt step.
                         val map: Map<String, String> = try {
-                            JsonMapUtil.decodeMap(decoded)
+                            JsonMapUtil.decodeMap(Base64.decode(rsp.data, Base64.DEFAULT).decodeToString())
                         } catch (e: Throwable) {
                             continuation.resumeWithException(e)
                             return@post
@@ -142,7 +145,7 @@ internal class QueryOrderRequestTask(
                         val value = map["value"].toString()
 
                         // decrypt/gunzip
-                        val rspJson =
+                        val rspJson = try {
                             if (method == "init_asdk") {
                                 // BEL (U+0007) characters are stripped from the decrypted text
                                 // before parsing, since raw control characters are not valid JSON.
@@ -150,6 +153,10 @@ internal class QueryOrderRequestTask(
                             } else {
                                 NetCore.getGZipResponseString(value, iv)
                             }.replace("\u0007", "")
+                        } catch (e: Throwable) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
 
                         // final: QueryOrderRsp
                         val typed = try {

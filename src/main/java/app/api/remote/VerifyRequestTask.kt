@@ -57,7 +57,10 @@ internal class VerifyRequestTask(
 
                         // Checked again because the continuation can be cancelled between the
                         // callback and this block running.
-                        if (!continuation.isActive) return@post
+                        if (!continuation.isActive) {
+                            response.close()
+                            return@post
+                        }
 
                         // HTTP error
                         if (response.code != 200) {
@@ -66,6 +69,7 @@ internal class VerifyRequestTask(
                             logger.debug(
                                 "method: $method, onFailure: ${response.code}, onFailure: ${response.message}"
                             )
+                            response.close()
                             continuation.resumeWithException(
                                 ASDKNetworkException.fromHttpCode(
                                     method,
@@ -79,7 +83,13 @@ internal class VerifyRequestTask(
                         HttpSender.logResponse(response)
 
                         // missing body
-                        val bodyStr = response.body?.string()
+                        // A connection lost while the body is read fails the request too.
+                        val bodyStr = try {
+                            response.body?.string()
+                        } catch (e: IOException) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
                         // A 200 with no body is reported as an HTTP error that carries code 200.
                         if (bodyStr == null) {
                             logger.debug("method: $method, onFailure: string is null")
@@ -121,11 +131,10 @@ internal class VerifyRequestTask(
                         }
 
                         // base64 -> Map(iv/value)
-                        val decoded = Base64.decode(rsp.data, Base64.DEFAULT).decodeToString()
                         // data is Base64 text of a JSON object whose "iv" and "value" strings feed
                         // the decrypt step.
                         val map: Map<String, String> = try {
-                            JsonMapUtil.decodeMap(decoded)
+                            JsonMapUtil.decodeMap(Base64.decode(rsp.data, Base64.DEFAULT).decodeToString())
                         } catch (e: Throwable) {
                             continuation.resumeWithException(e)
                             return@post
@@ -136,7 +145,7 @@ internal class VerifyRequestTask(
                         val value = map["value"].toString()
 
                         // decrypt/gunzip
-                        val rspJson =
+                        val rspJson = try {
                             if (method == "init_asdk") {
                                 // BEL (U+0007) characters are stripped from the decrypted text
                                 // before parsing, since raw control characters are not valid JSON.
@@ -144,6 +153,10 @@ internal class VerifyRequestTask(
                             } else {
                                 NetCore.getGZipResponseString(value, iv)
                             }.replace("\u0007", "")
+                        } catch (e: Throwable) {
+                            continuation.resumeWithException(e)
+                            return@post
+                        }
 
                         // final: VerifyRsp
                         val typed = try {
