@@ -56,7 +56,7 @@ public final class EventBundleHandler implements BundleHandler {
                 PageSession session = PageSession.Holder.instance;
                 // Click params are merged only when session params exist and carry the same pgid.
                 // Otherwise they are dropped.
-                if (session.params != null && pageId.equals(session.params.get("pgid"))) {
+                if (session.params != null && pageId != null && pageId.equals(session.params.get("pgid"))) {
                     session.params.putAll(paramsString);
                 }
             }

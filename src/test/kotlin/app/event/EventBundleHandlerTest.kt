@@ -31,6 +31,7 @@ class EventBundleHandlerTest {
         assertEquals(2, session.stopType)
 
         handler.handle("key_arg_h5_clc_params", bundle("last_clck_ele" to """{"eid":"buy"}""", "pgid" to "other"))
+        handler.handle("key_arg_h5_clc_params", bundle("last_clck_ele" to """{"eid":"buy"}"""))
         assertNull(session.params["eid"])
         handler.handle("key_arg_h5_clc_params", bundle("last_clck_ele" to """{"eid":"buy"}""", "pgid" to "home"))
         assertEquals("buy", session.params["eid"])
