@@ -66,6 +66,7 @@ object RainbowConfigUtils {
     /**
      * 从 sp 恢复
      */
+    @Synchronized
     private fun restoreFromSp() {
         val time = System.currentTimeMillis()
         val sp: SharedPreferences = ASDKManager.app.getSharedPreferences("rainbow_config", MODE_PRIVATE)
