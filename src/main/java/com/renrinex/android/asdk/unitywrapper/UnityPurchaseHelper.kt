@@ -121,7 +121,7 @@ object UnityPurchaseHelper {
 		ASDKManager.login(UnityPlayer.currentActivity, object : LoginListener {
 			override fun onSucceed(loginId: String, loginUserInfo: LoginUserInfo) {
 				val str = JsonUtils.json.encodeToString(loginUserInfo.convertNewLoginUserInfo())
-				Log.i(TAG, "login success, $str")
+				Log.i(TAG, "login success, openId: ${loginUserInfo.openId}")
 				UnityPlayer.UnitySendMessage(CALLBACKOBJ, LOGINONSUCCEED, str)
 			}
 

@@ -26,7 +26,7 @@ class LoginListenerProxy(val delegate: LoginListener) : LoginListener {
             onFailed(loginId, Throwable("userInfo_parse_error:$userInfo"))
             return
         }
-        LoginManager.logger.info("登录成功, user: $userInfo")
+        LoginManager.logger.info("登录成功, openId: ${userInfo.openId}")
         LoginManager.stateHolder.state = LoginState.LoginSuccess(loginId, userInfo)
         delegate.onSucceed(loginId, userInfo)
         LoginManager.currentTask = null

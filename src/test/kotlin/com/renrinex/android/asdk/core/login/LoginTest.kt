@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** Login as Unity calls it, against the stand-in server's login page and login app. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,10 @@ class LoginTest {
         val user = Json.parseToJsonElement(answer.substringAfter(' ')).jsonObject
         assertEquals("u-1001", user.getValue("openId").jsonPrimitive.content)
         assertEquals("union-1001", user.getValue("unionId").jsonPrimitive.content)
-        assertTrue(user.getValue("accessToken").jsonPrimitive.content.isNotEmpty())
+        val token = user.getValue("accessToken").jsonPrimitive.content
+        assertTrue(token.isNotEmpty())
+        // the token stays out of the system log
+        assertTrue(ShadowLog.getLogs().none { token in it.msg })
     }
 
     @Test
