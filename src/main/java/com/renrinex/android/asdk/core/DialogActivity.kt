@@ -71,10 +71,11 @@ class DialogActivity : Activity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Intents without data are ignored. handleIntent reads getIntent(), which still holds the
-        // launching intent because setIntent is not called.
-        val data = intent?.data ?: return
-        if (data.scheme == (WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName) + ".asdkcallback") {
+        // handleIntent reads getIntent(), so the new intent replaces the launching one; a login
+        // request carries no data.
+        setIntent(intent)
+        val data = intent?.data
+        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName) + ".asdkcallback") {
             ASDKManager.onOutsidePayCallback(this, data)
         }
         handleIntent()

@@ -1,5 +1,8 @@
 package com.renrinex.android.asdk.core.login
 
+import android.content.Intent
+import android.net.Uri
+import com.renrinex.android.asdk.core.DialogActivity
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
 import example.GameHost
 import example.LoginSteps
@@ -12,8 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import standin.StandInLoginApp
 
 /** Login as Unity calls it, against the stand-in server's login page and login app. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +106,21 @@ class LoginTest {
         person.loginApp.install(2)
         person.open()
         assertEquals(listOf("app", "browser", "web"), person.methods())
+    }
+
+    /** A running dialog acts on the intent it is handed: a login request, a login callback. */
+    @Test
+    fun runningDialogTakesTheNewIntent() {
+        DialogActivity.finished = false
+        val dialog = Robolectric.buildActivity(DialogActivity::class.java).setup()
+        dialog.newIntent(Intent().putExtra("key_is_login", true).putExtra("key_login_app", StandInLoginApp.PACKAGE)
+            .putExtra("key_login_scheme", "standinlogin://login"))
+        assertEquals(StandInLoginApp.PACKAGE, shadowOf(dialog.get()).nextStartedActivity?.`package`)
+        val back = Robolectric.buildActivity(DialogActivity::class.java).setup()
+        back.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${back.get().packageName}.logincallback://login")))
+        assertTrue(back.get().isFinishing)
+        dialog.close()
+        back.close()
     }
 
     @Test
