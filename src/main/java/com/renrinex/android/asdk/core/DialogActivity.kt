@@ -88,6 +88,11 @@ class DialogActivity : Activity() {
         Log.d("", "---------onBackPressed---------")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
+    }
+
     override fun onPause() {
         super.onPause()
         ASDKManager.onActivityPause(this)

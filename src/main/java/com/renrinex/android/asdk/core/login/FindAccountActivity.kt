@@ -51,7 +51,7 @@ class FindAccountActivity : Activity() {
 
 // 确保状态栏图标是暗色的（深色图标在透明背景上可见）
         val decorView = window.decorView
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
 // 允许布局延伸到屏幕边界之外
         window.setFlags(
