@@ -64,14 +64,12 @@ internal class HuaweiPayActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQ_CODE_CHECK_ESCAPE_RESOLVE -> {
-                data?.run {
-                    // Only response code 0 continues to the purchase. Any other code fails the
-                    // payment.
-                    if (IapClientHelper.parseRespCodeFromIntent(this) == 0) {
-                        startPurchase()
-                    } else {
-                        failPayment(PaymentChannelInternalError(channel?.getId() ?: -1, IllegalStateException("login failed")))
-                    }
+                // Only response code 0 continues to the purchase. Any other code, or no result
+                // data (the user backed out of sign-in), fails the payment.
+                if (data != null && IapClientHelper.parseRespCodeFromIntent(data) == 0) {
+                    startPurchase()
+                } else {
+                    failPayment(PaymentChannelInternalError(channel?.getId() ?: -1, IllegalStateException("login failed")))
                 }
 
             }

@@ -1,5 +1,6 @@
 package com.renrinex.android.asdk.channel.huawei
 
+import android.app.Activity
 import com.huawei.hms.iap.Iap
 import com.huawei.hms.iap.entity.OrderStatusCode
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Huawei pay channel's jobs, from Unity's calls to the stand-in store and server. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,11 @@ class HuaweiChannelTest {
         Iap.envCode = OrderStatusCode.ORDER_HWID_NOT_LOGIN
         failed(Stores.buy(host, "env1", "p1"), "PaymentChannelInternalError")
         assertTrue(Stores.started.toString(), Iap.SIGN_IN_PAGE in Stores.started)
+        // backed out of the sign-in page: no result data, the payment fails too
+        UnityPurchaseHelper.purchaseProduct("env3", "p1")
+        val page = Stores.open(host, "com.renrinex.android.asdk.channel.huawei.HuaweiPayActivity")
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        failed(host.await("PurchaseProductFailed"), "PaymentChannelInternalError")
         // any other status fails at once, without a page
         Stores.started.clear()
         Iap.envCode = 60054
