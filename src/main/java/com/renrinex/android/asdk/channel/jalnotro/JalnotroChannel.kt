@@ -289,9 +289,10 @@ class JalnotroChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCal
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // The store's payment screen is recognised by its class name. Seeing it cancel the pending
         // timeout and report the time since pay() started. This only happens while the timeout
-        // task is still set.
+        // task is still set, so once per pay(): the task is cleared here.
         if (activity.javaClass.name == "ru.jalnotro.sdk.presentation.PayActivity") {
             payTimeoutTask?.let {
+                payTimeoutTask = null
                 HandlerHolder.mainHandler.removeCallbacks(it)
                 PurchaseReporter.reportChannelPayPageLaunch(
                     id, "0", System.currentTimeMillis() - payStartTime
