@@ -27,8 +27,8 @@ import com.xiaomi.billingclient.api.SkuDetailsParams
 import org.json.JSONObject
 
 /**
- * Keeps one pending payment at a time. Each pay call replaces payment and payListener, and every
- * purchase update goes to the latest pair.
+ * Keeps one pending payment at a time. Each pay call replaces payment and payListener, and a
+ * purchase update of its order goes to the latest pair.
  */
 class MiGlobalPayChannel : PayChannel, ASDKPublic {
 
@@ -198,19 +198,24 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
                 // A success code with a null or empty list reports nothing to the listener.
                 0 -> if (purchases != null && purchases.size > 0) {
                     purchases.forEach { purchase ->
+                        // Only the purchase of the stored payment's order goes to the pay
+                        // listener. Any other one (or any, when pay has not run on this instance,
+                        // e.g. a pending purchase finishing after a restart) is left to recovery.
+                        val payment = this@MiGlobalPayChannel.payment
+                        if (payment == null || purchase.obfuscatedProfileId != payment.orderId) {
+                            checkPurchasesNeedRecover()
+                            return@forEach
+                        }
                         val jo = JSONObject().apply {
                             put("purchaseToken", purchase.purchaseToken)
                             put("in_app_signature", purchase.signature)
                             put("order_id", purchase.orderId)
                             // productId comes from the stored payment, not from the purchase's
-                            // skus. This needs pay to have run on this instance, or payment!!
-                            // throws.
-                            put("productId", this@MiGlobalPayChannel.payment!!.productId)
+                            // skus.
+                            put("productId", payment.productId)
                         }
                         logger.debug("支付成功, order_id:" + purchase.orderId)
-                        // Each purchase in the list is reported against the same stored payment
-                        // and its orderId.
-                        payListener?.onSuccess(Purchase.fromPayment(payment!!, purchase.purchaseToken, payment!!.orderId, jo.toString()))
+                        payListener?.onSuccess(Purchase.fromPayment(payment, purchase.purchaseToken, payment.orderId, jo.toString()))
 
                     }
                 }

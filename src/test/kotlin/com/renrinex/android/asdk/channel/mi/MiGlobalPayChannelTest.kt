@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.StandInServer
 
 /** The Xiaomi pay channel's jobs, from Unity's calls to the stand-in billing service and server. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,14 @@ class MiGlobalPayChannelTest {
     fun errorCodeFailsThePayment() {
         f.a_2.payResponseCode = 4
         failed(buy("error1"), "PaymentChannelInternalError")
+    }
+
+    @Test
+    fun purchaseUpdateWithoutPayIsRecovered() {
+        // a pending purchase that completes before this channel has paid anything
+        host.server.orders["late1"] = StandInServer.Order("store-app", "p1", "U1")
+        f.l.c().purchasesUpdated(0, listOf(f.a_2.own("late1", "p1")))
+        assertTrue("consumed", Stores.play(host) { f.a_2.owned.isEmpty() })
     }
 
     @Test
