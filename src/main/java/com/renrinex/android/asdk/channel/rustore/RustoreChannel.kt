@@ -362,11 +362,13 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
         jsonObject.put("hyorderId", payment.payUrl)
         val channelProductId = payment.channelProductId
         launchTime = System.currentTimeMillis()
-        // Activity references and the store flag are reset so the timeout judges only this
-        // attempt.
+        // Activity references and the store flags are reset so the timeout judges only this
+        // attempt, and an earlier attempt's timeout is dropped.
         billingActivity = null
         paylibActivity = null
         payLaunched = false
+        payReturned = false
+        timeoutRunnable?.let { HandlerHolder.getMainHandler().removeCallbacks(it) }
         // if the payment page has not shown up in time, offer to open the store app
         timeoutRunnable = object : Runnable {
             override fun run() {

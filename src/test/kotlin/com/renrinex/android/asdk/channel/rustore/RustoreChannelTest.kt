@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.unitywrapper.UnityPurchaseHelper
 import example.GameHost
 import example.Stores
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import ru.rustore.sdk.billingclient.RuStoreBillingClientFactory
 import ru.rustore.sdk.billingclient.model.purchase.PurchaseState
 
@@ -45,6 +47,8 @@ class RustoreChannelTest {
 
     private fun state(orderId: String) = RuStoreBillingClientFactory.store.firstOrNull { it.orderId == orderId }?.purchaseState
 
+    private val billingScreen = "ru.rustore.sdk.billingclient.presentation.RuStoreBillingClientActivity"
+
     private fun answer() = host.await("PurchaseProductSuccess", "PurchaseProductFailed")
 
     @Test
@@ -57,12 +61,13 @@ class RustoreChannelTest {
         assertTrue("confirmed", Stores.play(host) { state("buy2") == PurchaseState.CONFIRMED })
     }
 
+    private val back get() = Intent(Intent.ACTION_VIEW, Uri.parse("${app.packageName}.arcb://payment"))
+
     @Test
     fun deepLinkBackReachesTheClient() {
         Stores.paid(Stores.RUSTORE)
         UnityPurchaseHelper.purchaseProduct("link1", "p1")
-        Stores.open(host, "ru.rustore.sdk.billingclient.presentation.RuStoreBillingClientActivity")
-        val back = Intent(Intent.ACTION_VIEW, Uri.parse("${app.packageName}.arcb://payment"))
+        Stores.open(host, billingScreen)
         Robolectric.buildActivity(RCBillingActivity::class.java, back).setup()
         assertEquals("PurchaseProductSuccess link1", answer())
     }
@@ -81,12 +86,40 @@ class RustoreChannelTest {
     @Test
     fun slowPayPageOffersTheStoreApp() {
         UnityPurchaseHelper.purchaseProduct("slow1", "p1")
-        Stores.open(host, "ru.rustore.sdk.billingclient.presentation.RuStoreBillingClientActivity")
+        Stores.open(host, billingScreen)
         // the pay sheet does not show within ruPayWaitingDuration (10 s)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Payment is taking long", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        failed(answer(), "PaymentCanceledException")
+    }
+
+    /** Opens the pay page of the purchase started last, lets it stay slow, and accepts the store app offer. */
+    private fun acceptStoreOffer() {
+        Stores.open(host, billingScreen)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun storeOfferAfterEarlierAttempts() {
+        // an attempt that the deep link back ends before its pay sheet shows leaves no offer for the next one
+        UnityPurchaseHelper.purchaseProduct("offer1", "p1")
+        Stores.open(host, billingScreen)
+        Robolectric.buildActivity(RCBillingActivity::class.java, back).setup()
+        failed(answer(), "PaymentCanceledException")
+        host.runUntil { ASDKManager.currentOrderId.isEmpty() }
+        UnityPurchaseHelper.purchaseProduct("offer2", "p1")
+        acceptStoreOffer()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Payment is taking long" })
+        // the game stops while the store app is in front: the payment starts again, and its offer is
+        // accepted too; the game comes back without the store taking over: canceled
+        host.controller.pause().stop()
+        host.controller.restart().resume()
+        acceptStoreOffer()
+        host.controller.pause().resume()
         failed(answer(), "PaymentCanceledException")
     }
 
