@@ -1,5 +1,11 @@
 package com.renrinex.android.asdk.unitywrapper
 
+import app.text.ChannelInitParams
+import app.text.PurchaseCallback
+import com.renrinex.android.asdk.base.Payment
+import com.renrinex.android.asdk.base.Purchase
+import com.renrinex.android.asdk.channel.web.PayWebViewHalfScreenActivity
+import com.renrinex.android.asdk.channel.web.WebChannel
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.ChannelSelectActivity
 import com.renrinex.android.asdk.core.database.model.PurchaseEntity
@@ -14,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import pay.database.PurchaseStore
 import standin.StandInServer
 
@@ -100,6 +108,18 @@ class WebPurchaseTest {
         screens.follow("${screens.top!!.packageName}.asdkcallback://common?status=succeed")
         assertFailed("OrderVerifyFailedException")
         assertEquals(1 to 0, row("c5")!!.let { it.status to it.confirmStatus })
+    }
+
+    /** The part-height page opens for a pay started from the app's context, not an Activity. */
+    @Test
+    fun halfScreenPageOpensFromTheAppContext() {
+        val app = RuntimeEnvironment.getApplication()
+        val channel = WebChannel().apply { init(3, app, ChannelInitParams(true, mapOf("useInnerBrowser" to "2"))) }
+        channel.pay(app, Payment(3, "h1", "p1", "p1", "", "1", "${server.url}/pay/h1", null), object : PurchaseCallback {
+            override fun onSuccess(purchase: Purchase) = Unit
+            override fun onFailed(cause: Throwable) = Unit
+        })
+        assertEquals(PayWebViewHalfScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     /** A channel choice started without its data lets the purchase go on with the first channel, and closes. */

@@ -216,7 +216,7 @@ class PayWebViewActivity : Activity() {
 
                     // 准备dt sdk注入脚本
                     if (dtScript == null) {
-                        dtScript = view.context.assets.open("jsapi/dt.min.js").readBytes().toString(Charsets.UTF_8)
+                        dtScript = view.context.assets.open("jsapi/dt.min.js").use { it.readBytes() }.toString(Charsets.UTF_8)
                     }
 
                     // 评估 JS 代码

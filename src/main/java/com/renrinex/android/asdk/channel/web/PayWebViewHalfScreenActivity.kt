@@ -232,13 +232,14 @@ class PayWebViewHalfScreenActivity : Activity() {
                 val startsWithCallback = callbackUrls.any { urlStr.startsWith(it) }
                 if (startsWithCallback) {
                     // Extract nextUrl from query parameters!
-                    // Construct the callback URL from "next" plus all other query parameters
+                    // Construct the callback URL from "next" plus all other query parameters, their
+                    // values encoded again
                     val nextUrlParam = requestUrl.getQueryParameter("next")
                     val callbackUrlWithParams = if (nextUrlParam != null) {
                         // Get all query parameter names and filter out "next"
                         val queryParamNames = requestUrl.getQueryParameterNames().filter { it != "next" }
                         val queryParamsString = queryParamNames
-                            .map { key -> "$key=${requestUrl.getQueryParameter(key)}" }
+                            .map { key -> "$key=${Uri.encode(requestUrl.getQueryParameter(key))}" }
                             .joinToString("&")
                         
                         if (nextUrlParam.contains("?")) {
@@ -350,7 +351,7 @@ class PayWebViewHalfScreenActivity : Activity() {
                         Log.v(TAG, "try inject dt sdk into " + url)
                             // 从 assets 读取 dt.min.js 内容（只读一次）
                             if (dtScript == null) {
-                                dtScript = webView.context.assets.open("jsapi/dt.min.js").readBytes().let {
+                                dtScript = webView.context.assets.open("jsapi/dt.min.js").use { it.readBytes() }.let {
                                     String(it)
                                 }
                             }

@@ -86,6 +86,9 @@ class WebChannel : ChannelWrapper, ASDKPublic {
             } else if (browserMode == "2") {
                 val intent = Intent(context, PayWebViewHalfScreenActivity::class.java)
                 intent.data = Uri.parse(payment.payUrl)
+                if (context is Application) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                }
                 context.startActivity(intent)
             } else {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payment.payUrl)).apply {
