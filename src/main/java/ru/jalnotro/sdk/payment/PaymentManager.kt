@@ -21,5 +21,5 @@ internal interface PaymentManager {
 
     fun onPaymentResult(payResult: PayResult)
     fun onPaymentFail(order: SdkOrder?, exception: Throwable)
-    fun onShowPaymentActivityFail(it: SdkOrder, throwable: Throwable)
+    fun onShowPaymentActivityFail(order: SdkOrder, throwable: Throwable)
 }

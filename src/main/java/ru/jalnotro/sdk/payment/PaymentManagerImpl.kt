@@ -52,29 +52,28 @@ internal class PaymentManagerImpl(
 
     override fun isDebugPayment(): Boolean = isDebug
 
-    override fun onPaymentResult(result: PayResult) {
-        val sessionId = result.sdkOrderId
+    override fun onPaymentResult(payResult: PayResult) {
         // remove() rather than get(), so a listener is notified once even if the same result comes
         // in twice. An unknown id gives null and nobody is notified.
-        processPurchase(result = result, paymentEventsListener = sessions.remove(sessionId))
+        processPurchase(result = payResult, paymentEventsListener = sessions.remove(payResult.sdkOrderId))
     }
 
-    override fun onPaymentFail(item: SdkOrder?, t: Throwable) {
-        notifyError(item, t)
+    override fun onPaymentFail(order: SdkOrder?, exception: Throwable) {
+        notifyError(order, exception)
     }
 
-    override fun onShowPaymentActivityFail(item: SdkOrder, t: Throwable) {
-        val nextListener = sessions.remove(item.sdkOrderId)
-        nextListener?.onNewPurchaseResult(NewPurchaseResult.Error(t))
+    override fun onShowPaymentActivityFail(order: SdkOrder, throwable: Throwable) {
+        val listener = sessions.remove(order.sdkOrderId)
+        listener?.onNewPurchaseResult(NewPurchaseResult.Error(throwable))
     }
 
     override fun startPayment(
-        item: MarketItem,
+        marketItem: MarketItem,
         purchaseUserParams: PurchaseUserParams?,
         paymentEventsListener: PaymentEventsListener
     ) {
         // Queue the product and drain the queue on the IO scope
-        products.offer(ProductItem(item, purchaseUserParams, paymentEventsListener))
+        products.offer(ProductItem(marketItem, purchaseUserParams, paymentEventsListener))
         processProducts()
     }
 
@@ -118,8 +117,8 @@ internal class PaymentManagerImpl(
             } else {
                 // No user was returned, so the waiting listener gets the error and is dropped from
                 // the pending map.
-                val nextListener = sessions.remove(order.sdkOrderId)
-                nextListener?.onNewPurchaseResult(
+                val listener = sessions.remove(order.sdkOrderId)
+                listener?.onNewPurchaseResult(
                     NewPurchaseResult.Error(AuthorizationNotReceivedException())
                 )
             }
@@ -220,15 +219,15 @@ internal class PaymentManagerImpl(
      * Fails every product still waiting in the queue, not only this order, then the listener
      * registered for the order itself. With a null order only queued products are told.
      */
-    private fun notifyError(item: SdkOrder?, throwable: Throwable) {
+    private fun notifyError(order: SdkOrder?, throwable: Throwable) {
         var currentProductItem = products.poll()
         while (currentProductItem != null) {
             currentProductItem.paymentListener.onNewPurchaseResult(NewPurchaseResult.Error(throwable))
             currentProductItem = products.poll()
         }
         // ConcurrentHashMap does not accept null keys
-        val nextListener = item?.let { sessions.remove(it.sdkOrderId) }
-        nextListener?.onNewPurchaseResult(NewPurchaseResult.Error(throwable))
+        val listener = order?.let { sessions.remove(it.sdkOrderId) }
+        listener?.onNewPurchaseResult(NewPurchaseResult.Error(throwable))
     }
 
     private fun notifyNewPurchaseErrorListeners(
@@ -276,8 +275,8 @@ internal class PaymentManagerImpl(
             } catch (t: Throwable) {
                 logsManager.e("Failed to start payment activity: $t")
                 // The listener is removed so this failure is reported once.
-                val nextListener = sessions.remove(order.sdkOrderId)
-                nextListener?.onNewPurchaseResult(NewPurchaseResult.Error(t))
+                val listener = sessions.remove(order.sdkOrderId)
+                listener?.onNewPurchaseResult(NewPurchaseResult.Error(t))
             }
         } else {
             launchNotInstallJalnoTroError(order)
