@@ -67,7 +67,7 @@ internal class YandexMetricaAnalyticsSystem(
 
     private fun getEventPayload(event: RawAnalyticsEvent, user: BazarUser?, deviceInfo: DeviceInfo) : MutableMap<String, Any?> {
 
-        val produtInfo: Map<String, String?> = mutableMapOf(
+        val productInfo: Map<String, String?> = mutableMapOf(
             "productName" to packageName,
             "productId" to options.applicationId,
             "touchPoint" to "sdk"
@@ -80,7 +80,7 @@ internal class YandexMetricaAnalyticsSystem(
             "actionGroup" to "non_interactions"
         )
 
-        eventPayload += produtInfo
+        eventPayload += productInfo
 
         // userAuth is 1 only when ssoGuid is non-null; otherwise userId is left out and userAuth
         // is 0.

@@ -49,7 +49,7 @@ internal interface NetworkBillingApi {
 
     @PATCH("/api/v1/orders_in_apps/{purchaseToken}")
     suspend fun acknowledgePurchaseDeprecated(
-        @Path("purchaseToken") productToken: String,
+        @Path("purchaseToken") purchaseToken: String,
         @Query("application_id") applicationId: String
     )
 

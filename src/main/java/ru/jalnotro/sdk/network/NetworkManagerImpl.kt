@@ -82,7 +82,7 @@ internal class NetworkManagerImpl(
         interceptors: List<Interceptor>,
         authenticator: Authenticator? = null
     ): OkHttpClient {
-        val builder = getUnsafeOkHttpClientBuilder()
+        val builder = getOkHttpClientBuilder()
         for (interceptor in interceptors) {
             builder.addInterceptor(interceptor)
         }
@@ -92,7 +92,7 @@ internal class NetworkManagerImpl(
         return builder.build()
     }
 
-    private fun getUnsafeOkHttpClientBuilder(): OkHttpClient.Builder {
+    private fun getOkHttpClientBuilder(): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()
         // Only the whole-call limit is set; connect, read and write keep OkHttp's ten-second
         // defaults.

@@ -53,17 +53,17 @@ class MiuiPermissionsProvider(private val context: Context) : PermissionsProvide
             )
         // Becomes true once a start succeeds, which ends the loop. A start that throws is swallowed
         // by runCatching and the next candidate is tried.
-        var flag = false
+        var started = false
         for (intent in intentList) {
-            if (isAllowed(intent, context.packageManager)) {
+            if (isResolvable(intent, context.packageManager)) {
                 val result = runCatching { context.startActivity(intent) }
                 if (result.isSuccess) {
-                    flag = true
+                    started = true
                     break
                 }
             }
         }
-        return flag
+        return started
     }
 
     private fun permissionAllowed(context: Context): Boolean {
@@ -103,5 +103,5 @@ class MiuiPermissionsProvider(private val context: Context) : PermissionsProvide
     /**
      * A null result means no activity handles the intent, so it is skipped rather than started.
      */
-    private fun isAllowed(intent: Intent, packageManager: PackageManager): Boolean = intent.resolveActivity(packageManager) != null
+    private fun isResolvable(intent: Intent, packageManager: PackageManager): Boolean = intent.resolveActivity(packageManager) != null
 }

@@ -27,10 +27,10 @@ internal class PayActivity : AppCompatActivity() {
 
     //region Activity Lifecycle
     private val storeResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val authResult = result.data?.extras?.getParcelable<PayResult>(EXTRA_RESULT)
+        val payResult = result.data?.extras?.getParcelable<PayResult>(EXTRA_RESULT)
         // A missing result is reported as a failure with no order attached.
-        if (authResult == null) paymentManager.onPaymentFail(order = null, exception = UnknownPaymentException())
-                else paymentManager.onPaymentResult(authResult)
+        if (payResult == null) paymentManager.onPaymentFail(order = null, exception = UnknownPaymentException())
+                else paymentManager.onPaymentResult(payResult)
         finish()
     }
 
