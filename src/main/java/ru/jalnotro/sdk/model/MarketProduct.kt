@@ -3,6 +3,8 @@ package ru.jalnotro.sdk.model
 import android.os.Parcel
 import android.os.Parcelable
 
+import ru.jalnotro.sdk.payment.PRODUCT_TYPE_INAPP
+
 data class MarketProduct(
     override val guid: String,
     val id: String,
@@ -15,7 +17,7 @@ data class MarketProduct(
     override val promotion: Promotion?
 ) : MarketItem {
     override val productType: Int
-        get() = 0
+        get() = PRODUCT_TYPE_INAPP
 
     override fun equals(other: Any?) = when {
         this === other -> true

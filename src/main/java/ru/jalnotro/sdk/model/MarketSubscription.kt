@@ -6,6 +6,7 @@ import android.os.Parcelable
 import java.util.Date
 
 import ru.jalnotro.sdk.model.networkrequest.SubscriptionStatus
+import ru.jalnotro.sdk.payment.PRODUCT_TYPE_SUBSCRIPTION
 
 data class MarketSubscription(
     val id: String,
@@ -24,7 +25,7 @@ data class MarketSubscription(
 ) : MarketItem {
 
     override val productType: Int
-        get() = 1
+        get() = PRODUCT_TYPE_SUBSCRIPTION
 
     /**
      * Field order here is the parcel format. createFromParcel reads the same fields in the same

@@ -7,18 +7,21 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
 
+import ru.jalnotro.sdk.utlis.AUTHORIZATION_BEARER
+import ru.jalnotro.sdk.utlis.HEADER_AUTHORIZATION
+
 internal class JwtAuthenticator(
     private val accessTokenProvider: AccessTokenProvider,
 ) : Authenticator {
 
     private fun isRequestWithAccessToken(response: Response): Boolean {
-        val header = response.request.header("Authorization")
-        return header != null && header.startsWith("Bearer")
+        val header = response.request.header(HEADER_AUTHORIZATION)
+        return header != null && header.startsWith(AUTHORIZATION_BEARER)
     }
 
     private fun Response.newRequest(token: String) =
         request.newBuilder()
-            .header("Authorization", "Bearer $token")
+            .header(HEADER_AUTHORIZATION, "$AUTHORIZATION_BEARER $token")
             .build()
 
     /**
@@ -26,7 +29,7 @@ internal class JwtAuthenticator(
      * caller.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
-        val currentAccessToken = response.request.header("Authorization")?.removePrefix("Bearer ")
+        val currentAccessToken = response.request.header(HEADER_AUTHORIZATION)?.removePrefix("$AUTHORIZATION_BEARER ")
 
         return if (isRequestWithAccessToken(response) && currentAccessToken != null) {
             synchronized(this) {

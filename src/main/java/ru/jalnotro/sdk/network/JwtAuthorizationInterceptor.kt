@@ -6,6 +6,9 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.Response
 
+import ru.jalnotro.sdk.utlis.AUTHORIZATION_BEARER
+import ru.jalnotro.sdk.utlis.HEADER_AUTHORIZATION
+
 internal class JwtAuthorizationInterceptor(
     private val tokenProvider: AccessTokenProvider
 ) : Interceptor {
@@ -19,7 +22,7 @@ internal class JwtAuthorizationInterceptor(
 
         val request = token?.let {
             chain.request().newBuilder()
-                .addHeader("Authorization", "Bearer $it")
+                .addHeader(HEADER_AUTHORIZATION, "$AUTHORIZATION_BEARER $it")
                 .build()
         }
 

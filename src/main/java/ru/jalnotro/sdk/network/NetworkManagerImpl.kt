@@ -14,6 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 import ru.jalnotro.sdk.stand.StandManager
+import ru.jalnotro.sdk.utlis.HEADER_AUTHORIZATION
 
 internal class NetworkManagerImpl(
     accessTokenProvider: AccessTokenProvider,
@@ -33,7 +34,7 @@ internal class NetworkManagerImpl(
     private val httpLoggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY.takeIf { withLogs } ?: HttpLoggingInterceptor.Level.NONE
         // Keep bearer tokens out of the logs
-        redactHeader("Authorization")
+        redactHeader(HEADER_AUTHORIZATION)
     }
     private val authInterceptor = JwtAuthorizationInterceptor(accessTokenProvider)
     private val authenticator = JwtAuthenticator(accessTokenProvider)

@@ -34,6 +34,7 @@ import ru.jalnotro.sdk.presentation.PayActivity
 import ru.jalnotro.sdk.presentation.entity.NoAppInstalledDialogType
 import ru.jalnotro.sdk.presentation.permission.PermissionDialogActivity
 import ru.jalnotro.sdk.storage.SessionStorage
+import ru.jalnotro.sdk.utlis.ValuesParams
 import ru.jalnotro.sdk.utlis.putOrder
 
 internal class PaymentManagerImpl(
@@ -103,10 +104,10 @@ internal class PaymentManagerImpl(
         if (userParams == null) return
         // Null, empty and up to 64 characters pass; 65 characters throws.
         var length = userParams.obfuscatedAccountId?.length
-        if (length != null && length != 0 && length > 64)
+        if (length != null && length != 0 && length > ValuesParams.MAX_LENGTH_OBFUSCATION_ACCOUNT_ID)
             throw IllegalArgumentException("Obfuscated account id length is greater than 64")
         length = userParams.obfuscatedProfileId?.length
-        if (length != null && length != 0 && length > 64)
+        if (length != null && length != 0 && length > ValuesParams.MAX_LENGTH_OBFUSCATION_PROFILE_ID)
             throw IllegalArgumentException("Obfuscated profile id length is greater than 64")
     }
 
