@@ -372,9 +372,8 @@ internal class SdkApiClientImpl(
                         raw.isAvailable,
                         raw.promotion?.toPromotion(),
                         raw.trialPeriodDays?.let {
-                            // A trial with no price is reported at zero cost. The day count is
-                            // narrowed to Int.
-                            TrialPeriodInfo(it.toInt(), (raw.trialPeriodPrice ?:
+                            // A trial with no price is reported at zero cost.
+                            TrialPeriodInfo(it, (raw.trialPeriodPrice ?:
                             BigDecimal.ZERO).toCost())
                         },
                         raw.comment,
