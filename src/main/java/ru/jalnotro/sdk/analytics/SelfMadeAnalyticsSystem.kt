@@ -24,14 +24,12 @@ internal class SelfMadeAnalyticsSystem(
     }
 
     override fun send(event: RawAnalyticsEvent, user: BazarUser?, deviceInfo: DeviceInfo) {
-        val params = event.params
         // Map plus pair overwrites keys already present, so product_amount and operation_code are
         // always "1" even if the event params set them.
-        val paramsWithMandatoryFields = params + ("product_amount" to "1") + ("operation_code" to "1")
-        val category = event.eventLabel
+        val paramsWithMandatoryFields = event.params + ("product_amount" to "1") + ("operation_code" to "1")
         // Without a user, userId is sent as an empty string rather than omitted.
         val result = SelfMadeAnalyticsEvent(
-            actionName = category,
+            actionName = event.eventLabel,
             createDateTime = Calendar.getInstance(),
             sdkVersion = sdkVersion,
             packageName = packageName,

@@ -56,13 +56,12 @@ internal class YandexMetricaAnalyticsSystem(
     private fun getEventName(event: RawAnalyticsEvent) : String {
         // Example: action "open", label "pay", package "com.app" gives
         // "jalnotro-open-pay-com.app".
-        val logEventName = "jalnotro-" +
+        return "jalnotro-" +
                 event.eventAction +
                 "-" +
                 event.eventLabel +
                 "-" +
                 packageName
-        return logEventName
     }
 
     private fun getEventPayload(event: RawAnalyticsEvent, user: BazarUser?, deviceInfo: DeviceInfo) : MutableMap<String, Any?> {

@@ -26,8 +26,6 @@ internal class JwtAuthorizationInterceptor(
                 .build()
         }
 
-        val response = chain.proceed(request ?: chain.request())
-
-        return response
+        return chain.proceed(request ?: chain.request())
     }
 }

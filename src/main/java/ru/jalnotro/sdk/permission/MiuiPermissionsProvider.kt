@@ -32,8 +32,7 @@ class MiuiPermissionsProvider(private val context: Context) : PermissionsProvide
      */
     val isMiui: Boolean
         get() {
-            val systemProperty = getSystemProperty(XIAOMI_PROP_VERSION_NAME)
-            return systemProperty.isNullOrBlank().not()
+            return getSystemProperty(XIAOMI_PROP_VERSION_NAME).isNullOrBlank().not()
         }
 
     override fun isNeedAskPermissions(): Boolean {

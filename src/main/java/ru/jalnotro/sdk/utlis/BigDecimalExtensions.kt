@@ -13,8 +13,7 @@ fun BigDecimal.formatPrice(): String {
     formatter.maximumFractionDigits = 2
     formatter.isGroupingUsed = true
 
-    val formattedPrice = formatter.format(this)
-    return formattedPrice
+    return formatter.format(this)
 }
 
 fun BigDecimal.toCost(currency: String = "₽") = Cost(this.toFloat(), this, currency)
