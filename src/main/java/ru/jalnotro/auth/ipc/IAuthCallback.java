@@ -13,7 +13,7 @@ public interface IAuthCallback extends IInterface{
     abstract class Stub extends Binder implements IAuthCallback{
 
         /**
-         * Holds no members and cannot be subclassed.
+         * Must match the token the peer writes; enforceInterface rejects a mismatch.
          */
         private static final String DESCRIPTOR = "ru.jalnotro.auth.ipc.IAuthCallback";
         /**
