@@ -28,25 +28,25 @@ public final class ElementInfoBuilder {
         ElementUtils.setScrollView(scrollInfo.viewRef.get());
 
         // 解析点击事件上报策略
-        Ou3007u3007u3007o.O8u3007oO8u300788_2 policy = VideoReportInner.getInstance().getElementClickPolicy(view);
+        ReportPolicies.ClickPolicy policy = VideoReportInner.getInstance().getElementClickPolicy(view);
         if (policy == null) {
             policy = VideoReportInner.getInstance().getConfiguration().〇o〇0O〇0O;
         }
-        elementInfo.clickReportEnabled = (policy != Ou3007u3007u3007o.O8u3007oO8u300788_2.REPORT_NONE);
+        elementInfo.clickReportEnabled = (policy != ReportPolicies.ClickPolicy.REPORT_NONE);
 
         // 解析曝光事件上报策略
-        Ou3007u3007u3007o.u3007O8_2 exposePolicy = VideoReportInner.getInstance().getElementExposePolicy(view);
+        ReportPolicies.ExposePolicy exposePolicy = VideoReportInner.getInstance().getElementExposePolicy(view);
         if (exposePolicy == null) {
             exposePolicy = VideoReportInner.getInstance().getConfiguration().〇〇;
         }
-        elementInfo.exposeReportEnabled = (exposePolicy != Ou3007u3007u3007o.u3007O8_2.REPORT_NONE);
+        elementInfo.exposeReportEnabled = (exposePolicy != ReportPolicies.ExposePolicy.REPORT_NONE);
 
         // 解析结束曝光事件上报策略
-        Ou3007u3007u3007o.u3007Ooo_2 endExposePolicy = VideoReportInner.getInstance().getElementEndExposePolicy(view);
+        ReportPolicies.EndExposePolicy endExposePolicy = VideoReportInner.getInstance().getElementEndExposePolicy(view);
         if (endExposePolicy == null) {
             endExposePolicy = VideoReportInner.getInstance().getConfiguration().〇00oOOo;
         }
-        elementInfo.endExposeReportEnabled = (endExposePolicy != Ou3007u3007u3007o.u3007Ooo_2.REPORT_NONE);
+        elementInfo.endExposeReportEnabled = (endExposePolicy != ReportPolicies.EndExposePolicy.REPORT_NONE);
 
         view.hasOnClickListeners();
 

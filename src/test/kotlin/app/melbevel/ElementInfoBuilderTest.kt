@@ -35,8 +35,8 @@ class ElementInfoBuilderTest {
         ElementUtils.elementIds[box] = "list"
         ElementUtils.elementIds[buy] = "buy"
         val inner = VideoReportInner.getInstance()
-        inner.exposePolicies[buy] = Ou3007u3007u3007o.u3007O8_2.REPORT_NONE
-        inner.configuration.`〇00oOOo` = Ou3007u3007u3007o.u3007Ooo_2.REPORT_NONE
+        inner.exposePolicies[buy] = ReportPolicies.ExposePolicy.REPORT_NONE
+        inner.configuration.`〇00oOOo` = ReportPolicies.EndExposePolicy.REPORT_NONE
 
         val info = ElementInfoBuilder.create(buy)!!
 
@@ -50,7 +50,7 @@ class ElementInfoBuilderTest {
         assertEquals(50, info.globalRect.height())
         ViewBinder(info, buy)
 
-        inner.clickPolicies[box] = Ou3007u3007u3007o.O8u3007oO8u300788_2.REPORT_NONE
+        inner.clickPolicies[box] = ReportPolicies.ClickPolicy.REPORT_NONE
         assertFalse(ElementInfoBuilder.create(box)!!.clickReportEnabled)
         // no element id, or no scroll container around the element
         assertNull(ElementInfoBuilder.create(Button(activity)))

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import app.melbevel.Ou3007u3007u3007o;
+import app.melbevel.ReportPolicies;
 
 /**
  * Stand-in for the core of the outside videoreport tracking library (no registry serves it): it
@@ -17,9 +17,9 @@ public final class VideoReportInner {
 
     public boolean debugMode;
     public final Configuration configuration = new Configuration();
-    public final Map<View, Ou3007u3007u3007o.O8u3007oO8u300788_2> clickPolicies = new WeakHashMap<>();
-    public final Map<View, Ou3007u3007u3007o.u3007O8_2> exposePolicies = new WeakHashMap<>();
-    public final Map<View, Ou3007u3007u3007o.u3007Ooo_2> endExposePolicies = new WeakHashMap<>();
+    public final Map<View, ReportPolicies.ClickPolicy> clickPolicies = new WeakHashMap<>();
+    public final Map<View, ReportPolicies.ExposePolicy> exposePolicies = new WeakHashMap<>();
+    public final Map<View, ReportPolicies.EndExposePolicy> endExposePolicies = new WeakHashMap<>();
 
     public static VideoReportInner getInstance() {
         return INSTANCE;
@@ -29,15 +29,15 @@ public final class VideoReportInner {
         return debugMode;
     }
 
-    public Ou3007u3007u3007o.O8u3007oO8u300788_2 getElementClickPolicy(View view) {
+    public ReportPolicies.ClickPolicy getElementClickPolicy(View view) {
         return clickPolicies.get(view);
     }
 
-    public Ou3007u3007u3007o.u3007O8_2 getElementExposePolicy(View view) {
+    public ReportPolicies.ExposePolicy getElementExposePolicy(View view) {
         return exposePolicies.get(view);
     }
 
-    public Ou3007u3007u3007o.u3007Ooo_2 getElementEndExposePolicy(View view) {
+    public ReportPolicies.EndExposePolicy getElementEndExposePolicy(View view) {
         return endExposePolicies.get(view);
     }
 
@@ -47,8 +47,8 @@ public final class VideoReportInner {
 
     /** Default policies for elements that set none; null means no default. */
     public static final class Configuration {
-        public Ou3007u3007u3007o.O8u3007oO8u300788_2 〇o〇0O〇0O;
-        public Ou3007u3007u3007o.u3007O8_2 〇〇;
-        public Ou3007u3007u3007o.u3007Ooo_2 〇00oOOo;
+        public ReportPolicies.ClickPolicy 〇o〇0O〇0O;
+        public ReportPolicies.ExposePolicy 〇〇;
+        public ReportPolicies.EndExposePolicy 〇00oOOo;
     }
 }
