@@ -22,7 +22,7 @@ object RainbowConfigUtils {
     private val logger = LoggerFactory.getLogger("RainbowConfigUtilsLog")
     val cache = ConcurrentHashMap<String, String>()
     val spCache = ConcurrentHashMap<String, String>()
-    private val listeners = CopyOnWriteArraySet<ConfigListener2>()
+    private val listeners = CopyOnWriteArraySet<ConfigValuesListener>()
     /**
      * Stays true from the start of a full fetch until its result is applied, so concurrent callers
      * join the fetch already in flight.
@@ -33,7 +33,7 @@ object RainbowConfigUtils {
      * 启动进行一次完整更新
      */
     fun init() {
-        fetchAllConfig(ConfigListener2 { result -> logFetchResult(result) }, "init")
+        fetchAllConfig(ConfigValuesListener { result -> logFetchResult(result) }, "init")
     }
 
     /**
@@ -89,7 +89,7 @@ object RainbowConfigUtils {
     }
 
     fun requestSingleConfig(key: String, listener: SingleValueListener) {
-        requestConfigs(arrayOf(key), ConfigListener2 { result -> deliverSingleValue(key, listener, result) })
+        requestConfigs(arrayOf(key), ConfigValuesListener { result -> deliverSingleValue(key, listener, result) })
     }
 
     /**
@@ -98,7 +98,7 @@ object RainbowConfigUtils {
      * 拉完后也加入缓存
      */
     @Synchronized
-    fun requestConfigs(keys: Array<String>, listener: ConfigListener2?) {
+    fun requestConfigs(keys: Array<String>, listener: ConfigValuesListener?) {
         // Returns without any callback, so the caller is never notified.
         if (keys.isEmpty() || listener == null) {
             logger.info("keys is empty or  listener is null when request config")
@@ -127,7 +127,7 @@ object RainbowConfigUtils {
         logger.debug("使用缓存-缓存缺失- " + formatKeys(keys) + " 时, 缓存缺失:" + cachedList.joinToString() + ", 再次请求")
         // The fetch is always a full fetch, but only the missing keys are delivered, merged over
         // the cached values.
-        fetchConfigs(cachedList.toTypedArray(), ConfigListener2 { result -> deliverCachedValues(cachedValues, listener, result) })
+        fetchConfigs(cachedList.toTypedArray(), ConfigValuesListener { result -> deliverCachedValues(cachedValues, listener, result) })
     }
 
     @JvmStatic
@@ -157,7 +157,7 @@ object RainbowConfigUtils {
         }
     }
 
-    private fun deliverCachedValues(cachedValues: HashMap<String, String>, listener: ConfigListener2, result: Map<String, String>) {
+    private fun deliverCachedValues(cachedValues: HashMap<String, String>, listener: ConfigValuesListener, result: Map<String, String>) {
         cachedValues.putAll(result)
         listener.onConfigReceived(cachedValues)
     }
@@ -166,11 +166,11 @@ object RainbowConfigUtils {
      * 多个：主动请求部分业务信息
      */
     @Synchronized
-    private fun fetchConfigs(keys: Array<String>, listener: ConfigListener2) {
-        fetchAllConfig(ConfigListener2 { result -> deliverConfigs(keys, listener, result) }, "biz")
+    private fun fetchConfigs(keys: Array<String>, listener: ConfigValuesListener) {
+        fetchAllConfig(ConfigValuesListener { result -> deliverConfigs(keys, listener, result) }, "biz")
     }
 
-    private fun deliverConfigs(keys: Array<String>, listener: ConfigListener2, result: Map<String, String>) {
+    private fun deliverConfigs(keys: Array<String>, listener: ConfigValuesListener, result: Map<String, String>) {
         val newValues = HashMap<String, String>()
         // Keys missing from the result are left out, not mapped to "".
         for (key in keys) {
@@ -183,7 +183,7 @@ object RainbowConfigUtils {
     }
 
     @Synchronized
-    private fun fetchAllConfig(listener: ConfigListener2, source: String) {
+    private fun fetchAllConfig(listener: ConfigValuesListener, source: String) {
         // The listener is registered before the in-flight check, so a caller that joins a running
         // fetch is still notified when it ends.
         listeners.add(listener)

@@ -18,7 +18,7 @@ class ReportConfigStore {
            saveReportBeaconType(context, value)
         })
 
-        RainbowConfigUtils.requestConfigs(arrayOf("needReportKey", "reportSampleEvents", "reportSampleRate"), listener = ConfigListener2 {
+        RainbowConfigUtils.requestConfigs(arrayOf("needReportKey", "reportSampleEvents", "reportSampleRate"), listener = ConfigValuesListener {
             saveNeedReportConfig(context, it)
 
         })
