@@ -1,6 +1,6 @@
 package example
 
-import app.listener.Callback2
+import app.listener.EventCallback
 import app.listener.CallbackRegistry
 import collect.ConfigStore
 import com.dallevex.security.hydeviceid.NativeBridge
@@ -233,7 +233,7 @@ class Example {
     }
 
     /** The game's listener of the device-id events, registered once. */
-    private val deviceEvents by lazy { mutableListOf<String>().also { events -> CallbackRegistry.instance.listeners.add(Callback2 { events.add(it) }) } }
+    private val deviceEvents by lazy { mutableListOf<String>().also { events -> CallbackRegistry.instance.listeners.add(EventCallback { events.add(it) }) } }
 
     /** A native game's purchase listener (core/jni); its answer also goes to [GameHost.messages] to tell that it came. */
     private fun nativePurchase(host: GameHost): PublicPurchaseListener {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public final class CallbackRegistry {
     public static CallbackRegistry instance = new CallbackRegistry();
-    public ArrayList<Callback2> listeners = new ArrayList<>();
+    public ArrayList<EventCallback> listeners = new ArrayList<>();
 
     public static CallbackRegistry getInstance() {
         if (NativeBridge.nativeModuleLoaded) {

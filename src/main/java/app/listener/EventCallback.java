@@ -1,5 +1,5 @@
 package app.listener;
 
-public interface Callback2 {
+public interface EventCallback {
     void onEvent(String event);
 }

@@ -42,7 +42,7 @@ import collect.StringListener;
 import collect.SystemInfo;
 
 import app.context.ContextHolder;
-import app.listener.Callback2;
+import app.listener.EventCallback;
 import app.listener.CallbackRegistry;
 
 import util.CollectedData;
@@ -527,7 +527,7 @@ public class NativeBridge {
     }
 
     public static void d(String event) {
-        for (Callback2 lis : CallbackRegistry.getInstance().listeners) {
+        for (EventCallback lis : CallbackRegistry.getInstance().listeners) {
             lis.onEvent(event);
         }
     }

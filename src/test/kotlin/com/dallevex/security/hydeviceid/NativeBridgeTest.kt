@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
-import app.listener.Callback2
+import app.listener.EventCallback
 import app.listener.CallbackRegistry
 import collect.ConfigStore
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class NativeBridgeTest {
         val app = RuntimeEnvironment.getApplication()
         ConfigStore.context = app
         val events = mutableListOf<String>()
-        CallbackRegistry.instance.listeners.add(Callback2 { events.add(it) })
+        CallbackRegistry.instance.listeners.add(EventCallback { events.add(it) })
         // The native start sends its event through d, which calls getInstance() (and init) again.
         CallbackRegistry.getInstance()
         CallbackRegistry.getInstance()
