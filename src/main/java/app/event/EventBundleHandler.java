@@ -11,7 +11,7 @@ import app.scroll.PageRef;
 import app.scroll.PageStore;
 import app.scroll.PageTracker;
 import app.scroll.SessionRegistry;
-import app.scroll.StringBuilders;
+import app.scroll.PageRecord;
 
 import Logs.Log2;
 
@@ -20,7 +20,7 @@ import app.session.PageSession;
 import app.pageinfo.PageIds;
 import app.pageinfo.PageInfo;
 
-import app.json.StringListener;
+import app.json.JsonMapConverter;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public final class EventBundleHandler implements BundleHandler {
         switch (key) {
             case "key_arg_h5_params": {
                 String paramString = result.getString("dt_cro_ref_pg");
-                final Map<String, Object> map = StringListener.parse(paramString);
+                final Map<String, Object> map = JsonMapConverter.parse(paramString);
                 int stopType = result.getInt("dt_pgcrostp");
                 PageSession session = PageSession.Holder.instance;
                 // Replaces the session params as a whole and stores the stop type with them.
@@ -51,7 +51,7 @@ public final class EventBundleHandler implements BundleHandler {
             break;
             case "key_arg_h5_clc_params": {
                 String elePath = result.getString("last_clck_ele");
-                final Map<String, Object> paramsString = StringListener.parse(elePath);
+                final Map<String, Object> paramsString = JsonMapConverter.parse(elePath);
                 String pageId = result.getString("pgid");
                 PageSession session = PageSession.Holder.instance;
                 // Click params are merged only when session params exist and carry the same pgid.
@@ -71,7 +71,7 @@ public final class EventBundleHandler implements BundleHandler {
                     // With no current page, nothing is logged and an empty map is still written.
                     PageRef info = SessionRegistry.Holder.instance.current;
                     if (info != null) {
-                        StringBuilders builders = PageStore.Holder.instance.getPage(info.pageId);
+                        PageRecord builders = PageStore.Holder.instance.getPage(info.pageId);
                         if (builders != null) {
                             PageInfo pageInfo = builders.pageInfo;
                             Map<String, Object> pageMap = new HashMap<>();
@@ -89,7 +89,7 @@ public final class EventBundleHandler implements BundleHandler {
                     }
                 }
                 // Always written, even when the map is empty.
-                String s = StringListener.serialize(map);
+                String s = JsonMapConverter.serialize(map);
                 result.putString("key_web_view_cro_params", s);
             }
             break;

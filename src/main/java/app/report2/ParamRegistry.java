@@ -14,13 +14,13 @@ import Logs.Log2;
  */
 public final class ParamRegistry {
     /**
-     * Keyed by ConfigStore constants; filled once in the static initializer below.
+     * Keyed by StandardEvent constants; filled once in the static initializer below.
      */
     public static final HashMap eventClasses = new HashMap<>();
 
     static {
-        eventClasses.put(ConfigStore.VIDEO_START, VideoStartParams.class);
-        eventClasses.put(ConfigStore.VIDEO_END, VideoEndParams.class);
+        eventClasses.put(StandardEvent.VIDEO_START, VideoStartParams.class);
+        eventClasses.put(StandardEvent.VIDEO_END, VideoEndParams.class);
     }
 
     // Logs the message and, in debug mode only, shows it as a toast.

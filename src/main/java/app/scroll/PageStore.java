@@ -7,9 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Pages by page id.
  */
 public final class PageStore {
-    public final Map<String, StringBuilders> pages = new ConcurrentHashMap<>();
+    public final Map<String, PageRecord> pages = new ConcurrentHashMap<>();
 
-    public final StringBuilders getPage(String pageId) {
+    public final PageRecord getPage(String pageId) {
         return pageId == null ? null : pages.get(pageId);
     }
 

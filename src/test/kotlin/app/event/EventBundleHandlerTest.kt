@@ -5,7 +5,7 @@ import app.pageinfo.PageInfo
 import app.scroll.PageRef
 import app.scroll.PageStore
 import app.scroll.SessionRegistry
-import app.scroll.StringBuilders
+import app.scroll.PageRecord
 import app.session.PageSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,7 +45,7 @@ class EventBundleHandlerTest {
         session.params = null
         val parent = PageInfo().apply { pageId = "shop" }
         val page = PageInfo().apply { pageId = "item"; this.parent = parent; params = mapOf("sku" to "s1") }
-        PageStore.Holder.instance.pages["item"] = StringBuilders().apply { pageInfo = page }
+        PageStore.Holder.instance.pages["item"] = PageRecord().apply { pageInfo = page }
         SessionRegistry.Holder.instance.current = PageRef().apply { pageId = "item" }
 
         val input = Bundle()

@@ -13,12 +13,12 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class ParamRegistryTest {
 
-    private fun task(event: ConfigStore) =
+    private fun task(event: StandardEvent) =
         (ParamRegistry.eventClasses[event] as Class<*>).getDeclaredConstructor().newInstance() as ValidatedParams<*>
 
     @Test
     fun standardEventsCheckTheirRequiredParams() {
-        val start = task(ConfigStore.VIDEO_START)
+        val start = task(StandardEvent.VIDEO_START)
         assertTrue(start is VideoStartParams)
         start.params["PlaySessionId"] = "s1"
         start.params["VideoContentId"] = ""
@@ -32,7 +32,7 @@ class ParamRegistryTest {
         assertEquals("", valid.message)
 
         Locale.setDefault(Locale.US)
-        val end = task(ConfigStore.VIDEO_END)
+        val end = task(StandardEvent.VIDEO_END)
         assertEquals(listOf("PlaySessionId", "VideoContentId").joinToString("") { "[$it] 是必填项，请修改\n" }, end.check().message)
         val filled = HashMap<String, String?>()
         end.fillParams(filled)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import app.asdk.JsonMapUtil
-import app.purchase.report.StringListener
+import app.purchase.report.AppHolder
 import app.purchase.report.PurchaseReporter
 import host.HostRegistry
 import app.briviro.BriviRoHelper
@@ -89,7 +89,7 @@ suspend fun ASDKManager.sdkInit(
         )
 
         // The first start is remembered in shared preferences
-        val context = StringListener.app
+        val context = AppHolder.app
         // The flag is read before it is written, so only the very first start reports "1". commit
         // writes it synchronously, before the events are posted.
         val isFirstActive = !context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * JSON object text to and from a map.
  */
-public final class StringListener {
+public final class JsonMapConverter {
     /** A mutable map of the object's top-level entries; null for empty or non-object text. */
     public static Map<String, Object> parse(String json) {
         if (json == null || json.isEmpty()) {

@@ -4,7 +4,7 @@ package app.report2;
  * Standard video events and their event codes.
  *
  */
-public enum ConfigStore {
+public enum StandardEvent {
 
     /**
      * Event for dt_vdstart
@@ -21,7 +21,7 @@ public enum ConfigStore {
      */
     public final String codeName;
 
-    ConfigStore(String codeName) {
+    StandardEvent(String codeName) {
         this.codeName = codeName;
     }
 }

@@ -5,6 +5,6 @@ import app.pageinfo.PageInfo;
 /**
  * What the page store keeps for a page.
  */
-public final class StringBuilders {
+public final class PageRecord {
     public PageInfo pageInfo;
 }
