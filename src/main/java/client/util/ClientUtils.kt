@@ -35,7 +35,7 @@ internal object ClientUtils {
             val isExampleApp = ProcessCheck.isExampleApp()
             // 如果是demo app，先从debug配置中读取渠道
             val debugChannel =
-                if (isExampleApp) AsdkPrefs.getString2(ASDKManager.app, "debug_apk_channel")
+                if (isExampleApp) AsdkPrefs.getString(ASDKManager.app, "debug_apk_channel")
                 else null
             // The example app uses the debug_apk_channel pref when it is non-empty; otherwise, and
             // always in other apps, the channel is read from the installed APK.

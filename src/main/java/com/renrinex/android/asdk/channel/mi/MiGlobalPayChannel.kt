@@ -223,7 +223,7 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
                 1 -> {
                     logger.debug("支付取消")
                     payListener?.onFailed(PaymentCanceledException(this.payment?.orderId ?: "", null))
-                    AsdkPrefs.putString2(ASDKManager.app, "", "")
+                    AsdkPrefs.putString(ASDKManager.app, "", "")
                 }
 
                 // Code 10 only logs and calls no listener, so the pending payment stays waiting
@@ -240,7 +240,7 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
                             Throwable(result.debugMessage)
                         )
                     )
-                    AsdkPrefs.putString2(ASDKManager.app, "", "")
+                    AsdkPrefs.putString(ASDKManager.app, "", "")
                 }
             }
         }
