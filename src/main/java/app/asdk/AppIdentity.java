@@ -54,12 +54,12 @@ public final class AppIdentity {
             sha.update(sign.toByteArray());
             byte[] digest = sha.digest();
 
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 // Two lowercase hex digits per byte, so a SHA-1 digest yields 40 characters.
-                sb1.append(String.format("%02x", b & 0xff));
+                hex.append(String.format("%02x", b & 0xff));
             }
-            return signatureHash = sb1.toString();
+            return signatureHash = hex.toString();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,8 +81,8 @@ object NetworkUtil {
         var networkInfo: NetworkInfo?
         try {
             networkInfo = (ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        } catch (e2: Exception) {
-            SdkLog.log(e2.message ?: "")
+        } catch (e: Exception) {
+            SdkLog.log(e.message ?: "")
             networkInfo = null
         }
         if (networkInfo == null || !networkInfo.isAvailable) {
@@ -109,7 +109,7 @@ object NetworkUtil {
                         return 3
                     }
                     return 0
-                } catch (e3: Exception) {
+                } catch (e: Exception) {
                     return 0
                 }
             }
@@ -135,17 +135,17 @@ object NetworkUtil {
                     if (macBytes == null) {
                         return ""
                     }
-                    val res1 = StringBuilder()
-                    val i = macBytes.iterator()
-                    while (i.hasNext()) {
-                        val b = i.next()
-                        res1.append(String.format("%02X:", b))
+                    val macText = StringBuilder()
+                    val byteIterator = macBytes.iterator()
+                    while (byteIterator.hasNext()) {
+                        val b = byteIterator.next()
+                        macText.append(String.format("%02X:", b))
                     }
                     // Drops the trailing colon; the check covers a zero-length address.
-                    if (res1.length > 0) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (macText.length > 0) {
+                        macText.deleteCharAt(macText.length - 1)
                     }
-                    return res1.toString()
+                    return macText.toString()
                 }
             }
         } catch (e: Exception) {

@@ -32,19 +32,19 @@ class ReportConfigStore {
          * apply().
          */
         @SuppressLint("ApplySharedPref")
-        fun saveLogReportSampleBeacon(context: Context, it: String) {
+        fun saveLogReportSampleBeacon(context: Context, value: String) {
             val sp = context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
             val edit = sp.edit()
-            edit.putString("logReportSampleBeacon", it)
+            edit.putString("logReportSampleBeacon", value)
             edit.commit()
 
         }
 
         @SuppressLint("ApplySharedPref")
-        fun saveReportBeaconType(context: Context, it:String) {
+        fun saveReportBeaconType(context: Context, value: String) {
             val sp = context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
             val edit = sp.edit()
-            edit.putString("report_beacon_type", it)
+            edit.putString("report_beacon_type", value)
             edit.commit()
         }
 
@@ -53,21 +53,21 @@ class ReportConfigStore {
          * mixed. A missing map entry puts null, which removes that key.
          */
         @SuppressLint("ApplySharedPref")
-        fun saveNeedReportConfig(context: Context, it: Map<String, String>) {
+        fun saveNeedReportConfig(context: Context, config: Map<String, String>) {
 
             val sp = context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
             val edit = sp.edit()
-            edit.putString("needReportKey", it["needReportKey"])
+            edit.putString("needReportKey", config["needReportKey"])
             edit.commit()
 
             val sp2 = context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
             val edit2 = sp2.edit()
-            edit2.putString("reportSampleEvents", it["reportSampleEvents"])
+            edit2.putString("reportSampleEvents", config["reportSampleEvents"])
             edit2.commit()
 
             val sp3 = context.getSharedPreferences("app_asdk_sp", Context.MODE_PRIVATE)
             val edit3 = sp3.edit()
-            edit3.putString("reportSampleRate", it["reportSampleRate"])
+            edit3.putString("reportSampleRate", config["reportSampleRate"])
             edit3.commit()
 
             //配置更改，直接刷新

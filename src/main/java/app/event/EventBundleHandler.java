@@ -51,13 +51,13 @@ public final class EventBundleHandler implements BundleHandler {
             break;
             case "key_arg_h5_clc_params": {
                 String elePath = result.getString("last_clck_ele");
-                final Map<String, Object> paramsString = JsonMapConverter.parse(elePath);
+                final Map<String, Object> clickParams = JsonMapConverter.parse(elePath);
                 String pageId = result.getString("pgid");
                 PageSession session = PageSession.Holder.instance;
                 // Click params are merged only when session params exist and carry the same pgid.
                 // Otherwise they are dropped.
                 if (session.params != null && pageId != null && pageId.equals(session.params.get("pgid"))) {
-                    session.params.putAll(paramsString);
+                    session.params.putAll(clickParams);
                 }
             }
             break;
@@ -71,9 +71,9 @@ public final class EventBundleHandler implements BundleHandler {
                     // With no current page, nothing is logged and an empty map is still written.
                     PageRef info = SessionRegistry.Holder.instance.current;
                     if (info != null) {
-                        PageRecord builders = PageStore.Holder.instance.getPage(info.pageId);
-                        if (builders != null) {
-                            PageInfo pageInfo = builders.pageInfo;
+                        PageRecord record = PageStore.Holder.instance.getPage(info.pageId);
+                        if (record != null) {
+                            PageInfo pageInfo = record.pageInfo;
                             Map<String, Object> pageMap = new HashMap<>();
                             pageMap.put("pgid", PageIds.getPageId(pageInfo));
                             pageMap.put("pg_path", PageTracker.getPath(pageInfo));

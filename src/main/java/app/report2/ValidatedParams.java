@@ -14,7 +14,7 @@ public abstract class ValidatedParams<T> extends ReportTask<T> {
      */
     @Override
     public final CheckResult check() {
-        boolean temp = true;
+        boolean valid = true;
 
         String result;
         // find out if any required props are null or empty.
@@ -44,7 +44,7 @@ public abstract class ValidatedParams<T> extends ReportTask<T> {
                 missingParamInfo.append("[").append(param).append("] 是必填项，请修改\n");
             }
             // 所有必须参数均不为空
-            temp &= !isNullOrEmpty;
+            valid &= !isNullOrEmpty;
         }
 
         // 通过 StringBuilder 汇总异常信息
@@ -54,6 +54,6 @@ public abstract class ValidatedParams<T> extends ReportTask<T> {
             result = "";
         }
 
-        return new CheckResult(temp, result);
+        return new CheckResult(valid, result);
     }
 }

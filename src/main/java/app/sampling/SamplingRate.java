@@ -8,10 +8,10 @@ public final class SamplingRate {
     public final int denominator;
     public final float rate;
 
-    public SamplingRate(int numerator, float f) {
+    public SamplingRate(int numerator, float rate) {
         this.numerator = numerator;
         this.denominator = 10000;
-        this.rate = f;
+        this.rate = rate;
     }
 
     @Override

@@ -14,20 +14,20 @@ public final class SamplingUtils {
         if (samplingRate == null) {
             return true;
         }
-        int i = samplingRate.numerator;
-        int i2 = samplingRate.denominator;
-        if (i * 10000 < i2) {
+        int numerator = samplingRate.numerator;
+        int denominator = samplingRate.denominator;
+        if (numerator * 10000 < denominator) {
             if (VideoReportInner.getInstance().isDebugMode()) {
-                Log2.log("SamplingUtils", "sampleRate (" + i + "/" + i2 + ") < 0.0001, skip sample directly!");
+                Log2.log("SamplingUtils", "sampleRate (" + numerator + "/" + denominator + ") < 0.0001, skip sample directly!");
             }
-        } else if (i >= i2) {
+        } else if (numerator >= denominator) {
             if (VideoReportInner.getInstance().isDebugMode()) {
-                Log2.log("SamplingUtils", "sampleRate: (" + i + "/" + i2 + ") >= 1, do sample directly!");
+                Log2.log("SamplingUtils", "sampleRate: (" + numerator + "/" + denominator + ") >= 1, do sample directly!");
             }
             return true;
-        } else if (ThreadLocalRandom.current().nextInt(i2) + 1 <= i) {
+        } else if (ThreadLocalRandom.current().nextInt(denominator) + 1 <= numerator) {
             if (VideoReportInner.getInstance().isDebugMode()) {
-                Log2.log("SamplingUtils", "this sampling hits for samplingRate: (" + i + "/" + i2 + ")!");
+                Log2.log("SamplingUtils", "this sampling hits for samplingRate: (" + numerator + "/" + denominator + ")!");
             }
             return true;
         }

@@ -95,13 +95,13 @@ object WebChannelPluginManager : SingleValueListener {
             }
             if (bytes != null && bytes.size == 16) {
                 val hexDigits = DigestUtil.hexDigits
-                val sb = CharArray(32)
+                val hexChars = CharArray(32)
                 var k = 0
                 for (b in bytes) {
-                    sb[k++] = hexDigits[(b.toInt() ushr 4) and 0x0f]
-                    sb[k++] = hexDigits[b.toInt() and 0x0f]
+                    hexChars[k++] = hexDigits[(b.toInt() ushr 4) and 0x0f]
+                    hexChars[k++] = hexDigits[b.toInt() and 0x0f]
                 }
-                String(sb)
+                String(hexChars)
             } else {
                 ""
             }
@@ -114,12 +114,12 @@ object WebChannelPluginManager : SingleValueListener {
         val app = ASDKManager.app
         return try {
             if (url.startsWith("file:///android_asset/")) {
-                val f = url.removePrefix("file:///android_asset/")
-                app.assets.open(f)
+                val assetName = url.removePrefix("file:///android_asset/")
+                app.assets.open(assetName)
             } else if (url.startsWith("https://")) {
-                val f = getConfigFile(url)
-                if (f.exists()) {
-                    f.inputStream()
+                val file = getConfigFile(url)
+                if (file.exists()) {
+                    file.inputStream()
                 } else {
                     URL(url).openStream()
                 }

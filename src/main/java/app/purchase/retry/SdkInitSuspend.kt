@@ -63,9 +63,9 @@ suspend fun ASDKManager.sdkInit(
         packageNames?.also { candidatePackages.addAll(it) }
         if (!hosts?.biz.isNullOrEmpty()) {
             hosts?.biz?.also {
-                for (str in it) {
-                    if (!HostRegistry.bizHosts.contains(str)) {
-                        HostRegistry.bizHosts.add(str)
+                for (host in it) {
+                    if (!HostRegistry.bizHosts.contains(host)) {
+                        HostRegistry.bizHosts.add(host)
                     }
                 }
             }
@@ -74,9 +74,9 @@ suspend fun ASDKManager.sdkInit(
         }
         if (!hosts?.beaconReport.isNullOrEmpty()) {
             hosts?.beaconReport?.also {
-                for (str2 in it) {
-                    if (!HostRegistry.reportHosts.contains(str2)) {
-                        HostRegistry.reportHosts.add(str2)
+                for (host in it) {
+                    if (!HostRegistry.reportHosts.contains(host)) {
+                        HostRegistry.reportHosts.add(host)
                     }
                 }
             }
