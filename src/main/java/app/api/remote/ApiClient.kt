@@ -38,6 +38,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.Call
 import okhttp3.Response
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -112,7 +113,7 @@ class ApiClient(private val context: Context) : SdkApi {
 
                                 // Any status other than 200, including other 2xx codes, is treated
                                 // as failure.
-                                if (response.code != 200) {
+                                if (response.code != HttpURLConnection.HTTP_OK) {
                                     logger.debug("method: ${method}, onFailure: ${response.code}, onFailure: ${response.message}")
                                     response.close()
                                     cont.resumeWithException(

@@ -18,6 +18,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.Call
 import okhttp3.Response
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlin.coroutines.resumeWithException
 
 /**
@@ -60,7 +61,7 @@ class PayListRequest(
                             if (continuation.isActive) {
                                 // Only an exact 200 counts as success. For example, a 204 or 500
                                 // fails with ASDKNetworkException.fromHttpCode(method, code, message).
-                                if (response.code != 200) {
+                                if (response.code != HttpURLConnection.HTTP_OK) {
                                     logger.debug("method: ${method}, onFailure: ${response.code}, onFailure: ${response.message}")
                                     response.close()
                                     continuation.resumeWith(

@@ -14,6 +14,7 @@ import com.renrinex.android.asdk.core.net.entity.GetProductRsp
 import kotlinx.coroutines.CancellableContinuation
 import app.net.HttpSender
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import okhttp3.Call
@@ -53,7 +54,7 @@ class ProductRequestTask(private val request: GetProductReq, private val context
                     }
                     // Only 200 counts as success, so any other status code, including other 2xx
                     // codes, fails.
-                    if (response.code != 200) {
+                    if (response.code != HttpURLConnection.HTTP_OK) {
                         logger.debug("method: ${"get_product"}, onFailure: ${response.code}, onFailure: ${response.message}")
                         response.close()
                         continuation.resumeWithException(ASDKNetworkException.fromHttpCode("get_product", response.code, response.message))

@@ -16,6 +16,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import app.net.HttpSender
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import okhttp3.Call
@@ -63,7 +64,7 @@ internal class VerifyRequestTask(
                         }
 
                         // HTTP error
-                        if (response.code != 200) {
+                        if (response.code != HttpURLConnection.HTTP_OK) {
                             // Only status 200 counts as success; any other code, including other
                             // 2xx codes, ends the request here.
                             logger.debug(
