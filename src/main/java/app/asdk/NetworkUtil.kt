@@ -27,7 +27,7 @@ object NetworkUtil {
             return 0
         }
         // API 29 and above reads NetworkCapabilities; lower levels fall back to NetworkInfo.
-        if (android.os.Build.VERSION.SDK_INT > 28) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
             try {
                 val connectivity = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val activeNetwork = connectivity.activeNetwork
@@ -88,9 +88,8 @@ object NetworkUtil {
         if (networkInfo == null || !networkInfo.isAvailable) {
             return 0
         }
-        // Type 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI. Subtypes are
-        // TelephonyManager network type codes, grouped like the branch above.
-        if (networkInfo.type == 0) {
+        // Subtypes are TelephonyManager network type codes, grouped like the branch above.
+        if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
             when (networkInfo.subtype) {
                 1, 2, 4, 7, 11, 16 -> return 2
                 3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> return 3
@@ -115,7 +114,7 @@ object NetworkUtil {
             }
         }
         // Any other connection type, such as ethernet, yields 0.
-        if (networkInfo.type != 1) {
+        if (networkInfo.type != ConnectivityManager.TYPE_WIFI) {
             return 0
         }
         return 1
