@@ -89,8 +89,7 @@ public final class EventBundleHandler implements BundleHandler {
                     }
                 }
                 // Always written, even when the map is empty.
-                String s = JsonMapConverter.serialize(map);
-                result.putString("key_web_view_cro_params", s);
+                result.putString("key_web_view_cro_params", JsonMapConverter.serialize(map));
             }
             break;
         }

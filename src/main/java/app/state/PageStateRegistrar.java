@@ -12,7 +12,6 @@ public final class PageStateRegistrar extends LifecycleState {
         public static final PageStateRegistrar instance = new PageStateRegistrar();
 
         static {
-            String tag = LifecycleRegistry.tag;
             LifecycleRegistry.Holder.instance.register(instance);
         }
     }
