@@ -63,7 +63,7 @@ public final class HandlerScheduledTask<T> extends FutureTask<T> implements Runn
             return 0;
         }
         // Ordering uses the configured delay, not the time left until the next run.
-        long diff = this.delay - ((Delayed) other).getDelay(TimeUnit.MILLISECONDS);
+        long diff = this.delay - other.getDelay(TimeUnit.MILLISECONDS);
         if (diff < 0) {
             return -1;
         }
