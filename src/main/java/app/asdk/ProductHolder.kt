@@ -46,8 +46,8 @@ class ProductHolder {
         return productCache[productFpcode]
     }
 
-    fun cacheProducts(productions: List<Product>) {
-        for ((index, product) in productions.withIndex()) {
+    fun cacheProducts(products: List<Product>) {
+        for ((index, product) in products.withIndex()) {
             val log = "add: $index, ${product.id}"
             logger.debug(log)
             // A repeated id replaces the stored product but keeps its original insertion position.

@@ -26,11 +26,11 @@ public final class RequestEncoder {
             // 01 02.
             payload[i] = (byte) (seconds >> (payload.length * 8 - (8 + (i * 8))));
         }
-        byte[] strings = requestParams.getBytes(StandardCharsets.UTF_8);
+        byte[] paramBytes = requestParams.getBytes(StandardCharsets.UTF_8);
         // Grows to 8 + body length. The timestamp keeps the first 8 bytes and the UTF-8 params
         // follow.
-        payload = Arrays.copyOf(payload, strings.length + 8);
-        System.arraycopy(strings, 0, payload, 8, strings.length);
+        payload = Arrays.copyOf(payload, paramBytes.length + 8);
+        System.arraycopy(paramBytes, 0, payload, 8, paramBytes.length);
         String value;
         // Only init_asdk uses the init encoder. Every other method type uses the regular one.
         if ("init_asdk".equals(methodType)) {

@@ -10,15 +10,15 @@ object SdkInfo {
 
     val lock = Any()
 
-    var hmFlg: Boolean? = null
+    var isHarmonyOs: Boolean? = null
 
     /**
-     * The first result is cached in hmFlg. Returns "harmony" only when the reflected getOsBrand
+     * The first result is cached in isHarmonyOs. Returns "harmony" only when the reflected getOsBrand
      * returns "harmony"; a missing class or any reflection error means "android".
      */
     @JvmStatic
     fun getOsBrand(): String {
-        val cached = hmFlg
+        val cached = isHarmonyOs
         if (cached != null) {
             return if (cached) "harmony" else "android"
         }
@@ -31,7 +31,7 @@ object SdkInfo {
             false
         }
 
-        hmFlg = result
+        isHarmonyOs = result
         return if (result) "harmony" else "android"
     }
 

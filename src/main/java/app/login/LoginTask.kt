@@ -54,7 +54,7 @@ abstract class LoginTask(
 
         var loginSuccess = false
 
-        val resetTimeoutJobTest: Boolean = run {
+        val foundByPolling: Boolean = run {
             // Only three attempts run, each about 1000 ms apart, so indices 0 to 2 of retryDelays
             // are used. coerceAtMost keeps the index in range if the count ever exceeds the array.
             repeat(3) { epoch ->
@@ -86,7 +86,7 @@ abstract class LoginTask(
             false
         }
 
-        logger.info("通过轮询是否找到结果: $resetTimeoutJobTest")
+        logger.info("通过轮询是否找到结果: $foundByPolling")
 
         if (!loginSuccess) {
             // After all attempts, the failure is always reported as a timeout, whatever retcode

@@ -25,16 +25,16 @@ public final class HandlerScheduledTask<T> extends FutureTask<T> implements Runn
     public int runCount;
 
     //    延时任务
-    public HandlerScheduledTask(Callable<T> r, Handler handler, long delay) {
-        super(r);
+    public HandlerScheduledTask(Callable<T> callable, Handler handler, long delay) {
+        super(callable);
         this.handler = handler;
         this.delay = delay;
         this.period = 0;
         this.startTime = SystemClock.uptimeMillis();
     }
 
-    public HandlerScheduledTask(Runnable r, Handler handler, long delay, long period) {
-        super(r, null);
+    public HandlerScheduledTask(Runnable runnable, Handler handler, long delay, long period) {
+        super(runnable, null);
         this.handler = handler;
         this.delay = delay;
         this.period = period;
@@ -50,11 +50,11 @@ public final class HandlerScheduledTask<T> extends FutureTask<T> implements Runn
 
     @Override
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        boolean ans = super.cancel(mayInterruptIfRunning);
-        if (ans) {
+        boolean cancelled = super.cancel(mayInterruptIfRunning);
+        if (cancelled) {
             handler.removeCallbacks(this);
         }
-        return ans;
+        return cancelled;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class JsBridgeChromeClient extends WebChromeClient {
                     view.evaluateJavascript(SaveImageScript.getSaveImageScript(view.getContext()), null);
                     this.jsInjected = true;
                     Log.d("InjectedChromeClient", " inject js interface completely on progress " + progress);
-                    String mb = "SystemVersion:" + Build.VERSION.RELEASE + "  MobileModel:" + Build.MODEL + Build.BRAND + "  language:" + Locale.getDefault().getLanguage();
+                    String mobileInformation = "SystemVersion:" + Build.VERSION.RELEASE + "  MobileModel:" + Build.MODEL + Build.BRAND + "  language:" + Locale.getDefault().getLanguage();
                     HashMap<String, Object> map = new HashMap();
                     map.put("jsapi_errorCode", 0L);
                     map.put("jsapi_moment", "Js Injecting Report");
@@ -114,7 +114,7 @@ public class JsBridgeChromeClient extends WebChromeClient {
                     map.put("jsapi_errorMsg", null);
                     map.put("jsapi_inputJsonMsg", null);
                     map.put("jsapi_costTime", 0L);
-                    map.put("jsapi_mobile_information", mb);
+                    map.put("jsapi_mobile_information", mobileInformation);
                     map.put("jsapi_userId", null);
                     map.put("jsapi_method", null);
                     map.put("jsapi_url", ReportContext.url);
@@ -139,7 +139,7 @@ public class JsBridgeChromeClient extends WebChromeClient {
             if (record != null) {
                 cost = record.costTime;
             }
-            String mb = LogMessageBuilder.newBuilder("SystemVersion:").append(Build.VERSION.RELEASE).append("  MobileModel:")
+            String mobileInformation = LogMessageBuilder.newBuilder("SystemVersion:").append(Build.VERSION.RELEASE).append("  MobileModel:")
                     .append(Build.MODEL).append(Build.BRAND).append("  language:")
                     .append(Locale.getDefault().getLanguage()).toString();
             try {
@@ -155,7 +155,7 @@ public class JsBridgeChromeClient extends WebChromeClient {
             map.put("jsapi_errorMsg", null);
             map.put("jsapi_inputJsonMsg", msg);
             map.put("jsapi_costTime", cost);
-            map.put("jsapi_mobile_information", mb);
+            map.put("jsapi_mobile_information", mobileInformation);
             map.put("jsapi_userId", userId);
             map.put("jsapi_method", method);
             map.put("jsapi_url", ReportContext.url);
