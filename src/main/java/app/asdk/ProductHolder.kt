@@ -32,7 +32,7 @@ class ProductHolder {
         val request = GetProductReq(listOf(productFpcode), sandBoxEnvironment)
         val result =
             suspendCancellableCoroutine<GetProductRsp> { continuation ->
-                HandlerHolder.jniHandler!!.post(
+                HandlerHolder.jniHandler.post(
                     ProductRequestTask(request, application, continuation)
                 )
             }
@@ -48,8 +48,7 @@ class ProductHolder {
 
     fun cacheProducts(products: List<Product>) {
         for ((index, product) in products.withIndex()) {
-            val log = "add: $index, ${product.id}"
-            logger.debug(log)
+            logger.debug("add: $index, ${product.id}")
             // A repeated id replaces the stored product but keeps its original insertion position.
             productsById[product.id] = product
         }
