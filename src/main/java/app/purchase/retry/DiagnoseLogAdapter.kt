@@ -11,9 +11,9 @@ class DiagnoseLogAdapter : LoggerAdapter {
      */
     override fun getLogFiles(startTime: Long, endTime: Long): MutableList<File> {
         val files: MutableList<File> = ArrayList()
-        val soureDir = File(LoggerFactory.SAVE_FILE_PATH)
-        val tempDirList = soureDir.listFiles()
-        tempDirList?.forEach { files.add(it) }
+        val logDir = File(LoggerFactory.SAVE_FILE_PATH)
+        val logFiles = logDir.listFiles()
+        logFiles?.forEach { files.add(it) }
         return files
     }
 
