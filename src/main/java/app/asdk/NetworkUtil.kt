@@ -27,7 +27,7 @@ object NetworkUtil {
             return 0
         }
         // API 29 and above reads NetworkCapabilities; lower levels fall back to NetworkInfo.
-        if (android.os.Build.VERSION.SDK_INT > 28) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
             try {
                 val connectivity = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val activeNetwork = connectivity.activeNetwork
@@ -81,16 +81,15 @@ object NetworkUtil {
         var networkInfo: NetworkInfo?
         try {
             networkInfo = (ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        } catch (e2: Exception) {
-            SdkLog.log(e2.message ?: "")
+        } catch (e: Exception) {
+            SdkLog.log(e.message ?: "")
             networkInfo = null
         }
         if (networkInfo == null || !networkInfo.isAvailable) {
             return 0
         }
-        // Type 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI. Subtypes are
-        // TelephonyManager network type codes, grouped like the branch above.
-        if (networkInfo.type == 0) {
+        // Subtypes are TelephonyManager network type codes, grouped like the branch above.
+        if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
             when (networkInfo.subtype) {
                 1, 2, 4, 7, 11, 16 -> return 2
                 3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> return 3
@@ -109,13 +108,13 @@ object NetworkUtil {
                         return 3
                     }
                     return 0
-                } catch (e3: Exception) {
+                } catch (e: Exception) {
                     return 0
                 }
             }
         }
         // Any other connection type, such as ethernet, yields 0.
-        if (networkInfo.type != 1) {
+        if (networkInfo.type != ConnectivityManager.TYPE_WIFI) {
             return 0
         }
         return 1
@@ -135,17 +134,17 @@ object NetworkUtil {
                     if (macBytes == null) {
                         return ""
                     }
-                    val res1 = StringBuilder()
-                    val i = macBytes.iterator()
-                    while (i.hasNext()) {
-                        val b = i.next()
-                        res1.append(String.format("%02X:", b))
+                    val macText = StringBuilder()
+                    val byteIterator = macBytes.iterator()
+                    while (byteIterator.hasNext()) {
+                        val b = byteIterator.next()
+                        macText.append(String.format("%02X:", b))
                     }
                     // Drops the trailing colon; the check covers a zero-length address.
-                    if (res1.length > 0) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (macText.length > 0) {
+                        macText.deleteCharAt(macText.length - 1)
                     }
-                    return res1.toString()
+                    return macText.toString()
                 }
             }
         } catch (e: Exception) {
