@@ -2,7 +2,7 @@ package example
 
 import app.listener.Callback2
 import app.listener.CallbackRegistry
-import collect.ConfigStore
+import collect.CollectContext
 import com.dallevex.security.hydeviceid.NativeBridge
 import com.renrinex.android.asdk.base.PublicPurchaseListener
 import com.renrinex.android.asdk.base.Purchase
@@ -209,7 +209,7 @@ class Example {
                 }
                 "phoneinfo" -> println("phone info: " + PhoneInfo.jniCall(words[1], step.split(Regex("\\s+"), 3).getOrElse(2) { "" }))
                 "deviceids" -> {
-                    ConfigStore.context = host.activity.applicationContext
+                    CollectContext.context = host.activity.applicationContext
                     val events = deviceEvents
                     CallbackRegistry.getInstance() // starts the native module, which tells the listeners
                     println("device ids: CDID ${NativeBridge.getCDIDNative()}, SDID ${NativeBridge.getSDIDNative()}; events: $events")

@@ -53,7 +53,7 @@ public final class HardwareInfo {
     }
 
     public static synchronized String getSoftwareDeviceId() {
-        SharedPreferences prefs = ConfigStore.context.getSharedPreferences("hydeviceid", Context.MODE_PRIVATE);
+        SharedPreferences prefs = CollectContext.context.getSharedPreferences("hydeviceid", Context.MODE_PRIVATE);
         String id = prefs.getString("sdid", null);
         if (id == null) {
             id = UUID.randomUUID().toString();

@@ -33,12 +33,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import collect.ConfigStore;
+import collect.CollectContext;
 import collect.HardwareInfo;
 import collect.NetworkInfoHelper;
-import collect.PackageCodec;
-import collect.ReportUrlConfig;
-import collect.StringListener;
+import collect.BatteryInfo;
+import collect.ReportAppInfo;
+import collect.StorageInfo;
 import collect.SystemInfo;
 
 import app.context.ContextHolder;
@@ -74,7 +74,7 @@ public class NativeBridge {
         HashMap<String, Object> smap = new HashMap<>();
 
         HashMap<String, Object> tReq = new HashMap<>();
-        tReq.put("appid", ReportUrlConfig.appId);
+        tReq.put("appid", ReportAppInfo.appId);
         tReq.put("terminal", "android");
 
         List<Byte> byteList = new ArrayList<>();
@@ -180,13 +180,13 @@ public class NativeBridge {
      */
     public static String b(int type) {
         String result = null;
-        Context context = ConfigStore.context;
+        Context context = CollectContext.context;
         if (context == null) {
             return result;
         }
         switch (type) {
             case 1:
-                result = ReportUrlConfig.getConfigId();
+                result = ReportAppInfo.getConfigId();
                 break;
             // APP 版本名
             case 2:
@@ -314,13 +314,13 @@ public class NativeBridge {
                 result = gson.toJson(systemApps);
                 break;
             case 204:
-                result = ReportUrlConfig.getAppInfo(context);
+                result = ReportAppInfo.getAppInfo(context);
                 break;
             case 205:
-                result = ReportUrlConfig.packageName;
+                result = ReportAppInfo.packageName;
                 break;
             case 206:
-                result = ReportUrlConfig.appName;
+                result = ReportAppInfo.appName;
                 break;
             case 300:
                 result = HardwareInfo.getBuildInfo(context);
@@ -336,20 +336,20 @@ public class NativeBridge {
                 result = "";
                 break;
             case 403:
-                PackageCodec.refresh();
-                result = String.valueOf(PackageCodec.batteryState.level);
+                BatteryInfo.refresh();
+                result = String.valueOf(BatteryInfo.batteryState.level);
                 break;
             case 404:
-                PackageCodec.refresh();
-                result = String.valueOf(PackageCodec.batteryState.scale);
+                BatteryInfo.refresh();
+                result = String.valueOf(BatteryInfo.batteryState.scale);
                 break;
             case 405:
-                PackageCodec.refresh();
-                result = String.valueOf(PackageCodec.batteryState.status);
+                BatteryInfo.refresh();
+                result = String.valueOf(BatteryInfo.batteryState.status);
                 break;
             case 406:
-                PackageCodec.refresh();
-                result = String.valueOf(PackageCodec.batteryState.plugged);
+                BatteryInfo.refresh();
+                result = String.valueOf(BatteryInfo.batteryState.plugged);
                 break;
             case 500:
                 CollectedData instance = CollectedData.INSTANCE;
@@ -369,7 +369,7 @@ public class NativeBridge {
      */
     public static long c(int type) {
         long result = 0;
-        Context context = ConfigStore.context;
+        Context context = CollectContext.context;
         if (context == null) return -1;
         switch (type) {
             case 130:
@@ -382,15 +382,15 @@ public class NativeBridge {
                 result = 0;
                 break;
             case 3:
-                return StringListener.getMemorySize(context);
+                return StorageInfo.getMemorySize(context);
             case 4:
-                result = StringListener.getSdcardAvailableSize();
+                result = StorageInfo.getSdcardAvailableSize();
                 break;
             case 5:
-                result = StringListener.getSdcardTotalSize();
+                result = StorageInfo.getSdcardTotalSize();
                 break;
             case 6:
-                result = StringListener.getSystemAvailableSize();
+                result = StorageInfo.getSystemAvailableSize();
                 break;
             // 联网方式：1 无网络，2 其他，3 以太网，4 WiFi，5-13 按运营商与网络代数区分
             case 7:
@@ -465,7 +465,7 @@ public class NativeBridge {
                 result = HardwareInfo.getScreenInfo(context).densityDpi;
                 break;
             case 21:
-                result = StringListener.getSystemTotalSize();
+                result = StorageInfo.getSystemTotalSize();
                 break;
             case 22:
                 if (SystemInfo.cpuCoreCount == 0) {
@@ -481,13 +481,13 @@ public class NativeBridge {
                 break;
             // 电池电压
             case 401:
-                PackageCodec.refresh();
-                result = PackageCodec.batteryIntent.getIntExtra("voltage", 99999);
+                BatteryInfo.refresh();
+                result = BatteryInfo.batteryIntent.getIntExtra("voltage", 99999);
                 break;
             // 电池温度
             case 402:
-                PackageCodec.refresh();
-                result = PackageCodec.batteryIntent.getIntExtra("temperature", 99999);
+                BatteryInfo.refresh();
+                result = BatteryInfo.batteryIntent.getIntExtra("temperature", 99999);
                 break;
             case 601:
                 AudioManager audio = (AudioManager) ContextHolder.getContext()

@@ -6,7 +6,7 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import app.listener.Callback2
 import app.listener.CallbackRegistry
-import collect.ConfigStore
+import collect.CollectContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -28,7 +28,7 @@ class NativeBridgeTest {
         assertEquals(-1L, NativeBridge.c(22))
 
         val app = RuntimeEnvironment.getApplication()
-        ConfigStore.context = app
+        CollectContext.context = app
         val events = mutableListOf<String>()
         CallbackRegistry.instance.listeners.add(Callback2 { events.add(it) })
         // The native start sends its event through d, which calls getInstance() (and init) again.

@@ -7,13 +7,13 @@ import android.content.pm.PackageManager;
 /**
  * The ids and names that the device-id reports carry, set by the host app.
  */
-public final class ReportUrlConfig {
+public final class ReportAppInfo {
     public static String appId;
     public static String configId = "";
     public static String packageName;
     public static String appName;
 
-    private ReportUrlConfig() {
+    private ReportAppInfo() {
     }
 
     public static String getConfigId() {

@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 /**
  * The battery state, read from the sticky battery broadcast by refresh().
  */
-public final class PackageCodec {
+public final class BatteryInfo {
     public static final class BatteryState {
         public int level;
         public int scale;
@@ -18,11 +18,11 @@ public final class PackageCodec {
     public static BatteryState batteryState = new BatteryState();
     public static Intent batteryIntent = new Intent(Intent.ACTION_BATTERY_CHANGED);
 
-    private PackageCodec() {
+    private BatteryInfo() {
     }
 
     public static void refresh() {
-        Intent intent = ConfigStore.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent intent = CollectContext.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (intent == null)
             intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
         BatteryState state = new BatteryState();

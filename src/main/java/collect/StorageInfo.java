@@ -8,8 +8,8 @@ import android.os.StatFs;
 /**
  * Memory and storage sizes in bytes.
  */
-public final class StringListener {
-    private StringListener() {
+public final class StorageInfo {
+    private StorageInfo() {
     }
 
     public static long getMemorySize(Context context) {
