@@ -8,10 +8,6 @@ import android.app.Activity
 import android.content.Intent
 
 object a_2 {
-    /** The library's log level. */
-    @JvmField
-    val a = 0
-
     /** True when any of [values] is null. */
     @JvmStatic
     fun a(values: Array<out Any?>) = values.any { it == null }

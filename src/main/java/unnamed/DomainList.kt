@@ -4,10 +4,6 @@ import com.tencent.qqlive.module.jsapi.api.O8u3007oO8u300788_2
 
 class DomainList : O8u3007oO8u300788_2() {
 
-    init {
-        ArrayList<String>()
-    }
-
     @JvmField
     val domains = ArrayList<String>()
 

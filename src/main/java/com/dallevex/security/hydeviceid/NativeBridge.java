@@ -239,8 +239,6 @@ public class NativeBridge {
             case 25:
                 Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay();
-                int width = d.getWidth();
-                int height = d.getHeight();
                 DisplayMetrics dm = new DisplayMetrics();
                 d.getMetrics(dm);
                 double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
@@ -352,7 +350,6 @@ public class NativeBridge {
                 result = String.valueOf(BatteryInfo.batteryState.plugged);
                 break;
             case 500:
-                CollectedData instance = CollectedData.INSTANCE;
                 result = new Gson().toJson(CollectedData.values);
                 break;
             case 501:
@@ -543,7 +540,6 @@ public class NativeBridge {
             byte[] data = new byte[1024];
             String DIGEST = "";
             MessageDigest messageDigest = MessageDigest.getInstance(DIGEST);
-            java.io.File checkFile = new java.io.File(path);
             FileInputStream is = new FileInputStream(path);
             while ((running = is.read(data)) != -1) {
                 messageDigest.update(data, 0, running);

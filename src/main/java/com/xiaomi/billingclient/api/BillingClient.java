@@ -66,7 +66,7 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Activity activity) {
-        l.e_2.a.a((Context) activity);
+        l.e_2.a.a(activity);
         return new Builder();
     }
 
@@ -99,13 +99,12 @@ public class BillingClient {
         if (!billing.d()) {
             return billing.l();
         }
-        int i = a_2.a;
         Log.d(billing.a_5, "launchBillingFlow");
         final SkuDetails details = billingFlowParams.getSkuDetails();
         long currentTimeMillis = System.currentTimeMillis();
         long interval = currentTimeMillis - billing.b_4;
         Log.d(billing.a_5, "launchBillingFlow.interval = " + interval);
-        if (interval < ((long) 1500)) {
+        if (interval < 1500) {
             return billing.a(6, "launch billing too fast, ignore this request");
         }
         billing.b_4 = currentTimeMillis;
@@ -162,7 +161,6 @@ public class BillingClient {
             if (!billing.d()) {
                 skuDetailsResponseListener.onSkuDetailsResponse(billing.l(), Collections.emptyList());
             } else {
-                int i = a_2.a;
                 Log.d(billing.a_5, "querySkuDetailsAsync");
                 if (billing.m) {
                     f.a_2.a(billing.c, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(), new p(billing, skuDetailsResponseListener));
@@ -208,7 +206,6 @@ public class BillingClient {
             consumeResponseListener.onConsumeResponse(billing.l(), "");
             return;
         }
-        int i = a_2.a;
         Log.d(billing.a_5, "consumePurchase = ");
         if (billing.m) {
             f.a_2.c(billing.c, str, new h_2(billing, consumeResponseListener, str));
@@ -249,7 +246,6 @@ public class BillingClient {
             acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(billing.l());
             return;
         }
-        int i = a_2.a;
         Log.d(billing.a_5, "acknowledgePurchase = ");
         if (billing.m) {
             f.a_2.a(billing.c, str, new e_2(billing, acknowledgePurchaseResponseListener));
@@ -269,7 +265,6 @@ public class BillingClient {
             if (!billing.d()) {
                 purchasesResponseListener.onQueryPurchasesResponse(billing.l(), Collections.emptyList());
             } else {
-                int i = a_2.a;
                 Log.d(billing.a_5, "queryPurchasesAsync = ");
                 if (billing.m) {
                     f.a_2.f(billing.c, str, new b_2(billing, purchasesResponseListener));
