@@ -323,7 +323,7 @@ public class DownloadHelper {
 
         } catch (Exception e) {
             Log.e("Unity", "[DownloadHelper]getFileLength: ", e.fillInStackTrace());
-            if(responseCode == 404) {
+            if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 _error |= ErrorType.MissingFile;
             }else{
                 _error |= ErrorType.NetError;
@@ -663,15 +663,15 @@ public class DownloadHelper {
                     // A 200 ignores the Range and carries the whole file, which fits only a unit
                     // covering the whole file with nothing saved yet. Otherwise the saved part is
                     // deleted, so the next attempt asks from the unit's start.
-                    boolean wholeFile = code == 200 && unit.from + currentSize == 0 && httpconn.getContentLength() == unit.targetSize();
-                    if (code != 206 && !wholeFile)
+                    boolean wholeFile = code == HttpURLConnection.HTTP_OK && unit.from + currentSize == 0 && httpconn.getContentLength() == unit.targetSize();
+                    if (code != HttpURLConnection.HTTP_PARTIAL && !wholeFile)
                     {
-                        if(404 == code) {
+                        if(HttpURLConnection.HTTP_NOT_FOUND == code) {
                             _error |= ErrorType.MissingFile;
                         }else{
                             _error |= ErrorType.NetError;
                         }
-                        if(code == 200)
+                        if(code == HttpURLConnection.HTTP_OK)
                             file.delete();
                         unit.switchNextUrl();
                         Log.e("Unity", "[DownloadHelper]responseCode:" + code);
@@ -760,7 +760,7 @@ public class DownloadHelper {
                 //有数据收到说明网络可用，重置重试次数
                 if(sumSize > 0 || _allReceived.get() > oldReceived)
                     unit.retryCount = 0;
-                if(code == 404) {
+                if(code == HttpURLConnection.HTTP_NOT_FOUND) {
                     _error |= ErrorType.MissingFile;
                 }else{
                     _error |= ErrorType.NetError;
@@ -773,7 +773,7 @@ public class DownloadHelper {
                 // helper since the attempt began, restore the full retry budget.
                 if(sumSize > 0 || _allReceived.get() > oldReceived)
                     unit.retryCount = 0;
-                if(code == 404) {
+                if(code == HttpURLConnection.HTTP_NOT_FOUND) {
                     _error |= ErrorType.MissingFile;
                 }else{
                     _error |= ErrorType.NetError;

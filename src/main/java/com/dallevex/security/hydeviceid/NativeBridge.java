@@ -130,7 +130,7 @@ public class NativeBridge {
                 throw new Exception("unSupport ContentType");
             }
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = new BufferedInputStream(conn.getInputStream());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int l = 0;
@@ -417,7 +417,7 @@ public class NativeBridge {
                         return 4;
                     }
 
-                    if (connMgr.getActiveNetworkInfo().getType() == 9) {
+                    if (connMgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET) {
                         return 3;
                     }
                     TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(

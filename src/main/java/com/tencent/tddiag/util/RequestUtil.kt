@@ -47,7 +47,7 @@ object RequestUtil {
     check(limit >= MAX_UTF8_BYTE_LENGTH) { "expect limit >= $MAX_UTF8_BYTE_LENGTH, but $limit" }
     // No char needs more than 4 bytes, so this always fits: limit 100 returns up to 25 chars
     // untouched.
-    if (length <= limit / 4) return this
+    if (length <= limit / MAX_UTF8_BYTE_LENGTH) return this
     // Every char takes at least one byte, so more than limit chars can never fit.
     val cutText = if (length > limit) substring(0, limit) else this
     val cutUtf8 = cutText.toByteArray(Charsets.UTF_8)

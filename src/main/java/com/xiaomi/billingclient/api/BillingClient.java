@@ -105,14 +105,14 @@ public class BillingClient {
         long interval = currentTimeMillis - billing.b_4;
         Log.d(billing.a_5, "launchBillingFlow.interval = " + interval);
         if (interval < 1500) {
-            return billing.a(6, "launch billing too fast, ignore this request");
+            return billing.a(BillingResponseCode.ERROR, "launch billing too fast, ignore this request");
         }
         billing.b_4 = currentTimeMillis;
         if (billing.m) {
             f.a_2.a(activity, details.getSku(), billingFlowParams.getObfuscatedAccountId(), billingFlowParams.getObfuscatedProfileId(), billingFlowParams.getWebHookUrl(), new s(billing, activity));
-            return billing.a(0, "launch billing success");
+            return billing.a(BillingResponseCode.OK, "launch billing success");
         } else if (billing.a(billingFlowParams.getSkuDetails().getType())) {
-            return billing.a(-2, "Current client or device`s region doesn't support subscriptions.");
+            return billing.a(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Current client or device`s region doesn't support subscriptions.");
         } else {
             if (billing.k < 113) {
                 Log.d(billing.a_5, "launchPaymentFlow = ");
@@ -151,7 +151,7 @@ public class BillingClient {
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             }
-            return billing.a(0, "launch billing success");
+            return billing.a(BillingResponseCode.OK, "launch billing success");
         }
     }
 
@@ -172,7 +172,7 @@ public class BillingClient {
                             billing.d_4.a(skuType, skuDetailsParams.getSkuList(), new q(billing, skuDetailsResponseListener));
                         } else {
                             Log.d(billing.a_5, "no support subscription billing");
-                            BillingResult result = billing.a(-2, "Current client or device`s region doesn't support subscriptions.");
+                            BillingResult result = billing.a(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Current client or device`s region doesn't support subscriptions.");
                             List list = Collections.emptyList();
                             billing.i.post(new r(billing, skuDetailsResponseListener, result, list));
                         }
