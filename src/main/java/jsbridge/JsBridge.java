@@ -64,22 +64,22 @@ public final class JsBridge {
     public final LinkedHashMap<O8u3007oO8u300788_2, HashMap<String, Method>> targetMethods = new LinkedHashMap<>();
 
     /**
-     * @param injectedName Js中注入的对象 例如js中调用 injectedName.xxx()方法时, Native的对象为 {@code method}
-     * @param method       Native中注入的对象, 被js调用的方法都包含在其中
+     * @param injectedName Js中注入的对象 例如js中调用 injectedName.xxx()方法时, Native的对象为 {@code api}
+     * @param api          Native中注入的对象, 被js调用的方法都包含在其中
      */
-    public JsBridge(Context context, String injectedName, O8u3007oO8u300788_2 method) {
+    public JsBridge(Context context, String injectedName, O8u3007oO8u300788_2 api) {
         // The method table and script text are prepared at construction; injectedJs stays null if
         // that fails.
-        this.jsApi = method;
+        this.jsApi = api;
         this.context = context;
         this.injectedName = injectedName;
-        injectScript(context, method);
+        injectScript(context, api);
     }
 
     /**
      * 构造注入到webview中的js代码
      */
-    public void injectScript(Context context, O8u3007oO8u300788_2 method) {
+    public void injectScript(Context context, O8u3007oO8u300788_2 api) {
         try {
             String script;
             StringBuilder allFuncName;
@@ -90,7 +90,7 @@ public final class JsBridge {
             }
             // Runs before the asset read, so targetMethods is filled even if the script cannot be
             // loaded.
-            allFuncName = buildMethodTable(method, method.getClass().getName());
+            allFuncName = buildMethodTable(api, api.getClass().getName());
             // qqliveScript is per instance, so each bridge reads the asset at most once after a
             // non-empty read.
             if (!TextUtils.isEmpty(qqliveScript)) {

@@ -108,8 +108,8 @@ public class DownloadHelper {
     static AtomicInteger limitReadBytes = new AtomicInteger(0);//用于限速本次已经读取的字节数
     static Object limitSpeedLock = new Object();// 用于计算限速
     public static long LimitSpeed = 1024 * 1024;//限速大小
-    public void EnableSpeedLimit(boolean endble){
-        _arg.endbleSpeedLimit = endble;
+    public void EnableSpeedLimit(boolean enable){
+        _arg.endbleSpeedLimit = enable;
     }
     public static void SetLimitSpeed(long limit){
         LimitSpeed = limit;

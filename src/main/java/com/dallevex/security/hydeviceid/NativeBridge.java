@@ -133,10 +133,10 @@ public class NativeBridge {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = new BufferedInputStream(conn.getInputStream());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int l = 0;
-                byte[] b = new byte[256];
-                while ((l = inputStream.read(b)) > 0) {
-                    baos.write(b, 0, l);
+                int len = 0;
+                byte[] buffer = new byte[256];
+                while ((len = inputStream.read(buffer)) > 0) {
+                    baos.write(buffer, 0, len);
                 }
                 result = baos.toByteArray();
             } else {
@@ -530,8 +530,8 @@ public class NativeBridge {
     }
 
 
-    public static boolean f(int moudle) {
-        return ContextHolder.isEnabled(moudle);
+    public static boolean f(int module) {
+        return ContextHolder.isEnabled(module);
     }
 
     public static String g(String path) {

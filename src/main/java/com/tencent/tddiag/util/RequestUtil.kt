@@ -158,8 +158,8 @@ object RequestUtil {
     // A gap over 1800 s (30 min) is reported with the difference in seconds; the offset is updated
     // either way.
     if (abs(seconds - curSec) > 1800L) {
-      val seconds = seconds - System.currentTimeMillis() / 1000 // seconds
-      Reporter.instance.report(769, mapOf("extra1" to seconds))
+      val difference = seconds - System.currentTimeMillis() / 1000 // seconds
+      Reporter.instance.report(769, mapOf("extra1" to difference))
     }
     serverTimeOffset = seconds - SystemClock.elapsedRealtime() / 1000 // seconds
   }

@@ -184,7 +184,7 @@ public class BillingClient {
         }
     }
 
-    public void linkedSubsList(Activity activity, int i, String str) {
+    public void linkedSubsList(Activity activity, int requestCode, String reserveData) {
         l billing = l.e_2.a;
         billing.b();
         Intent intent = a_2.a("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST", "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
@@ -195,12 +195,12 @@ public class BillingClient {
         intent.putExtra("flag", "billingClient");
         Bundle bundle = new Bundle();
         bundle.putString("packageName", activity.getPackageName());
-        bundle.putString("reserve_data", str);
+        bundle.putString("reserve_data", reserveData);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public void consumeAsync(String str, ConsumeResponseListener consumeResponseListener) {
+    public void consumeAsync(String purchaseToken, ConsumeResponseListener consumeResponseListener) {
         l billing = l.e_2.a;
         if (!billing.d()) {
             consumeResponseListener.onConsumeResponse(billing.l(), "");
@@ -208,20 +208,20 @@ public class BillingClient {
         }
         Log.d(billing.a_5, "consumePurchase = ");
         if (billing.m) {
-            f.a_2.c(billing.c, str, new h_2(billing, consumeResponseListener, str));
+            f.a_2.c(billing.c, purchaseToken, new h_2(billing, consumeResponseListener, purchaseToken));
             return;
         }
         try {
             billing.a(11);
-            billing.d_4.d(str, new i_2(billing, consumeResponseListener, str));
+            billing.d_4.d(purchaseToken, new i_2(billing, consumeResponseListener, purchaseToken));
         } catch (Exception e) {
             Log.d(billing.a_5, a.a_2.a("consumePurchase exception :").append(e.getMessage()).toString());
         }
     }
 
-    public void linkedSubsDetail(Activity activity, int i, String str, String str2) {
+    public void linkedSubsDetail(Activity activity, int requestCode, String purchaseToken, String reserveData) {
         l billing = l.e_2.a;
-        if (a_2.a(new String[]{str})) {
+        if (a_2.a(new String[]{purchaseToken})) {
             Log.d(billing.a_5, "purchaseToken is empty");
             return;
         }
@@ -234,13 +234,13 @@ public class BillingClient {
         intent.putExtra("flag", "billingClient");
         Bundle bundle = new Bundle();
         bundle.putString("packageName", activity.getPackageName());
-        bundle.putString("purchaseToken", str);
-        bundle.putString("reserve_data", str2);
+        bundle.putString("purchaseToken", purchaseToken);
+        bundle.putString("reserve_data", reserveData);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public void acknowledgePurchase(String str, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
+    public void acknowledgePurchase(String purchaseToken, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
         l billing = l.e_2.a;
         if (!billing.d()) {
             acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(billing.l());
@@ -248,18 +248,18 @@ public class BillingClient {
         }
         Log.d(billing.a_5, "acknowledgePurchase = ");
         if (billing.m) {
-            f.a_2.a(billing.c, str, new e_2(billing, acknowledgePurchaseResponseListener));
+            f.a_2.a(billing.c, purchaseToken, new e_2(billing, acknowledgePurchaseResponseListener));
             return;
         }
         try {
             billing.a(10);
-            billing.d_4.b(str, new f_2(billing, acknowledgePurchaseResponseListener));
+            billing.d_4.b(purchaseToken, new f_2(billing, acknowledgePurchaseResponseListener));
         } catch (Exception e) {
             Log.d(billing.a_5, a.a_2.a("acknowledgePurchase exception :").append(e.getMessage()).toString());
         }
     }
 
-    public void queryPurchasesAsync(@BillingClient.SkuType String str, PurchasesResponseListener purchasesResponseListener) {
+    public void queryPurchasesAsync(@BillingClient.SkuType String skuType, PurchasesResponseListener purchasesResponseListener) {
         l billing = l.e_2.a;
         synchronized (billing) {
             if (!billing.d()) {
@@ -267,12 +267,12 @@ public class BillingClient {
             } else {
                 Log.d(billing.a_5, "queryPurchasesAsync = ");
                 if (billing.m) {
-                    f.a_2.f(billing.c, str, new b_2(billing, purchasesResponseListener));
+                    f.a_2.f(billing.c, skuType, new b_2(billing, purchasesResponseListener));
                     return;
                 }
                 try {
                     billing.a(9);
-                    billing.d_4.c(str, new c_2(billing, purchasesResponseListener));
+                    billing.d_4.c(skuType, new c_2(billing, purchasesResponseListener));
                 } catch (Exception e) {
                     Log.d(billing.a_5, "queryPurchasesAsync exception :" + e.getMessage());
                 }
@@ -314,6 +314,6 @@ public class BillingClient {
     }
 
     @Deprecated
-    public void setScreenOrientation(int i) {
+    public void setScreenOrientation(int orientation) {
     }
 }
