@@ -127,7 +127,6 @@ public final class JsBridge {
      */
     public StringBuilder buildMethodTable(O8u3007oO8u300788_2 activityJsApi, String className) {
         // all method name
-        String func;
         HashMap<String, Method> jsMethods = new HashMap<>();
         StringBuilder allFuncName = new StringBuilder(10240);
         Pair cachePair;
@@ -198,10 +197,9 @@ public final class JsBridge {
                 }
             }
             // a.a= a.b= a.aaa= a.bbb=...=a.extraMethodStub=
-            func = "a.extraMethodStub=";
             // This branch always ends the table with the stub, so an API with no annotated methods
             // still yields a.extraMethodStub=.
-            allFuncName.append(func);
+            allFuncName.append("a.extraMethodStub=");
         }
         // 页面可能会存在多个JsApi, 每个JsApi中又存在很多可以被调用的方法, 所以使用targetMethods映射所有的JsApi
         // 方法应该由那个JsApi响应并且执行
