@@ -12,7 +12,7 @@ public class DownloadArg {
     public long toIndex;
     public boolean isMultiThread;
     public int threadLimit;
-    public boolean endbleSpeedLimit;
+    public boolean enableSpeedLimit;
     public int checkAlgorithmType;
     public String md5;
     public int crc32;
@@ -33,7 +33,7 @@ public class DownloadArg {
         splitFile = arg.GetSplitFile();
         isMultiThread = arg.IsMultiThread();
         threadLimit = arg.GetThreadLimit();
-        endbleSpeedLimit = arg.EnableSpeedLimit();
+        enableSpeedLimit = arg.EnableSpeedLimit();
         checkAlgorithmType = arg.GetCheckAlgorithmType();
         md5 = arg.GetMD5();
         crc32 = arg.GetCrc32();

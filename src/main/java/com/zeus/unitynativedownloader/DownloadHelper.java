@@ -76,7 +76,7 @@ public class DownloadHelper {
     public DownloadHelper(IDownloadArg arg){
         _arg = new DownloadArg(arg);
         //开启限速时按限速调整读取缓冲区大小
-        if(_arg.endbleSpeedLimit){
+        if(_arg.enableSpeedLimit){
             // Under a speed limit each read is smaller so the 100 ms windows fill evenly. For
             // example 1048576 / 12 threads / 10 gives 8738 bytes instead of 20480. Math.max keeps
             // the size at least 10 for very low limits, so each read (a tenth) is at least 1
@@ -109,7 +109,7 @@ public class DownloadHelper {
     static Object limitSpeedLock = new Object();// 用于计算限速
     public static long LimitSpeed = 1024 * 1024;//限速大小
     public void EnableSpeedLimit(boolean enable){
-        _arg.endbleSpeedLimit = enable;
+        _arg.enableSpeedLimit = enable;
     }
     public static void SetLimitSpeed(long limit){
         LimitSpeed = limit;
@@ -694,7 +694,7 @@ public class DownloadHelper {
                             // ms window. At 1 MB/s that is 104857 bytes. Once that is exceeded,
                             // the thread sleeps out the rest of the window and the counter
                             // restarts.
-                            if (_arg.endbleSpeedLimit && limitReadBytes.get() > LimitSpeed / 10) {
+                            if (_arg.enableSpeedLimit && limitReadBytes.get() > LimitSpeed / 10) {
                                 synchronized (limitSpeedLock) {
                                     long currentTime = System.currentTimeMillis();
                                     long diffTime = currentTime - startTime;
@@ -709,12 +709,12 @@ public class DownloadHelper {
 
                             // With the limit on, each read is a tenth of the buffer, e.g. 873
                             // bytes for an 8738-byte buffer.
-                            len = input.read(buffer, 0, _arg.endbleSpeedLimit ? _streamBufferSize / 10 : _streamBufferSize);
+                            len = input.read(buffer, 0, _arg.enableSpeedLimit ? _streamBufferSize / 10 : _streamBufferSize);
                             if (len <= 0 || _state.get() == State.Abort)
                                 break;
 
                             sumSize += len;
-                            if(_arg.endbleSpeedLimit){
+                            if(_arg.enableSpeedLimit){
                                 limitReadBytes.addAndGet(len);
                             }
 
