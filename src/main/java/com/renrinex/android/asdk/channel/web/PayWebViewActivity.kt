@@ -20,7 +20,7 @@ import com.renrinex.android.asdk.core.R
 import com.renrinex.android.asdk.core.log.LoggerFactory
 
 import client.util.ClientUtils
-import cookie.ConfigStore
+import cookie.WebCookies
 import app.asdk.AppIdentity
 import app.webview.JsBridgeChromeClient
 import locale.LanguageCode
@@ -89,14 +89,14 @@ class PayWebViewActivity : Activity() {
         }
 
         // 为允许的域名同步cookie字段
-        val allowedHosts = ConfigStore.allowedHosts
+        val allowedHosts = WebCookies.allowedHosts
         try {
             if(!TextUtils.isEmpty(pageUrl) && pageUrl != null){
                 val httpUrl = pageUrl?.toHttpUrlOrNull()
                 if(httpUrl != null){
-                    val warkUrlHost = ConfigStore.domainOf(httpUrl)
-                    if (ConfigStore.hostSet.contains(warkUrlHost)){
-                        ConfigStore.applyCookies(this, pageUrl!!, allowedHosts)
+                    val warkUrlHost = WebCookies.domainOf(httpUrl)
+                    if (WebCookies.hostSet.contains(warkUrlHost)){
+                        WebCookies.applyCookies(this, pageUrl!!, allowedHosts)
 
                         var qimei36: String? = QimeiManager.getInstance().qimei36
                         if (qimei36 == null) {
@@ -106,20 +106,20 @@ class PayWebViewActivity : Activity() {
                         if(qimei36 == null){
                             Logger.e("syncCookie", "qimei == null")
                         }else{
-                            ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_id", qimei36, warkUrlHost).toString())
+                            WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("app_client_id", qimei36, warkUrlHost).toString())
                         }
 
                         val androidId = AppIdentity.getAndroidId(this)
                         if(androidId == null){
                             Logger.e("syncCookie", "androidID == null")
                         }else{
-                            ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("android_client_id", androidId, warkUrlHost).toString())
+                            WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("android_client_id", androidId, warkUrlHost).toString())
                         }
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_lang", LanguageCode.toLanguageCode(LocaleProvider.currentLocale()), warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_version", ClientUtils.version, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirsi", QimeiManager.riskSdId, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirdi", QimeiManager.deviceId, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("from_channel_id", ClientUtils.channel, warkUrlHost).toString())
+                        WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("app_lang", LanguageCode.toLanguageCode(LocaleProvider.currentLocale()), warkUrlHost).toString())
+                        WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("app_client_version", ClientUtils.version, warkUrlHost).toString())
+                        WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("app_cirsi", QimeiManager.riskSdId, warkUrlHost).toString())
+                        WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("app_cirdi", QimeiManager.deviceId, warkUrlHost).toString())
+                        WebCookies.setCookie(this, pageUrl!!, WebCookies.buildCookie("from_channel_id", ClientUtils.channel, warkUrlHost).toString())
                     }
                 }
             }

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import com.renrinex.android.asdk.core.R
 import com.renrinex.android.asdk.core.log.LoggerFactory
-import cookie.ConfigStore
+import cookie.WebCookies
 import sdkcommon.UrlEncoder
 import app.asdk.QueryPairFormatter
 import java.net.URI
@@ -113,7 +113,7 @@ class FindAccountActivity : Activity() {
         webView.layoutParams = lp
         webViewContainer!!.addView(webView)
         // The language value is URL-encoded before it is joined into "key=value" pairs with "&".
-        val params = listOf("language" to UrlEncoder.encode(ConfigStore.getLanguage()))
+        val params = listOf("language" to UrlEncoder.encode(WebCookies.getLanguage()))
         val paramsString = params.joinToString("&",transform = QueryPairFormatter)
         val url = URI("https://login.vendor.example/contact-us")
         val uri = if(url.query == null) {

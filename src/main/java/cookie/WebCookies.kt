@@ -10,9 +10,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Cookies that web pay and login pages get from the app, for pages on the allowed domains only
- * (also imported as sdkcommon.ConfigStore, for the language).
+ * (the find-account page also takes the language from it).
  */
-object ConfigStore {
+object WebCookies {
     /** Registrable domains whose pages get the app's cookies: the pay pages and the shop pages. */
     @JvmField
     val allowedHosts = listOf("payhost.example", "appshop.example", "shop.example")

@@ -10,21 +10,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class ConfigStoreTest {
+class WebCookiesTest {
 
     @Test
     fun cookiesGoToAllowedDomainsAndTheirSubdomainsOnly() {
         val app = RuntimeEnvironment.getApplication()
         val page = "https://open.payhost.example/pay?order=1"
-        val domain = ConfigStore.domainOf(page.toHttpUrl())
+        val domain = WebCookies.domainOf(page.toHttpUrl())
         assertEquals("payhost.example", domain)
-        assertFalse(ConfigStore.domainOf("https://payhost.example.other.test/".toHttpUrl()) in ConfigStore.hostSet)
+        assertFalse(WebCookies.domainOf("https://payhost.example.other.test/".toHttpUrl()) in WebCookies.hostSet)
 
         // The cookie is for the whole domain, so every page under it sends it.
-        val cookie = ConfigStore.buildCookie("app_lang", "en-US", domain).toString()
+        val cookie = WebCookies.buildCookie("app_lang", "en-US", domain).toString()
         assertEquals("app_lang=en-US; domain=payhost.example; path=/", cookie)
-        ConfigStore.applyCookies(app, page, ConfigStore.allowedHosts)
-        ConfigStore.setCookie(app, page, cookie)
+        WebCookies.applyCookies(app, page, WebCookies.allowedHosts)
+        WebCookies.setCookie(app, page, cookie)
         assertEquals("app_lang=en-US", CookieManager.getInstance().getCookie(page))
     }
 }
