@@ -3,8 +3,7 @@ package locale
 import java.util.Locale
 
 /**
- * The language code that web pages and login URLs get (`app_lang`, `language`); also imported as
- * locale.LanguageCodes.
+ * The language code that web pages and login URLs get (`app_lang`, `language`).
  */
 object LanguageCode {
     /** A BCP 47 tag, e.g. "en-US" or "zh-CN"; old Java codes become the current ones ("iw" gives "he"). */

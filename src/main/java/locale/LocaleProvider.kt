@@ -3,7 +3,7 @@ package locale
 import java.util.Locale
 
 /**
- * The device's current locale; also imported as locale.DeviceLanguage.
+ * The device's current locale.
  */
 object LocaleProvider {
     @JvmStatic

@@ -9,8 +9,8 @@ import com.renrinex.android.asdk.channel.web.PayWebViewActivity
 import com.renrinex.android.asdk.core.ASDKManager
 import com.renrinex.android.asdk.core.log.LoggerFactory
 import com.renrinex.android.asdk.core.net.entity.LoginMethod
-import locale.LocaleProvider as DeviceLanguage
-import locale.LanguageCode as LanguageCodes
+import locale.LocaleProvider
+import locale.LanguageCode
 import Logs.Logger2
 import java.net.URI
 
@@ -36,7 +36,7 @@ internal class WebViewLoginTask(loginId: String, type: LoginMethod, listener: Lo
             "request_id" to loginId,
             "app_sign" to AppIdentity.getSignatureHash(),
             "provider" to loginMethod.method_id,
-            "language" to LanguageCodes.toCode(DeviceLanguage.current())
+            "language" to LanguageCode.toCode(LocaleProvider.current())
         )
         // Values are joined as they are, e.g. package "a.b" and app id 7 give
         // "package_name=a.b&app_id=7&...".
