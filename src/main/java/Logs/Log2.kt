@@ -4,8 +4,8 @@ import android.util.Log
 import com.renrinex.android.asdk.core.log.LoggerFactory
 
 /**
- * The SDK's tag logger (callers also import it as app.log.SdkLog, app.log.Logger, ReportLog,
- * LogUtils, logging.Logger and logs.Log2); the tagged calls log under a logger named by the tag.
+ * The SDK's tag logger (some callers import it as SdkLog or Log); the tagged calls log under a
+ * logger named by the tag.
  */
 object Log2 {
     @JvmField
@@ -23,7 +23,7 @@ object Log2 {
     @JvmStatic
     fun error(tag: String, msg: String) = LoggerFactory.getLogger(tag).error(msg)
 
-    // Tag + message, like android.util.Log (the web pay activities import these as logging.Log).
+    // Tag + message, like android.util.Log (the web pay activities import Log2 as Log).
     @JvmStatic
     fun v(tag: String, msg: String) = LoggerFactory.dispatch(Log.VERBOSE, tag, msg)
 

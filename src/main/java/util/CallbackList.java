@@ -3,7 +3,7 @@ package util;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A list of callbacks that may change while it is walked (also imported as app.util.CallbackList).
+ * A list of callbacks that may change while it is walked.
  */
 public class CallbackList<T> extends CopyOnWriteArrayList<T> {
 

@@ -1,8 +1,8 @@
 package util;
 
 /**
- * Starts a log message builder with a prefix (also imported from logging, app.text and text,
- * as build, newBuilder, create and start).
+ * Starts a log message builder with a prefix (callers use build, newBuilder, create and start
+ * alike).
  */
 public final class LogMessageBuilder {
   private LogMessageBuilder() {

@@ -1,7 +1,7 @@
 package util;
 
 /**
- * Joins two parts of a tag or name (also imported as strings.TagBuilder).
+ * Joins two parts of a tag or name.
  */
 public final class TagBuilder {
   private TagBuilder() {
