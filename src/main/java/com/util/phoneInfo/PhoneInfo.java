@@ -43,12 +43,12 @@ public class PhoneInfo {
     public static boolean CheckBlueStacksFiles(){
         File bstWindows = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "windows" + File.separatorChar + "BstSharedFolder");
         File bstAndroid = new File(Environment.getDataDirectory().toString() + File.separatorChar + "bluestacks.prop");
-        File bst_sdcard = new File("/mnt/windows/BstSharedFolder");
+        File bstSdcard = new File("/mnt/windows/BstSharedFolder");
 
         if(bstWindows.exists())
             return true;
 
-        if(bst_sdcard.exists())
+        if(bstSdcard.exists())
             return true;
 
         if(bstAndroid.exists())
@@ -63,12 +63,12 @@ public class PhoneInfo {
           Class<?> cls = Class.forName("com.unity3d.player.UnityPlayer");
           Field fld =  cls.getDeclaredField("currentActivity");
           Activity activity = (Activity)fld.get(cls);
-          SensorManager mSensorManager = (SensorManager)activity.getBaseContext().getSystemService(Context.SENSOR_SERVICE);
-          List<Sensor> same_type_sensor = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+          SensorManager sensorManager = (SensorManager)activity.getBaseContext().getSystemService(Context.SENSOR_SERVICE);
+          List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 
-          if(same_type_sensor != null){
+          if(sensors != null){
               StringBuilder sb = new StringBuilder();
-              for(Sensor s : same_type_sensor) {
+              for(Sensor s : sensors) {
                   sb.append(s.getName()).append(" ").append(s.getVendor()).append('\n');
               }
               return sb.toString();

@@ -420,10 +420,10 @@ public class NativeBridge {
                     if (connMgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET) {
                         return 3;
                     }
-                    TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                             Context.TELEPHONY_SERVICE);
-                    String operator = mTelephonyManager.getSimOperator();
-                    int simState = mTelephonyManager.getSimState();
+                    String operator = telephonyManager.getSimOperator();
+                    int simState = telephonyManager.getSimState();
                     if (simState == TelephonyManager.SIM_STATE_READY) {
                         if (operator.equals("46000") || operator.equals("46002") || operator.equals(
                                 "46007") || operator.equals("46020")) {
