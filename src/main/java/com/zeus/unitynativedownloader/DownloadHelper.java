@@ -76,7 +76,7 @@ public class DownloadHelper {
     public DownloadHelper(IDownloadArg arg){
         _arg = new DownloadArg(arg);
         //开启限速时按限速调整读取缓冲区大小
-        if(_arg.endbleSpeedLimit){
+        if(_arg.enableSpeedLimit){
             // Under a speed limit each read is smaller so the 100 ms windows fill evenly. For
             // example 1048576 / 12 threads / 10 gives 8738 bytes instead of 20480. Math.max keeps
             // the size at least 10 for very low limits, so each read (a tenth) is at least 1
@@ -108,8 +108,8 @@ public class DownloadHelper {
     static AtomicInteger limitReadBytes = new AtomicInteger(0);//用于限速本次已经读取的字节数
     static Object limitSpeedLock = new Object();// 用于计算限速
     public static long LimitSpeed = 1024 * 1024;//限速大小
-    public void EnableSpeedLimit(boolean endble){
-        _arg.endbleSpeedLimit = endble;
+    public void EnableSpeedLimit(boolean enable){
+        _arg.enableSpeedLimit = enable;
     }
     public static void SetLimitSpeed(long limit){
         LimitSpeed = limit;
@@ -323,7 +323,7 @@ public class DownloadHelper {
 
         } catch (Exception e) {
             Log.e("Unity", "[DownloadHelper]getFileLength: ", e.fillInStackTrace());
-            if(responseCode == 404) {
+            if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 _error |= ErrorType.MissingFile;
             }else{
                 _error |= ErrorType.NetError;
@@ -663,15 +663,15 @@ public class DownloadHelper {
                     // A 200 ignores the Range and carries the whole file, which fits only a unit
                     // covering the whole file with nothing saved yet. Otherwise the saved part is
                     // deleted, so the next attempt asks from the unit's start.
-                    boolean wholeFile = code == 200 && unit.from + currentSize == 0 && httpconn.getContentLength() == unit.targetSize();
-                    if (code != 206 && !wholeFile)
+                    boolean wholeFile = code == HttpURLConnection.HTTP_OK && unit.from + currentSize == 0 && httpconn.getContentLength() == unit.targetSize();
+                    if (code != HttpURLConnection.HTTP_PARTIAL && !wholeFile)
                     {
-                        if(404 == code) {
+                        if(HttpURLConnection.HTTP_NOT_FOUND == code) {
                             _error |= ErrorType.MissingFile;
                         }else{
                             _error |= ErrorType.NetError;
                         }
-                        if(code == 200)
+                        if(code == HttpURLConnection.HTTP_OK)
                             file.delete();
                         unit.switchNextUrl();
                         Log.e("Unity", "[DownloadHelper]responseCode:" + code);
@@ -694,7 +694,7 @@ public class DownloadHelper {
                             // ms window. At 1 MB/s that is 104857 bytes. Once that is exceeded,
                             // the thread sleeps out the rest of the window and the counter
                             // restarts.
-                            if (_arg.endbleSpeedLimit && limitReadBytes.get() > LimitSpeed / 10) {
+                            if (_arg.enableSpeedLimit && limitReadBytes.get() > LimitSpeed / 10) {
                                 synchronized (limitSpeedLock) {
                                     long currentTime = System.currentTimeMillis();
                                     long diffTime = currentTime - startTime;
@@ -709,12 +709,12 @@ public class DownloadHelper {
 
                             // With the limit on, each read is a tenth of the buffer, e.g. 873
                             // bytes for an 8738-byte buffer.
-                            len = input.read(buffer, 0, _arg.endbleSpeedLimit ? _streamBufferSize / 10 : _streamBufferSize);
+                            len = input.read(buffer, 0, _arg.enableSpeedLimit ? _streamBufferSize / 10 : _streamBufferSize);
                             if (len <= 0 || _state.get() == State.Abort)
                                 break;
 
                             sumSize += len;
-                            if(_arg.endbleSpeedLimit){
+                            if(_arg.enableSpeedLimit){
                                 limitReadBytes.addAndGet(len);
                             }
 
@@ -760,7 +760,7 @@ public class DownloadHelper {
                 //有数据收到说明网络可用，重置重试次数
                 if(sumSize > 0 || _allReceived.get() > oldReceived)
                     unit.retryCount = 0;
-                if(code == 404) {
+                if(code == HttpURLConnection.HTTP_NOT_FOUND) {
                     _error |= ErrorType.MissingFile;
                 }else{
                     _error |= ErrorType.NetError;
@@ -773,7 +773,7 @@ public class DownloadHelper {
                 // helper since the attempt began, restore the full retry budget.
                 if(sumSize > 0 || _allReceived.get() > oldReceived)
                     unit.retryCount = 0;
-                if(code == 404) {
+                if(code == HttpURLConnection.HTTP_NOT_FOUND) {
                     _error |= ErrorType.MissingFile;
                 }else{
                     _error |= ErrorType.NetError;

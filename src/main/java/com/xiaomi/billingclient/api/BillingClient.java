@@ -66,7 +66,7 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Activity activity) {
-        l.e_2.a.a((Context) activity);
+        l.e_2.a.a(activity);
         return new Builder();
     }
 
@@ -99,21 +99,20 @@ public class BillingClient {
         if (!billing.d()) {
             return billing.l();
         }
-        int i = a_2.a;
         Log.d(billing.a_5, "launchBillingFlow");
         final SkuDetails details = billingFlowParams.getSkuDetails();
         long currentTimeMillis = System.currentTimeMillis();
         long interval = currentTimeMillis - billing.b_4;
         Log.d(billing.a_5, "launchBillingFlow.interval = " + interval);
-        if (interval < ((long) 1500)) {
-            return billing.a(6, "launch billing too fast, ignore this request");
+        if (interval < 1500) {
+            return billing.a(BillingResponseCode.ERROR, "launch billing too fast, ignore this request");
         }
         billing.b_4 = currentTimeMillis;
         if (billing.m) {
             f.a_2.a(activity, details.getSku(), billingFlowParams.getObfuscatedAccountId(), billingFlowParams.getObfuscatedProfileId(), billingFlowParams.getWebHookUrl(), new s(billing, activity));
-            return billing.a(0, "launch billing success");
+            return billing.a(BillingResponseCode.OK, "launch billing success");
         } else if (billing.a(billingFlowParams.getSkuDetails().getType())) {
-            return billing.a(-2, "Current client or device`s region doesn't support subscriptions.");
+            return billing.a(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Current client or device`s region doesn't support subscriptions.");
         } else {
             if (billing.k < 113) {
                 Log.d(billing.a_5, "launchPaymentFlow = ");
@@ -152,7 +151,7 @@ public class BillingClient {
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             }
-            return billing.a(0, "launch billing success");
+            return billing.a(BillingResponseCode.OK, "launch billing success");
         }
     }
 
@@ -162,7 +161,6 @@ public class BillingClient {
             if (!billing.d()) {
                 skuDetailsResponseListener.onSkuDetailsResponse(billing.l(), Collections.emptyList());
             } else {
-                int i = a_2.a;
                 Log.d(billing.a_5, "querySkuDetailsAsync");
                 if (billing.m) {
                     f.a_2.a(billing.c, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(), new p(billing, skuDetailsResponseListener));
@@ -174,7 +172,7 @@ public class BillingClient {
                             billing.d_4.a(skuType, skuDetailsParams.getSkuList(), new q(billing, skuDetailsResponseListener));
                         } else {
                             Log.d(billing.a_5, "no support subscription billing");
-                            BillingResult result = billing.a(-2, "Current client or device`s region doesn't support subscriptions.");
+                            BillingResult result = billing.a(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Current client or device`s region doesn't support subscriptions.");
                             List list = Collections.emptyList();
                             billing.i.post(new r(billing, skuDetailsResponseListener, result, list));
                         }
@@ -186,7 +184,7 @@ public class BillingClient {
         }
     }
 
-    public void linkedSubsList(Activity activity, int i, String str) {
+    public void linkedSubsList(Activity activity, int requestCode, String reserveData) {
         l billing = l.e_2.a;
         billing.b();
         Intent intent = a_2.a("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST", "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
@@ -197,34 +195,33 @@ public class BillingClient {
         intent.putExtra("flag", "billingClient");
         Bundle bundle = new Bundle();
         bundle.putString("packageName", activity.getPackageName());
-        bundle.putString("reserve_data", str);
+        bundle.putString("reserve_data", reserveData);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public void consumeAsync(String str, ConsumeResponseListener consumeResponseListener) {
+    public void consumeAsync(String purchaseToken, ConsumeResponseListener consumeResponseListener) {
         l billing = l.e_2.a;
         if (!billing.d()) {
             consumeResponseListener.onConsumeResponse(billing.l(), "");
             return;
         }
-        int i = a_2.a;
         Log.d(billing.a_5, "consumePurchase = ");
         if (billing.m) {
-            f.a_2.c(billing.c, str, new h_2(billing, consumeResponseListener, str));
+            f.a_2.c(billing.c, purchaseToken, new h_2(billing, consumeResponseListener, purchaseToken));
             return;
         }
         try {
             billing.a(11);
-            billing.d_4.d(str, new i_2(billing, consumeResponseListener, str));
+            billing.d_4.d(purchaseToken, new i_2(billing, consumeResponseListener, purchaseToken));
         } catch (Exception e) {
             Log.d(billing.a_5, a.a_2.a("consumePurchase exception :").append(e.getMessage()).toString());
         }
     }
 
-    public void linkedSubsDetail(Activity activity, int i, String str, String str2) {
+    public void linkedSubsDetail(Activity activity, int requestCode, String purchaseToken, String reserveData) {
         l billing = l.e_2.a;
-        if (a_2.a(new String[]{str})) {
+        if (a_2.a(new String[]{purchaseToken})) {
             Log.d(billing.a_5, "purchaseToken is empty");
             return;
         }
@@ -237,47 +234,45 @@ public class BillingClient {
         intent.putExtra("flag", "billingClient");
         Bundle bundle = new Bundle();
         bundle.putString("packageName", activity.getPackageName());
-        bundle.putString("purchaseToken", str);
-        bundle.putString("reserve_data", str2);
+        bundle.putString("purchaseToken", purchaseToken);
+        bundle.putString("reserve_data", reserveData);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public void acknowledgePurchase(String str, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
+    public void acknowledgePurchase(String purchaseToken, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
         l billing = l.e_2.a;
         if (!billing.d()) {
             acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(billing.l());
             return;
         }
-        int i = a_2.a;
         Log.d(billing.a_5, "acknowledgePurchase = ");
         if (billing.m) {
-            f.a_2.a(billing.c, str, new e_2(billing, acknowledgePurchaseResponseListener));
+            f.a_2.a(billing.c, purchaseToken, new e_2(billing, acknowledgePurchaseResponseListener));
             return;
         }
         try {
             billing.a(10);
-            billing.d_4.b(str, new f_2(billing, acknowledgePurchaseResponseListener));
+            billing.d_4.b(purchaseToken, new f_2(billing, acknowledgePurchaseResponseListener));
         } catch (Exception e) {
             Log.d(billing.a_5, a.a_2.a("acknowledgePurchase exception :").append(e.getMessage()).toString());
         }
     }
 
-    public void queryPurchasesAsync(@BillingClient.SkuType String str, PurchasesResponseListener purchasesResponseListener) {
+    public void queryPurchasesAsync(@BillingClient.SkuType String skuType, PurchasesResponseListener purchasesResponseListener) {
         l billing = l.e_2.a;
         synchronized (billing) {
             if (!billing.d()) {
                 purchasesResponseListener.onQueryPurchasesResponse(billing.l(), Collections.emptyList());
             } else {
-                int i = a_2.a;
                 Log.d(billing.a_5, "queryPurchasesAsync = ");
                 if (billing.m) {
-                    f.a_2.f(billing.c, str, new b_2(billing, purchasesResponseListener));
+                    f.a_2.f(billing.c, skuType, new b_2(billing, purchasesResponseListener));
                     return;
                 }
                 try {
                     billing.a(9);
-                    billing.d_4.c(str, new c_2(billing, purchasesResponseListener));
+                    billing.d_4.c(skuType, new c_2(billing, purchasesResponseListener));
                 } catch (Exception e) {
                     Log.d(billing.a_5, "queryPurchasesAsync exception :" + e.getMessage());
                 }
@@ -319,6 +314,6 @@ public class BillingClient {
     }
 
     @Deprecated
-    public void setScreenOrientation(int i) {
+    public void setScreenOrientation(int orientation) {
     }
 }
