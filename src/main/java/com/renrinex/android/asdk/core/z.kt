@@ -5,6 +5,7 @@ import android.content.Context
 import com.renrinex.android.asdk.base.ASDKPublic
 import com.renrinex.android.asdk.base.Purchase
 import com.renrinex.android.asdk.core.database.SDKDatabase
+import com.renrinex.android.asdk.core.database.model.PurchaseStatus
 
 import app.config.RainbowConfigUtils
 import app.net.HttpSender
@@ -73,7 +74,7 @@ object z : ASDKPublic {
             // already added.
             require(sdkDatabase != null)
             // Rows with status 2 are converted to Purchase before being listed.
-            putPurchaseEntries(sdkDatabase.purchaseDao().listPurchasesWithStatus(2).map { it.toPurchase() } , map, "已提交核验")
+            putPurchaseEntries(sdkDatabase.purchaseDao().listPurchasesWithStatus(PurchaseStatus.VerifySubmitted).map { it.toPurchase() } , map, "已提交核验")
         }
         return map
     }

@@ -66,7 +66,7 @@ internal class HuaweiPayActivity : Activity() {
             REQ_CODE_CHECK_ESCAPE_RESOLVE -> {
                 // Only response code 0 continues to the purchase. Any other code, or no result
                 // data (the user backed out of sign-in), fails the payment.
-                if (data != null && IapClientHelper.parseRespCodeFromIntent(data) == 0) {
+                if (data != null && IapClientHelper.parseRespCodeFromIntent(data) == OrderStatusCode.ORDER_STATE_SUCCESS) {
                     startPurchase()
                 } else {
                     failPayment(PaymentChannelInternalError(channel?.getId() ?: -1, IllegalStateException("login failed")))

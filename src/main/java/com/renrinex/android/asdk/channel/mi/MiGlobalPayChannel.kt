@@ -52,9 +52,9 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
         logger.error("=====checkPurchasesNeedRecover======mi")
         // Needs init to have built billingClient first. init calls this right after
         // startConnection, and onBillingSetupFinished calls it again once setup has finished.
-        billingClient!!.queryPurchasesAsync("inapp") { result, purchaseList ->
+        billingClient!!.queryPurchasesAsync(BillingClient.SkuType.INAPP) { result, purchaseList ->
             when (result.responseCode) {
-                0 -> {
+                BillingClient.BillingResponseCode.OK -> {
                     logger.error("=====queryPurchasesAsync======ok, 开始确认:" + purchaseList.size)
                     if (purchaseList.isNotEmpty()) {
                         for (purchase in purchaseList) {
@@ -103,7 +103,7 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
         // The token is consumed. Only a response code of 0 counts as success, and the order id
         // goes to the listener.
         billingClient!!.consumeAsync(purchase.token) { result, outToken ->
-            if (result.responseCode == 0) {
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 logger.debug("确认成功，您可再次发起购买, token:" + purchase.token + ",orderId:" + purchase.orderId + ", productId:" + purchase.productId)
                 listener.onSucceed(purchase.orderId)
             } else {
@@ -252,7 +252,7 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
             val code = billingResult.responseCode
             logger.debug("Service.code : $code")
-            if (code == 0) {
+            if (code == BillingClient.BillingResponseCode.OK) {
                 logger.debug("on bind success.${Thread.currentThread().name}")
             }
 
@@ -271,9 +271,9 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
         logger.debug("querySkuDetails start:" + ids.size)
         val skuParams = SkuDetailsParams.newBuilder()
             .setSkusList(ids)
-            .setType("inapp").build()
+            .setType(BillingClient.SkuType.INAPP).build()
         billingClient!!.querySkuDetailsAsync(skuParams) { billingResult, skuDetailsList ->
-            if (billingResult.responseCode == 0) {
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 if (!skuDetailsList.isNullOrEmpty()) {
                     logger.debug("bill skuDetailsList is ok:" + skuDetailsList.size)
 
