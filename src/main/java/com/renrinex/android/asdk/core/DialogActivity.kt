@@ -30,14 +30,14 @@ class DialogActivity : Activity() {
 
         @JvmStatic
         fun launch(context: Context, uri: Uri?) {
-            val i = Intent(context, DialogActivity::class.java).apply {
+            val intent = Intent(context, DialogActivity::class.java).apply {
                 data = uri
             }
             // Starting an activity from a non-Activity context needs a new task.
             if (context !is Activity) {
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(i)
+            context.startActivity(intent)
             // Cleared after startActivity; the new instance's onCreate runs later and sees false.
             finished = false
         }

@@ -10,9 +10,9 @@ class IntResumeCallback(private val continuation: CancellableContinuation<Int>) 
      * Only the first call while the continuation is active resumes it; later calls, or calls after
      * cancellation, are dropped.
      */
-    override fun invoke(p1: Int) {
+    override fun invoke(value: Int) {
         if (continuation.isActive) {
-            continuation.resume(p1)
+            continuation.resume(value)
         }
     }
 }

@@ -27,9 +27,9 @@ class PurchaseProductListener(
         DialogActivity.close()
 
         // Recovery is checked only when a pay channel is currently selected and can be found.
-        val channelType = ASDKManager.channelManager.selectedChannel?.id
-        if (channelType != null) {
-            ASDKManager.channelManager.getChannelById(channelType)?.checkPurchasesNeedRecover()
+        val channelId = ASDKManager.channelManager.selectedChannel?.id
+        if (channelId != null) {
+            ASDKManager.channelManager.getChannelById(channelId)?.checkPurchasesNeedRecover()
         }
         // Cleared last, after all follow-up work, on both the success and failure paths.
         ASDKManager.currentOrderId = ""
@@ -55,9 +55,9 @@ class PurchaseProductListener(
         // 上报支付错误事件
         ASDKManager.reportError(channel, productId, error)
 
-        val channelType = ASDKManager.channelManager.selectedChannel?.id
-        if (channelType != null) {
-            ASDKManager.channelManager.getChannelById(channelType)?.checkPurchasesNeedRecover()
+        val channelId = ASDKManager.channelManager.selectedChannel?.id
+        if (channelId != null) {
+            ASDKManager.channelManager.getChannelById(channelId)?.checkPurchasesNeedRecover()
         }
         ASDKManager.currentOrderId = ""
     }

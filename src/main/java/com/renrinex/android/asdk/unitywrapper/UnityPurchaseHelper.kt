@@ -72,21 +72,21 @@ object UnityPurchaseHelper {
 			override fun onSucceed(value: List<Product>) {
 				// Each Product is mapped to NewProduct, so Unity receives a JSON array of
 				// NewProduct objects.
-				val tmp = mutableListOf<NewProduct>()
-				for (p in value) {
-					tmp.add(p.convertNewProduct())
+				val newProducts = mutableListOf<NewProduct>()
+				for (product in value) {
+					newProducts.add(product.convertNewProduct())
 				}
-				val str = JsonUtils.json.encodeToString(tmp)
-				Log.i(TAG, "getProducts success, $str")
-				UnityPlayer.UnitySendMessage(CALLBACKOBJ, GETPRODUCTSONSUCCEED, str)
+				val json = JsonUtils.json.encodeToString(newProducts)
+				Log.i(TAG, "getProducts success, $json")
+				UnityPlayer.UnitySendMessage(CALLBACKOBJ, GETPRODUCTSONSUCCEED, json)
 			}
 
 			// All failure callbacks send an ErrorEntity as JSON rather than the raw throwable.
 			override fun onFailed(throwable: Throwable) {
 				val errRes = throwable.toErrorEntity()
-				val str = JsonUtils.json.encodeToString(errRes)
-				Log.i(TAG, "getProducts fail. $str")
-				UnityPlayer.UnitySendMessage(CALLBACKOBJ, GETPRODUCTSONFAILED, str)
+				val json = JsonUtils.json.encodeToString(errRes)
+				Log.i(TAG, "getProducts fail. $json")
+				UnityPlayer.UnitySendMessage(CALLBACKOBJ, GETPRODUCTSONFAILED, json)
 			}
 		})
 	}
@@ -107,9 +107,9 @@ object UnityPurchaseHelper {
 
 				override fun onFailed(error: Throwable) {
 					val errRes = error.toErrorEntity()
-					val str = JsonUtils.json.encodeToString(errRes)
-					Log.i(TAG, "getProducts fail. $str")
-					UnityPlayer.UnitySendMessage(CALLBACKOBJ, PURCHASEPRODUCTFAILED, str)
+					val json = JsonUtils.json.encodeToString(errRes)
+					Log.i(TAG, "getProducts fail. $json")
+					UnityPlayer.UnitySendMessage(CALLBACKOBJ, PURCHASEPRODUCTFAILED, json)
 				}
 			}
 		)
@@ -120,16 +120,16 @@ object UnityPurchaseHelper {
 		Log.i(TAG, "call login")
 		ASDKManager.login(UnityPlayer.currentActivity, object : LoginListener {
 			override fun onSucceed(loginId: String, loginUserInfo: LoginUserInfo) {
-				val str = JsonUtils.json.encodeToString(loginUserInfo.convertNewLoginUserInfo())
+				val json = JsonUtils.json.encodeToString(loginUserInfo.convertNewLoginUserInfo())
 				Log.i(TAG, "login success, openId: ${loginUserInfo.openId}")
-				UnityPlayer.UnitySendMessage(CALLBACKOBJ, LOGINONSUCCEED, str)
+				UnityPlayer.UnitySendMessage(CALLBACKOBJ, LOGINONSUCCEED, json)
 			}
 
 			override fun onFailed(loginId: String, error: Throwable) {
 				val errRes = error.toErrorEntity()
-				val str = JsonUtils.json.encodeToString(errRes)
-				Log.i(TAG, "login fail. $str")
-				UnityPlayer.UnitySendMessage(CALLBACKOBJ, LOGINONFAILED, str)
+				val json = JsonUtils.json.encodeToString(errRes)
+				Log.i(TAG, "login fail. $json")
+				UnityPlayer.UnitySendMessage(CALLBACKOBJ, LOGINONFAILED, json)
 			}
 		})
 	}

@@ -172,29 +172,29 @@ class RustoreChannel : PayChannel, ASDKPublic, Application.ActivityLifecycleCall
                 e.printStackTrace()
                 null
             }
-            var purchaseId1 = extra?.optString("purchaseId")
+            var storePurchaseId = extra?.optString("purchaseId")
             // Without a stored "purchaseId", the purchaseId is looked up among the store's
             // purchases by orderId. No match or an empty id fails with OrderNotFoundException.
-            if (purchaseId1.isNullOrEmpty()) {
+            if (storePurchaseId.isNullOrEmpty()) {
                 try {
-                    purchaseId1 = suspendCancellableCoroutine<String> { c ->
+                    storePurchaseId = suspendCancellableCoroutine<String> { continuation ->
                         purchases.purchases.addOnSuccessListener {
-                            val p = it.firstOrNull { it.orderId == purchase.orderId }
-                            val purchaseId = p?.purchaseId
+                            val match = it.firstOrNull { it.orderId == purchase.orderId }
+                            val purchaseId = match?.purchaseId
                             if (purchaseId.isNullOrEmpty()) {
-                                c.resumeWithException(OrderNotFoundException(purchase.orderId))
+                                continuation.resumeWithException(OrderNotFoundException(purchase.orderId))
                             } else {
-                                c.resume(purchaseId)
+                                continuation.resume(purchaseId)
                             }
-                        }.addOnFailureListener { ContinuationUtil.resumeWithError(c, it) }
+                        }.addOnFailureListener { ContinuationUtil.resumeWithError(continuation, it) }
                     }
                 } catch (e: Throwable) {
                     listener.onFailed(e)
                     return@launch
                 }
             }
-            if (!purchaseId1.isNullOrEmpty()) {
-                purchases.confirmPurchase(purchaseId1, purchase.channelExtraData)
+            if (!storePurchaseId.isNullOrEmpty()) {
+                purchases.confirmPurchase(storePurchaseId, purchase.channelExtraData)
                     .addOnSuccessListener {
                         listener.onSucceed(purchase.orderId)
                     }.addOnFailureListener {

@@ -94,8 +94,8 @@ class PayWebViewActivity : Activity() {
             if(!TextUtils.isEmpty(pageUrl) && pageUrl != null){
                 val httpUrl = pageUrl?.toHttpUrlOrNull()
                 if(httpUrl != null){
-                    val warkUrlHost = ConfigStore.domainOf(httpUrl)
-                    if (ConfigStore.hostSet.contains(warkUrlHost)){
+                    val pageHost = ConfigStore.domainOf(httpUrl)
+                    if (ConfigStore.hostSet.contains(pageHost)){
                         ConfigStore.applyCookies(this, pageUrl!!, allowedHosts)
 
                         var qimei36: String? = QimeiManager.getInstance().qimei36
@@ -106,20 +106,20 @@ class PayWebViewActivity : Activity() {
                         if(qimei36 == null){
                             Logger.e("syncCookie", "qimei == null")
                         }else{
-                            ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_id", qimei36, warkUrlHost).toString())
+                            ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_id", qimei36, pageHost).toString())
                         }
 
                         val androidId = AppIdentity.getAndroidId(this)
                         if(androidId == null){
                             Logger.e("syncCookie", "androidID == null")
                         }else{
-                            ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("android_client_id", androidId, warkUrlHost).toString())
+                            ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("android_client_id", androidId, pageHost).toString())
                         }
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_lang", LanguageCode.toLanguageCode(LocaleProvider.currentLocale()), warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_version", ClientUtils.version, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirsi", QimeiManager.riskSdId, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirdi", QimeiManager.deviceId, warkUrlHost).toString())
-                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("from_channel_id", ClientUtils.channel, warkUrlHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_lang", LanguageCode.toLanguageCode(LocaleProvider.currentLocale()), pageHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_client_version", ClientUtils.version, pageHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirsi", QimeiManager.riskSdId, pageHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("app_cirdi", QimeiManager.deviceId, pageHost).toString())
+                        ConfigStore.setCookie(this, pageUrl!!, ConfigStore.buildCookie("from_channel_id", ClientUtils.channel, pageHost).toString())
                     }
                 }
             }
@@ -187,7 +187,7 @@ class PayWebViewActivity : Activity() {
 
     inner class WebChromeJsClient: JsBridgeChromeClient{
         var injected: Boolean = false
-        var lastUrl2: String? = null
+        var lastPageUrl: String? = null
         var dtScript: String? = null
 
         // log tag，扫描日志时分辨用的
@@ -239,8 +239,8 @@ class PayWebViewActivity : Activity() {
             if (newProgress > 25) { // progress超过25表示页面开始加载了
 
                 // url变化时重置注入状态，重新注入dt sdk
-                if (lastUrl2 == null || lastUrl2 != view.url) {
-                    lastUrl2 = view.url
+                if (lastPageUrl == null || lastPageUrl != view.url) {
+                    lastPageUrl = view.url
                     injected = false
                 }
 

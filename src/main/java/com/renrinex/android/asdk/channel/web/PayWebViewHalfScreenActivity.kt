@@ -107,20 +107,20 @@ class PayWebViewHalfScreenActivity : Activity() {
 
         updateLayoutForOrientation()
         val h = uri.toString()
-        val backUp = { webView.loadUrl(uri.toString()) }
+        val loadPage = { webView.loadUrl(uri.toString()) }
         // 按域名查找插件配置，未命中时直接加载
-        val domain = (try { Uri.parse(h) } catch (e: Throwable) { backUp(); return })
+        val domain = (try { Uri.parse(h) } catch (e: Throwable) { loadPage(); return })
             .let { WebChannelPluginManager.hostOf(it) }
         if (domain == null) {
-            backUp()
+            loadPage()
         } else {
             WebChannelPluginManager.findConfig(domain)?.let { plugin ->
-                val result = backUp
+                val result = loadPage
                 CoroutineScope(Dispatchers.IO).launch(
                     block = CacheResourcesCoroutine(plugin, result)
                 )
                 return
-            } ?: backUp()
+            } ?: loadPage()
         }
 
     }
@@ -377,8 +377,8 @@ class PayWebViewHalfScreenActivity : Activity() {
         } else {
             val uri = try { Uri.parse(url) } catch (e: Throwable) { null }
             val host = uri?.let { WebChannelPluginManager.hostOf(it) }
-            val version = host?.let { WebChannelPluginManager.findConfig(it) }
-            val hide = version?.hideCloseButton == true
+            val config = host?.let { WebChannelPluginManager.findConfig(it) }
+            val hide = config?.hideCloseButton == true
             closeButton.visibility = if (hide) View.GONE else View.VISIBLE
         }
     }

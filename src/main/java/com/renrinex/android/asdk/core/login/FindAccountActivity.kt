@@ -106,23 +106,23 @@ class FindAccountActivity : Activity() {
             }
         }
 
-        val lp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Keeps the page below the 92dp top bar. At density 2.0 this is 92 × 2 + 0.5 = 184.5,
         // which becomes 184 px.
-        lp.topMargin = 92.dp
-        webView.layoutParams = lp
+        layoutParams.topMargin = 92.dp
+        webView.layoutParams = layoutParams
         webViewContainer!!.addView(webView)
         // The language value is URL-encoded before it is joined into "key=value" pairs with "&".
         val params = listOf("language" to UrlEncoder.encode(ConfigStore.getLanguage()))
         val paramsString = params.joinToString("&",transform = QueryPairFormatter)
-        val url = URI("https://login.vendor.example/contact-us")
-        val uri = if(url.query == null) {
+        val contactUri = URI("https://login.vendor.example/contact-us")
+        val pageUrl = if(contactUri.query == null) {
             "https://login.vendor.example/contact-us?$paramsString"
         } else {
             "https://login.vendor.example/contact-us&$paramsString"
         }
-        logger.debug("uri: $uri")
-        webView.loadUrl(uri)
+        logger.debug("uri: $pageUrl")
+        webView.loadUrl(pageUrl)
         findViewById<View>(R.id.game_name).setOnClickListener {
             onCloseClicked(this, it)
         }

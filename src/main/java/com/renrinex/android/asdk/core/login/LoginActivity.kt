@@ -103,12 +103,12 @@ class LoginActivity : Activity() {
         // so neither the link nor the game_name close listener below is set up.
         if(!text.contains('?')) return
         val contactUsStr = text.split('?')[1]
-        // indexOf returns the first occurrence of that text. For "A?B", contactUsStr is "B" and i
+        // indexOf returns the first occurrence of that text. For "A?B", contactUsStr is "B" and start
         // is 2, so positions 2 to 3 are styled.
-        val i = text.indexOf(contactUsStr)
+        val start = text.indexOf(contactUsStr)
         val spannableString = SpannableString(text)
-        spannableString.setSpan(UnderlineSpan(), i, i + contactUsStr.length, 0)
-        spannableString.setSpan(ForegroundColorSpan(resources.getColor(R.color.button_bg_blue)), i, i + contactUsStr.length,
+        spannableString.setSpan(UnderlineSpan(), start, start + contactUsStr.length, 0)
+        spannableString.setSpan(ForegroundColorSpan(resources.getColor(R.color.button_bg_blue)), start, start + contactUsStr.length,
             Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
         val clickSpan = object : ClickableSpan() {
@@ -127,7 +127,7 @@ class LoginActivity : Activity() {
             }
         }
 
-        spannableString.setSpan(clickSpan, i, i + contactUsStr.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(clickSpan, start, start + contactUsStr.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
         // A transparent highlight hides the colored flash that would show when the link is
         // pressed.

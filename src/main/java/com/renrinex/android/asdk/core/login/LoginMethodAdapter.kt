@@ -91,7 +91,7 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                     LoginReporter.reportEvent("login_method_click", params)
                     val proxy = LoginListenerProxy(listener)
                     // TYPE_APP methods run as a dialog task; every other type runs in a web view.
-                    val method: LoginTask = if (loginMethod.type == LoginMethod.TYPE_APP) {
+                    val task: LoginTask = if (loginMethod.type == LoginMethod.TYPE_APP) {
                         DialogLoginTask(loginId, loginMethod, proxy)
                     } else {
                         WebViewLoginTask(loginId, loginMethod, proxy)
@@ -101,7 +101,7 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                             .append(
                                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis()))
                             )
-                            .append(", msg: ").append(method)
+                            .append(", msg: ").append(task)
                             .toString()
                     )
                     // 废弃仍在进行中的旧登录任务
@@ -118,15 +118,15 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
                             oldTask.cancelJobs()
                             oldTask.listener.onFailed(
                                 oldTask.loginId,
-                                IsLoggingInException(method.loginId, oldTask.loginId)
+                                IsLoggingInException(task.loginId, oldTask.loginId)
                             )
                         }
                     }
                     // Set only after the old task's failure callback, since
                     // LoginListenerProxy.onFailed resets currentTask to null and the state to LoginFail.
-                    LoginManager.stateHolder.state = LoginState.Logging(method)
-                    LoginManager.currentTask = method
-                    method.logLogin()
+                    LoginManager.stateHolder.state = LoginState.Logging(task)
+                    LoginManager.currentTask = task
+                    task.logLogin()
                 }
                 // Closes the host screen whenever its context is an Activity, whether or not a
                 // login started.
