@@ -53,7 +53,7 @@ class DialogActivity : Activity() {
         val data = intent?.data
         // A "<package>.asdkcallback" scheme, using the debug name when set, is a pay result; it is
         // forwarded and the activity closes without a layout.
-        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName) + ".asdkcallback") {
+        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME ?: packageName) + ".asdkcallback") {
             ASDKManager.onOutsidePayCallback(this, intent.data!!)
             finish()
             return
@@ -75,7 +75,7 @@ class DialogActivity : Activity() {
         // request carries no data.
         setIntent(intent)
         val data = intent?.data
-        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName) + ".asdkcallback") {
+        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME ?: packageName) + ".asdkcallback") {
             ASDKManager.onOutsidePayCallback(this, data)
         }
         handleIntent()

@@ -396,7 +396,7 @@ class PayWebViewHalfScreenActivity : Activity() {
     }
 
     private fun handleCallbackUri(uri: Uri) : Boolean {
-        if (uri.scheme != "${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback") {
+        if (uri.scheme != "${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback") {
             return false
         }
         val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
@@ -414,7 +414,7 @@ class PayWebViewHalfScreenActivity : Activity() {
                return
            }
            val uri: Uri =
-               Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common")
+               Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback://common")
            val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
            intent.setData(uri)
            startActivity(intent)
@@ -425,7 +425,7 @@ class PayWebViewHalfScreenActivity : Activity() {
 
     private fun sendCanceledCallback() {
         val uri: Uri =
-            Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common?status=canceled")
+            Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback://common?status=canceled")
         val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
         intent.setData(uri)
         startActivity(intent)
@@ -436,7 +436,7 @@ class PayWebViewHalfScreenActivity : Activity() {
         return when (result) {
             "\"succeed\"" -> {
                 val uri: Uri =
-                    Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common?status=succeed")
+                    Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback://common?status=succeed")
                 val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
                 intent.setData(uri)
                 startActivity(intent)

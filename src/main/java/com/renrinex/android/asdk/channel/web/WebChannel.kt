@@ -38,7 +38,7 @@ class WebChannel : ChannelWrapper, ASDKPublic {
         const val COMMON_STATUS_SUCCEED = "succeed"
 
         /** Debug override of the package name in the pay callback scheme. */
-        var DEBUG_PACKAGE_NAME_NAME: String? = null
+        var DEBUG_PACKAGE_NAME: String? = null
     }
 
     private var channelId: Long = 0L
