@@ -1,7 +1,5 @@
 package com.renrinex.android.asdk.base
 
-import java.text.SimpleDateFormat
-
 import app.asdk.DateFormats
 
 /**
@@ -60,7 +58,7 @@ class Purchase(
      */
     override fun toString(): String {
         return StringBuilder().also {
-            it.append((DateFormats.dateFormat.get() as SimpleDateFormat).format(createTime))
+            it.append(DateFormats.dateFormat.get().format(createTime))
                 .append("\nproductId:").append(productId)
                 .append(", price:").append(price)
                 .append("\nuserId:").append(userId)

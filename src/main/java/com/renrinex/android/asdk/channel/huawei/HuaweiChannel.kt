@@ -189,8 +189,7 @@ class HuaweiChannel : PayChannel, ASDKPublic {
         // IAP errors are wrapped with their status code and error string. Other errors pass
         // through unchanged.
         if (e is IapApiException) {
-            val apiException = e
-            val status = apiException.status
+            val status = e.status
             listener.onFailed(HuaweiChannelPayException(e.statusCode, status.errorString, e))
         } else {
             //Other external errors

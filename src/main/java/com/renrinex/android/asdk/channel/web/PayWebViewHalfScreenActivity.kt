@@ -106,18 +106,16 @@ class PayWebViewHalfScreenActivity : Activity() {
         }
 
         updateLayoutForOrientation()
-        val h = uri.toString()
         val loadPage = { webView.loadUrl(uri.toString()) }
         // 按域名查找插件配置，未命中时直接加载
-        val domain = (try { Uri.parse(h) } catch (e: Throwable) { loadPage(); return })
+        val domain = (try { Uri.parse(uri.toString()) } catch (e: Throwable) { loadPage(); return })
             .let { WebChannelPluginManager.hostOf(it) }
         if (domain == null) {
             loadPage()
         } else {
             WebChannelPluginManager.findConfig(domain)?.let { plugin ->
-                val result = loadPage
                 CoroutineScope(Dispatchers.IO).launch(
-                    block = CacheResourcesCoroutine(plugin, result)
+                    block = CacheResourcesCoroutine(plugin, loadPage)
                 )
                 return
             } ?: loadPage()
@@ -134,9 +132,8 @@ class PayWebViewHalfScreenActivity : Activity() {
             sendCanceledCallback()
             return;
         }
-        val util = WebChannelPluginManager
         if (webView.canGoBack()) {
-            util.handleBeforeBack(webView, false) { result ->
+            WebChannelPluginManager.handleBeforeBack(webView, false) { result ->
                 if (!handleResultString(result)) {
                     if (result == "true") {
                         return@handleBeforeBack
@@ -145,7 +142,7 @@ class PayWebViewHalfScreenActivity : Activity() {
                 }
             }
         } else {
-            util.handleBeforeBack(webView, true) { result ->
+            WebChannelPluginManager.handleBeforeBack(webView, true) { result ->
                 sendResultCallback(result)
             }
         }

@@ -90,8 +90,7 @@ class LoginActivity : Activity() {
         val adapter = LoginMethodAdapter(this).apply {
             this.loginId = LoginActivity.loginId
             methodList.clear()
-            val list = LoginManager.getAvailableLoginMethods()
-            methodList.addAll(list)
+            methodList.addAll(LoginManager.getAvailableLoginMethods())
             notifyDataSetChanged()
         }
         recyclerView.adapter = adapter

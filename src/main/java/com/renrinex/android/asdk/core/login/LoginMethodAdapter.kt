@@ -49,8 +49,7 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view =
             LayoutInflater.from(context).inflate(R.layout.login_method_item, parent, false)
-        val holder = LoginMethodViewHolder(view)
-        return holder
+        return LoginMethodViewHolder(view)
     }
 
     class LoginMethodViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
