@@ -28,8 +28,7 @@ import java.util.Date
  * Lists login methods; clicking a row starts a login task for loginId and closes the host
  * Activity.
  */
-class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val context = activity
+class LoginMethodAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var methodList = ArrayList<LoginMethod>()
     var loginId = ""
 
@@ -52,8 +51,7 @@ class LoginMethodAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.
         return LoginMethodViewHolder(view)
     }
 
-    class LoginMethodViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val rootView = rootView
+    class LoginMethodViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
         var iconView: ImageView = itemView.findViewById(R.id.login_methods_icon)
         var titleView: TextView = itemView.findViewById(R.id.login_methods_text)
 
