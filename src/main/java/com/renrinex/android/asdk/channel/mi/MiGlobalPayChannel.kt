@@ -65,24 +65,24 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
                             )
                             // The first sku is the product id. If skus is null or empty, the
                             // product id is the empty string.
-                            val pid = if (purchase.skus != null && purchase.skus!!.isNotEmpty()) {
+                            val productId = if (purchase.skus != null && purchase.skus!!.isNotEmpty()) {
                                 purchase.skus!!.elementAt(0)
                             } else ""
                             // This is a one-element list, so tryRecoverPurchases is called once
                             // per purchase.
-                            val purchases = listOf(purchase).map { p ->
-                                val jo = JSONObject().apply {
-                                    put("purchaseToken", p.purchaseToken)
-                                    put("in_app_signature", p.signature)
-                                    put("order_id", p.orderId)
-                                    put("productId", pid)
+                            val purchases = listOf(purchase).map { storePurchase ->
+                                val extraData = JSONObject().apply {
+                                    put("purchaseToken", storePurchase.purchaseToken)
+                                    put("in_app_signature", storePurchase.signature)
+                                    put("order_id", storePurchase.orderId)
+                                    put("productId", productId)
                                 }
                                 Purchase(
                                     orderId = purchase.obfuscatedProfileId ?: "",// orderid is here
-                                    pid, "", "", p.purchaseToken ?: "", getId(),
-                                    p.orderId ?: "",
+                                    productId, "", "", storePurchase.purchaseToken ?: "", getId(),
+                                    storePurchase.orderId ?: "",
                                     0,
-                                    channelExtraData = jo.toString(),
+                                    channelExtraData = extraData.toString(),
                                     createTime = System.currentTimeMillis()
                                 )
                             }
