@@ -6,7 +6,7 @@ import com.renrinex.android.asdk.base.LoginUserInfo
 import com.renrinex.android.asdk.core.net.entity.Product
 
 /**
- * code is the exception's fully qualified class name. A null message becomes an empty string, so
+ * type is the exception's fully qualified class name. A null message becomes an empty string, so
  * message is never null.
  */
 fun Throwable.toErrorEntity():ErrorEntity{
