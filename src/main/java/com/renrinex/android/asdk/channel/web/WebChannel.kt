@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 
 import app.text.ChannelInitParams
-import app.text.PayChannel as ChannelWrapper
+import app.text.PayChannel
 import app.text.PurchaseCallback
 
 import com.renrinex.android.asdk.base.ASDKPublic
@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WebChannel : ChannelWrapper, ASDKPublic {
+class WebChannel : PayChannel, ASDKPublic {
 
     companion object {
         @JvmStatic
