@@ -24,7 +24,7 @@ object LoginManager {
      * Runs once, on first access to LoginManager, so one listener is registered per process.
      */
     init {
-        ASDKAppLifecycleManager.addBackgroundListener(LoginLifecycleListener())
+        ASDKAppLifecycleManager.addForegroundListener(LoginLifecycleListener())
     }
 
     var currentTask: LoginTask? = null

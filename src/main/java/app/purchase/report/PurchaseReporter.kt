@@ -23,7 +23,7 @@ object PurchaseReporter {
      * starts only then.
      */
     init {
-        ASDKAppLifecycleManager.addBackgroundListener(ForegroundListener())
+        ASDKAppLifecycleManager.addForegroundListener(ForegroundListener())
         val backgroundListener = BackgroundListener()
         val listeners = ASDKAppLifecycleManager.backgroundListeners
         ASDKAppLifecycleManager.logger.info(

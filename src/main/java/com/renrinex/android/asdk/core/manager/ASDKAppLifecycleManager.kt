@@ -122,7 +122,7 @@ object ASDKAppLifecycleManager {
     val isBackground: Boolean
         get() = !this.inForeground
 
-    fun addBackgroundListener(callBack: BackgroundListener) {
+    fun addForegroundListener(callBack: BackgroundListener) {
         logger.info("addInListener callback len: {}. addIsBackgroundListen {}", foregroundListeners.size, callBack)
         // A listener that is equal to one already added is ignored, so it is never notified twice.
         if (foregroundListeners.contains(callBack)) {

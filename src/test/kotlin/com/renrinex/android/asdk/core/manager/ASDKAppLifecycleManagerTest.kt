@@ -22,7 +22,7 @@ class ASDKAppLifecycleManagerTest {
         UnityPurchaseHelper.init("demo-app", false)
         assertTrue(host.awaitInit())
         val seen = mutableListOf<Boolean>()
-        ASDKAppLifecycleManager.addBackgroundListener { seen.add(it) }
+        ASDKAppLifecycleManager.addForegroundListener { seen.add(it) }
         ASDKAppLifecycleManager.backgroundListeners.add { seen.add(it) }
         assertTrue(host.runUntil { host.server.reports.any { it["event"]!!.jsonPrimitive.content == "start_up" } })
         host.server.reports.clear()
