@@ -30,14 +30,14 @@ class DialogActivity : Activity() {
 
         @JvmStatic
         fun launch(context: Context, uri: Uri?) {
-            val i = Intent(context, DialogActivity::class.java).apply {
+            val intent = Intent(context, DialogActivity::class.java).apply {
                 data = uri
             }
             // Starting an activity from a non-Activity context needs a new task.
             if (context !is Activity) {
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(i)
+            context.startActivity(intent)
             // Cleared after startActivity; the new instance's onCreate runs later and sees false.
             finished = false
         }
@@ -53,7 +53,7 @@ class DialogActivity : Activity() {
         val data = intent?.data
         // A "<package>.asdkcallback" scheme, using the debug name when set, is a pay result; it is
         // forwarded and the activity closes without a layout.
-        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName) + ".asdkcallback") {
+        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME ?: packageName) + ".asdkcallback") {
             ASDKManager.onOutsidePayCallback(this, intent.data!!)
             finish()
             return
@@ -75,7 +75,7 @@ class DialogActivity : Activity() {
         // request carries no data.
         setIntent(intent)
         val data = intent?.data
-        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName) + ".asdkcallback") {
+        if (data?.scheme == (WebChannel.DEBUG_PACKAGE_NAME ?: packageName) + ".asdkcallback") {
             ASDKManager.onOutsidePayCallback(this, data)
         }
         handleIntent()

@@ -106,21 +106,19 @@ class PayWebViewHalfScreenActivity : Activity() {
         }
 
         updateLayoutForOrientation()
-        val h = uri.toString()
-        val backUp = { webView.loadUrl(uri.toString()) }
+        val loadPage = { webView.loadUrl(uri.toString()) }
         // 按域名查找插件配置，未命中时直接加载
-        val domain = (try { Uri.parse(h) } catch (e: Throwable) { backUp(); return })
+        val domain = (try { Uri.parse(uri.toString()) } catch (e: Throwable) { loadPage(); return })
             .let { WebChannelPluginManager.hostOf(it) }
         if (domain == null) {
-            backUp()
+            loadPage()
         } else {
             WebChannelPluginManager.findConfig(domain)?.let { plugin ->
-                val result = backUp
                 CoroutineScope(Dispatchers.IO).launch(
-                    block = CacheResourcesCoroutine(plugin, result)
+                    block = CacheResourcesCoroutine(plugin, loadPage)
                 )
                 return
-            } ?: backUp()
+            } ?: loadPage()
         }
 
     }
@@ -134,9 +132,8 @@ class PayWebViewHalfScreenActivity : Activity() {
             sendCanceledCallback()
             return;
         }
-        val util = WebChannelPluginManager
         if (webView.canGoBack()) {
-            util.handleBeforeBack(webView, false) { result ->
+            WebChannelPluginManager.handleBeforeBack(webView, false) { result ->
                 if (!handleResultString(result)) {
                     if (result == "true") {
                         return@handleBeforeBack
@@ -145,7 +142,7 @@ class PayWebViewHalfScreenActivity : Activity() {
                 }
             }
         } else {
-            util.handleBeforeBack(webView, true) { result ->
+            WebChannelPluginManager.handleBeforeBack(webView, true) { result ->
                 sendResultCallback(result)
             }
         }
@@ -377,8 +374,8 @@ class PayWebViewHalfScreenActivity : Activity() {
         } else {
             val uri = try { Uri.parse(url) } catch (e: Throwable) { null }
             val host = uri?.let { WebChannelPluginManager.hostOf(it) }
-            val version = host?.let { WebChannelPluginManager.findConfig(it) }
-            val hide = version?.hideCloseButton == true
+            val config = host?.let { WebChannelPluginManager.findConfig(it) }
+            val hide = config?.hideCloseButton == true
             closeButton.visibility = if (hide) View.GONE else View.VISIBLE
         }
     }
@@ -396,7 +393,7 @@ class PayWebViewHalfScreenActivity : Activity() {
     }
 
     private fun handleCallbackUri(uri: Uri) : Boolean {
-        if (uri.scheme != "${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback") {
+        if (uri.scheme != "${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback") {
             return false
         }
         val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
@@ -414,7 +411,7 @@ class PayWebViewHalfScreenActivity : Activity() {
                return
            }
            val uri: Uri =
-               Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common")
+               Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback://common")
            val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
            intent.setData(uri)
            startActivity(intent)
@@ -425,7 +422,7 @@ class PayWebViewHalfScreenActivity : Activity() {
 
     private fun sendCanceledCallback() {
         val uri: Uri =
-            Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common?status=canceled")
+            Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback://common?status=canceled")
         val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
         intent.setData(uri)
         startActivity(intent)
@@ -436,7 +433,7 @@ class PayWebViewHalfScreenActivity : Activity() {
         return when (result) {
             "\"succeed\"" -> {
                 val uri: Uri =
-                    Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common?status=succeed")
+                    Uri.parse("${WebChannel.DEBUG_PACKAGE_NAME ?: packageName}.asdkcallback://common?status=succeed")
                 val intent = Intent(this@PayWebViewHalfScreenActivity, DialogActivity::class.java)
                 intent.setData(uri)
                 startActivity(intent)
