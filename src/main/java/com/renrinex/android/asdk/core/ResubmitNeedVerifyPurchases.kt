@@ -1,7 +1,6 @@
 package com.renrinex.android.asdk.core
 
 import app.asdk.FetchMode
-import com.renrinex.android.asdk.core.database.model.PurchaseStatus
 import pay.database.PurchaseStore
 
 /** 提交所有需要验证的购买。 */
@@ -10,7 +9,7 @@ suspend fun resubmitNeedVerifyPurchases() {
     val database = PurchaseStore.database
     // Throws IllegalArgumentException when the store database is not set.
     require(database != null)
-    val entities = database.purchaseDao().listPurchasesWithStatus(PurchaseStatus.NeedSubmitVerify)
+    val entities = database.purchaseDao().listPurchasesWithStatus(1)
     val purchases = entities.map { it.toPurchase() }
     // Each purchase is submitted in turn as a Retry, and its result is ignored.
     purchases.forEach {

@@ -79,12 +79,12 @@ suspend fun CoroutineScope.tryRecoverPurchases(
 
         try {
             // 服务端需要审核时，根据自身是否跟服务端审核状态一致进行标记。
-            var verifyState = PurchaseStatus.VerifySubmitted
+            var verifyState = 2
             if (orderInfo.verifyStatus == 1) {
                 // 获取通道服务端是否需要强制验证
                 val channelInfo = ASDKManager.getChannelInfoById(channel.getId())
                 if (channelInfo == null || channelInfo.verifyStatus != 1) {
-                    verifyState = PurchaseStatus.NeedSubmitVerify
+                    verifyState = 1
                     needVerify = true
                 }
             }

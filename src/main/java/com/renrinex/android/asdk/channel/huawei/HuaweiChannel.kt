@@ -10,7 +10,6 @@ import android.net.Uri
 import com.huawei.hmf.tasks.Task
 import com.huawei.hms.iap.Iap
 import com.huawei.hms.iap.IapApiException
-import com.huawei.hms.iap.IapClient
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult
 import com.huawei.hms.iap.entity.InAppPurchaseData
@@ -90,7 +89,7 @@ class HuaweiChannel : PayChannel, ASDKPublic {
         val client = Iap.getIapClient(wrapContext(ASDKManager.app))
 
         val ownedPurchasesReq = OwnedPurchasesReq()
-        ownedPurchasesReq.priceType = IapClient.PriceType.IN_APP_CONSUMABLE
+        ownedPurchasesReq.priceType = 0
         val task: Task<OwnedPurchasesResult> = client.obtainOwnedPurchases(ownedPurchasesReq)
         //Asynchronously call the obtainOwnedPurchases API.
         task.addOnSuccessListener { result: OwnedPurchasesResult? ->

@@ -52,9 +52,9 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
         logger.error("=====checkPurchasesNeedRecover======mi")
         // Needs init to have built billingClient first. init calls this right after
         // startConnection, and onBillingSetupFinished calls it again once setup has finished.
-        billingClient!!.queryPurchasesAsync(BillingClient.SkuType.INAPP) { result, purchaseList ->
+        billingClient!!.queryPurchasesAsync("inapp") { result, purchaseList ->
             when (result.responseCode) {
-                BillingClient.BillingResponseCode.OK -> {
+                0 -> {
                     logger.error("=====queryPurchasesAsync======ok, 开始确认:" + purchaseList.size)
                     if (purchaseList.isNotEmpty()) {
                         for (purchase in purchaseList) {
@@ -103,7 +103,7 @@ class MiGlobalPayChannel : PayChannel, ASDKPublic {
         // The token is consumed. Only a response code of 0 counts as success, and the order id
         // goes to the listener.
         billingClient!!.consumeAsync(purchase.token) { result, outToken ->
-            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+            if (result.responseCode == 0) {
                 logger.debug("确认成功，您可再次发起购买, token:" + purchase.token + ",orderId:" + purchase.orderId + ", productId:" + purchase.productId)
                 listener.onSucceed(purchase.orderId)
             } else {
